@@ -45,16 +45,16 @@ public class Board implements Screen {
     public void onStart() {
     }
 
-    public final void finish() {
+    public final void onEnter() {
         state = 2;
         getOptionCount();
     }
 
-    public void restart() {
+    public void dispose() {
         onStart();
     }
 
-    public final int navigate(int direction) {
+    public final int update(int direction) {
         int link = getLinkCount();
         if (link != 0) {
             step(link, current, currentSlot);
@@ -87,7 +87,7 @@ public class Board implements Screen {
     public void onHide() {
     }
 
-    public void paint(Graphics g) throws RuntimeException {
+    public void draw(Graphics g) throws RuntimeException {
     }
 
     protected final void step(int link, int node, int slot) {

@@ -1,6 +1,6 @@
 package app.board;
 
-import graphics.Sprite;
+import app.gfx.Animation;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +17,7 @@ public class ImageCache {
     protected int[][] previous;
     protected int[][] retired;
     public Image[][] tileImages;
-    public Sprite[][] spriteObjects;
+    public Animation[][] spriteObjects;
     protected int spriteCount;
     protected int tileCount;
     protected int rowCount;
@@ -43,7 +43,9 @@ public class ImageCache {
         this.spriteCount = 27;
         this.rowCount = rowCount;
         this.tileImages = new Image[this.rowCount][this.tileCount];
-        this.spriteObjects = new Sprite[this.rowCount][this.spriteCount];
+        this.spriteObjects = new Animation[this.rowCount][this.spriteCount];
+        // The 26 columns hold every image number; a fresh cache has no tile images requested.
+        this.tileCount = 0;
         reset();
     }
 
@@ -58,8 +60,8 @@ public class ImageCache {
     public void reset() {
         this.progress = 0;
         this.percent = 0;
-        // Progress first counts every tile, then every sprite, so 26 tiles and 27 sprites give a
-        // total of 53 steps.
+        // Progress first counts every requested tile, then every sprite, so 2 tiles and 27
+        // sprites give a total of 29 steps.
         this.totalCount = tileCount + spriteCount;
         this.pruned = false;
         this.finished = false;

@@ -1,14 +1,12 @@
 package app.board;
 
-import debug.DebugLog;
+import app.util.DebugLog;
 
 import app.game.GameData2;
 
 import sound.SoundChannel;
-import sound.SoundSlot;
 
-import sprite.AnimatedSprite;
-import sprite.Sprite;
+import app.gfx.Animation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class MainCanvas extends Canvas implements Runnable, CommandListener, GameHost {
+public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean pointer = false;
     public static String catalogUrl = null;
     public static boolean hasCatalogUrl = false;
@@ -127,7 +125,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
     public static byte[] recBytes;
 
     public static int lastPlayed = -1;
-    private static SoundSlot[] channels;
+    private static SoundChannel[] channels;
     private static long lastSoundTime = -1L;
     private static int pendingSound = -1;
     private static int queueCount = 0;
@@ -178,7 +176,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         this.loadAppProperties();
         activeScreen = null;
         instance = this;
-        GameData2.initDefaults();
+        GameData2.initialize();
         isReady = true;
         isRunning = true;
         this.setScreen(1);
@@ -195,9 +193,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
             }
 
             if (midlet.getAppProperty("default-lang") != null) {
-                GameData2.saveVersion = (byte)Integer.parseInt(midlet.getAppProperty("default-lang"));
+                GameData2.defaultSelection = (byte)Integer.parseInt(midlet.getAppProperty("default-lang"));
             } else {
-                GameData2.saveVersion = -1;
+                GameData2.defaultSelection = -1;
             }
 
             String appProperty = null;
@@ -209,7 +207,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
                 hasCatalogUrl = true;
             }
         } catch (Exception e) {
-            GameData2.saveVersion = -1;
+            GameData2.defaultSelection = -1;
         }
 
     }
@@ -356,6 +354,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         shakeLeft = shakeDur;
     }
 
+    public static void vibrate(int duration) {
+        instance.display.vibrate(duration);
+    }
+
     public synchronized final void paint(Graphics g) {
         drawGraphics = g;
         g.setColor(0);
@@ -400,7 +402,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
                             drawIdText(167, halfScreenWidth, halfHVal2, 5);
                         } else {
                             try {
-                                Sprite.drawAll(g);
+                                Animation.drawAll(g);
                                 activeScreen.draw(g);
                             } catch (RuntimeException e) {
                                 DebugLog.record(e, activeScreen.getClass().toString() + ".paint()");
@@ -942,18 +944,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         DebugLog.mark("AnimatedSprite.initialized");
     }
 
-    public static final Sprite newSprite(int id, Image image, int animType) {
-        Sprite sprite = null;
-        sprite = new AnimatedSprite();
+    public static final Animation newSprite(int id, Image image, int animType) {
+        Animation sprite = null;
+        sprite = new Animation();
         sprite.init(id, image, animType);
         return sprite;
     }
 
-    public static final Sprite newSpriteDefault(int id, Image image) {
+    public static final Animation newSpriteDefault(int id, Image image) {
         return newSprite(id, image, 0);
     }
 
-    public static final Sprite newSpriteNoImage(int id, int anim) {
+    public static final Animation newSpriteNoImage(int id, int anim) {
         return newSprite(id, null, anim);
     }
 
@@ -1105,7 +1107,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
 
             // The language number is kept in GameData2.difficulty, and getString uses it to reopen
             // the s file.
-            GameData2.difficulty = lang;
+            GameData2.selection = lang;
             lastId = -1;
             DebugLog.mark("MainCanvas.initialized");
         } catch (Exception e) {
@@ -1126,7 +1128,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
 
             // strings past the preloaded ones are read on demand from the offset file
             try {
-                InputStream is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(GameData2.difficulty).append("s").toString());
+                InputStream is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(GameData2.selection).append("s").toString());
                 DataInputStream dis = new DataInputStream(is);
                 // offArr[id - count] is taken as a byte position within a fresh stream of the s
                 // file.
@@ -1236,17 +1238,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
 
     public static void setChannelCount(int count) {
         channelCount = count;
-        channels = new SoundSlot[channelCount];
+        channels = new SoundChannel[channelCount];
     }
 
-    private static SoundSlot newChannel() {
+    private static SoundChannel newChannel() {
         SoundChannel channel = null;
         channel = new SoundChannel();
         return channel;
     }
 
     public static void queueSound(int index, boolean loop) {
-        if (GameData2.soundOn) {
+        if (GameData2.soundEnabled) {
             pendingSound = index;
             loopFlag = loop;
         }
@@ -1257,7 +1259,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         lastSoundTime = System.currentTimeMillis();
         // Nothing plays unless the index is in range, sound is on and that channel was created by
         // startSound; channel 0 stops every other channel first.
-        if (index >= 0 && index < channelCount && GameData2.soundOn && channels[index] != null) {
+        if (index >= 0 && index < channelCount && GameData2.soundEnabled && channels[index] != null) {
             if (index <= 0) {
                 stopAllSounds();
             }
@@ -1307,7 +1309,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
      * Creates a channel only once; returns 1 when that slot already holds one.
      */
     public static int startSound(int index, int a, int b) {
-        String name = GameData2.screenNames[index];
+        String name = GameData2.musicNames[index];
         if (channels[index] == null) {
             channels[index] = newChannel();
             channels[index].init(a, b, name);
@@ -1354,9 +1356,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         if (fontImageTable[id] != null) {
             return;
         } else {
-            fontImageTable[id] = new Image[GameData2.defaultFlags[id]];
+            fontImageTable[id] = new Image[GameData2.DEFAULT_OPTIONS[id]];
 
-            for(int flag = 0; flag < GameData2.defaultFlags[id]; ++flag) {
+            for(int flag = 0; flag < GameData2.DEFAULT_OPTIONS[id]; ++flag) {
                 fontImageTable[id][flag] = loadImage(10 + id, flag);
             }
 
@@ -1408,8 +1410,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
 
     public static void setFrame(int frame) {
         // The frame is clamped to the last frame the current font has.
-        if (frame >= GameData2.defaultFlags[curFont]) {
-            frame = GameData2.defaultFlags[curFont] - 1;
+        if (frame >= GameData2.DEFAULT_OPTIONS[curFont]) {
+            frame = GameData2.DEFAULT_OPTIONS[curFont] - 1;
         }
 
         curFrame = frame;
@@ -1526,7 +1528,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener, Gam
         resetScroll();
     }
 
-    private static final void resetScroll() {
+    public static final void resetScroll() {
         scrollCounter = 0;
         if (active) {
             MainCanvas.index = 0;

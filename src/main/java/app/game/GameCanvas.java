@@ -367,14 +367,14 @@ public class GameCanvas implements Screen {
         instance = this;
     }
 
-    public final void onIdle() {}
+    public final void onEnter() {}
 
     private final void startGame() {
         resetState();
         setState(1);
     }
 
-    public final void release() {
+    public final void dispose() {
         resetState();
         tileRenderer = null;
         bgLayer = null;
@@ -396,9 +396,9 @@ public class GameCanvas implements Screen {
         fxPool = null;
         MainCanvas.clearArray(groupMembers);
         groupMembers = null;
-        GameData2.recordStore.reset();
-        GameData2.recordStore.unloadAll();
-        GameData2.recordStore.update(0);
+        GameData2.pool.reset();
+        GameData2.pool.releaseAll();
+        GameData2.pool.update(0);
         instance = null;
     }
 
@@ -469,7 +469,7 @@ public class GameCanvas implements Screen {
         }
         levelIndex = index;
         GameData2.saveSlot(GameData2.frameCounter);
-        GameData2.writeHighScores();
+        GameData2.storeHighScores();
         MainCanvas.loadRecords(false);
         if (index != 13) {
             instance.startGame();
@@ -481,7 +481,7 @@ public class GameCanvas implements Screen {
     }
 
     private final void startIntro() {
-        GameData2.recordStore.reset();
+        GameData2.pool.reset();
         stage = 0;
     }
 
@@ -510,15 +510,15 @@ public class GameCanvas implements Screen {
         boxStep = 0;
         playMusic(8);
         resumeMusic();
-        if (GameData2.vibrationOn) {
+        if (GameData2.vibrationEnabled) {
             MainCanvas.vibrate(750);
         }
-        boxX = GameData2.boxY + GameData2.getNameLength() + GameData2.textOffsetX;
-        boxWidth = GameData2.boxHeight - GameData2.getNameLength() - GameData2.textOffsetX - GameData2.textOffsetY
+        boxX = GameData2.PANEL_X + GameData2.getNameLength() + GameData2.PANEL_LEFT_INSET;
+        boxWidth = GameData2.PANEL_WIDTH - GameData2.getNameLength() - GameData2.PANEL_LEFT_INSET - GameData2.PANEL_RIGHT_INSET
                 - GameData2.getSaveNameLength();
-        buttonHeightA = MainCanvas.wrappedHeight(277, boxWidth, 0);
-        buttonHeightB = MainCanvas.wrappedHeight(213, boxWidth, 0) + MainCanvas.fontHeightTable[0];
-        buttonHeightC = MainCanvas.fontHeightTable[0] + GameData2.iconGap + MainCanvas.fontHeightTable[0];
+        buttonHeightA = MainCanvas.wrappedHeightIdFont(277, boxWidth, 0);
+        buttonHeightB = MainCanvas.wrappedHeightIdFont(213, boxWidth, 0) + MainCanvas.fontHeightTable[0];
+        buttonHeightC = MainCanvas.fontHeightTable[0] + GameData2.PANEL_LINE_SPACING + MainCanvas.fontHeightTable[0];
         rowHeight = buttonHeightA;
         if (buttonHeightB > rowHeight) {
             rowHeight = buttonHeightB;
@@ -526,13 +526,13 @@ public class GameCanvas implements Screen {
         if (buttonHeightC > rowHeight) {
             rowHeight = buttonHeightC;
         }
-        boxHeight = GameData2.getLevelCount() + GameData2.iconSize + rowHeight + GameData2.itemSpacing
+        boxHeight = GameData2.getLevelCount() + GameData2.PANEL_TOP_INSET + rowHeight + GameData2.PANEL_BOTTOM_INSET
                 + GameData2.getSlotCount();
         int yesWidth = MainCanvas.measureStringId(276, 0);
         int noWidth = MainCanvas.measureStringId(215, 0);
-        buttonWidth = (yesWidth > noWidth ? yesWidth : noWidth) + GameData2.cursorDoubleInset;
+        buttonWidth = (yesWidth > noWidth ? yesWidth : noWidth) + GameData2.POPUP_DOUBLE_SPACING;
         stepTimer = 0;
-        stepDuration = GameData2.frameDurations[0];
+        stepDuration = GameData2.MESSAGE_DURATIONS[0];
     }
 
     /**
@@ -555,7 +555,7 @@ public class GameCanvas implements Screen {
                 break;
         }
         if (next >= 0 && next <= 5) {
-            stepDuration = GameData2.frameDurations[next];
+            stepDuration = GameData2.MESSAGE_DURATIONS[next];
         }
         boxStep = next;
     }
@@ -582,9 +582,9 @@ public class GameCanvas implements Screen {
         }
         computeScore();
         levelNameWidth = GameData2.addHighScore(levelName, totalScore);
-        rowX = GameData2.menuX + GameData2.getNameLength() + GameData2.insetY;
-        rowWidth = GameData2.menuWidth - GameData2.getNameLength() - GameData2.insetY - GameData2.getSaveNameLength()
-                - GameData2.menuOffsetX;
+        rowX = GameData2.BAR_X + GameData2.getNameLength() + GameData2.BAR_LEFT_INSET;
+        rowWidth = GameData2.BAR_WIDTH - GameData2.getNameLength() - GameData2.BAR_LEFT_INSET - GameData2.getSaveNameLength()
+                - GameData2.BAR_RIGHT_INSET;
         phase = -1;
         advanceFlow();
     }
@@ -636,35 +636,35 @@ public class GameCanvas implements Screen {
         }
         switch (phase) {
             case 0:
-                totalHeight = GameData2.getLevelCount() + GameData2.titleGap + MainCanvas.fontHeightTable[0]
-                        + GameData2.titleBottomGap + GameData2.getSlotCount();
+                totalHeight = GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
+                        + GameData2.SUBTITLE_OFFSET_Y + GameData2.getSlotCount();
                 prevHeight = totalHeight;
                 targetHeight = totalHeight;
                 startOffset = MainCanvas.fullHVal2;
                 curY = startOffset;
                 targetY = MainCanvas.halfHVal2 - (totalHeight >> 1);
                 startChar(0);
-                textBaseY = targetY + GameData2.getLevelCount() + GameData2.titleGap;
+                textBaseY = targetY + GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y;
                 break;
             case 2:
             case 4:
-                headerHeight = MainCanvas.wrappedHeight(212, rowWidth, 0);
-                itemHeight = MainCanvas.wrappedHeight(181 + bitIndex, rowWidth, 0);
+                headerHeight = MainCanvas.wrappedHeightIdFont(212, rowWidth, 0);
+                itemHeight = MainCanvas.wrappedHeightIdFont(181 + bitIndex, rowWidth, 0);
                 prevHeight = totalHeight;
                 totalHeight = prevHeight;
-                targetHeight = GameData2.headerGap + headerHeight + GameData2.descGap + itemHeight
-                        + GameData2.iconBottomGap + layers[0].frameHeights[40];
+                targetHeight = GameData2.LABEL_OFFSET_Y + headerHeight + GameData2.VALUE_OFFSET_Y + itemHeight
+                        + GameData2.ICON_OFFSET_Y + layers[0].frameHeights[40];
                 break;
             case 5:
             case 6:
                 headerHeight = levelNameWidth != -1
-                        ? MainCanvas.wrappedHeight(213, rowWidth, 0) + GameData2.highScoreGap
+                        ? MainCanvas.wrappedHeightIdFont(213, rowWidth, 0) + GameData2.HINT_OFFSET_Y
                         : 0;
                 prevHeight = totalHeight;
                 totalHeight = prevHeight;
-                targetHeight = MainCanvas.fontHeightTable[0] * 5 + GameData2.rowGap * 4 + GameData2.ratioGap
+                targetHeight = MainCanvas.fontHeightTable[0] * 5 + GameData2.CURSOR_OFFSET_Y * 4 + GameData2.FOOTER_OFFSET_Y
                         + MainCanvas.fontHeightTable[0] + headerHeight + MainCanvas.fontHeightTable[0]
-                        + GameData2.footerGap;
+                        + GameData2.FOOTER_OFFSET_Y;
                 break;
             case 7:
                 maxLabelWidth = 0;
@@ -720,7 +720,7 @@ public class GameCanvas implements Screen {
                 letters++;
             }
         }
-        phaseDuration = 350 - GameData2.scaleValue(charIndex, 0, 225, letters);
+        phaseDuration = 350 - GameData2.easeIn(charIndex, 0, 225, letters);
     }
 
     private final void restoreLayout() {
@@ -729,8 +729,8 @@ public class GameCanvas implements Screen {
     }
 
     private final void adjustPanelHeight() {
-        targetHeight += GameData2.getLevelCount() + GameData2.titleGap + MainCanvas.fontHeightTable[0]
-                + GameData2.titleSpacing + GameData2.titleBottomGap + GameData2.getSlotCount();
+        targetHeight += GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
+                + GameData2.BODY_OFFSET_Y + GameData2.SUBTITLE_OFFSET_Y + GameData2.getSlotCount();
         startOffset = curY;
         curY = startOffset;
         targetY = MainCanvas.halfHVal2 - (targetHeight >> 1);
@@ -792,13 +792,13 @@ public class GameCanvas implements Screen {
         this.topText = topText;
         this.topStyle = topStyle;
         this.topColor = topColor;
-        topHeight = this.topText == null ? 0 : MainCanvas.wrappedTextHeight(topText, GameData2.messageWidth, topStyle);
+        topHeight = this.topText == null ? 0 : MainCanvas.wrappedHeight(topText, GameData2.DIALOG_WIDTH, topStyle);
         this.bottomText = bottomText;
         this.bottomStyle = bottomStyle;
         this.bottomColor = bottomColor;
         bottomHeight = this.bottomText == null
                 ? 0
-                : MainCanvas.wrappedTextHeight(bottomText, GameData2.messageWidth, bottomStyle);
+                : MainCanvas.wrappedHeight(bottomText, GameData2.DIALOG_WIDTH, bottomStyle);
         this.topGap = topGap;
         this.bottomGap = bottomGap;
         this.iconGap = iconGap;
@@ -936,7 +936,7 @@ public class GameCanvas implements Screen {
         boolean hasIcon = textIconId >= 0;
         int screenHeight = MainCanvas.fullHVal2;
         int iconX = 0;
-        int iconSlide = MainCanvas.stringWidth(textIconId) + GameData2.marginBottom;
+        int iconSlide = MainCanvas.stringWidth(textIconId) + GameData2.FRAME_PADDING_X;
         int boxTop;
         if ((touchMode & 8) != 0) {
             boxTop = screenHeight - hudHeight * dragOffset / 200;
@@ -950,10 +950,10 @@ public class GameCanvas implements Screen {
             }
             boxTop = screenHeight - hudHeight;
         }
-        GameData2.drawFrame(graphics, 0, boxTop, MainCanvas.fullScreenWidth, hudHeight);
-        int textWidth = MainCanvas.fullScreenWidth - (GameData2.getNameLength() + GameData2.dialogInsetLeft
-                + GameData2.dialogInsetRight + GameData2.getSaveNameLength());
-        int textLeft = GameData2.getNameLength() + GameData2.dialogInsetLeft;
+        GameData2.drawPanel(graphics, 0, boxTop, MainCanvas.fullScreenWidth, hudHeight);
+        int textWidth = MainCanvas.fullScreenWidth - (GameData2.getNameLength() + GameData2.FRAME_MARGIN_X
+                + GameData2.FRAME_INNER_BORDER + GameData2.getSaveNameLength());
+        int textLeft = GameData2.getNameLength() + GameData2.FRAME_MARGIN_X;
         if (hasIcon) {
             MainCanvas.setFont(0);
             MainCanvas.setFrame(0);
@@ -967,7 +967,7 @@ public class GameCanvas implements Screen {
             MainCanvas.setFont(0);
             MainCanvas.setFrame(0);
             if (MainCanvas.index >= MainCanvas.countChars() - 1) {
-                int linesPerPage = MainCanvas.scrollHeight / MainCanvas.lineH;
+                int linesPerPage = MainCanvas.maxWidth / MainCanvas.lineH;
                 // blinking arrow while more pages follow
                 if (MainCanvas.lineCount > linesPerPage && (MainCanvas.pageOffset + 1) * linesPerPage < MainCanvas.lineCount
                         && frameTick % 512 < 256) {
@@ -975,7 +975,7 @@ public class GameCanvas implements Screen {
                             MainCanvas.fullHVal2 - GameData2.getSlotCount() + (MainCanvas.curFontHeight >> 1), 10);
                 }
             }
-            MainCanvas.drawScrolling(pendingText, textLeft, boxTop + GameData2.getLevelCount() + GameData2.dialogTextTop,
+            MainCanvas.drawScrolling(pendingText, textLeft, boxTop + GameData2.getLevelCount() + GameData2.FRAME_MARGIN_Y,
                     textWidth, spacing, 0, 0);
         }
     }
@@ -1013,7 +1013,7 @@ public class GameCanvas implements Screen {
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         if (GameWorld.unit.clips == 0 && (frameTick & 0x100) == 0) {
-            MainCanvas.drawIdText(226, MainCanvas.halfScreenWidth, MainCanvas.hintY, 1);
+            MainCanvas.drawIdText(226, MainCanvas.halfScreenWidth, MainCanvas.fullHVal2 - MainCanvas.eighthH, 1);
         }
     }
 
@@ -1170,16 +1170,16 @@ public class GameCanvas implements Screen {
         if (stage == 0) {
             return;
         }
-        int titleHeight = MainCanvas.wrappedHeight(254 + levelIndex, titleWidth, 0);
-        int subtitleHeight = MainCanvas.wrappedHeight(243 + levelIndex, subtitleWidth, 0);
+        int titleHeight = MainCanvas.wrappedHeightIdFont(254 + levelIndex, titleWidth, 0);
+        int subtitleHeight = MainCanvas.wrappedHeightIdFont(243 + levelIndex, subtitleWidth, 0);
         int blockHeight = titleHeight + introGap + subtitleHeight;
         int top = MainCanvas.halfHVal2 - introOffset - (blockHeight >> 1);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
-        MainCanvas.drawWrappedId(254 + levelIndex, titleX, top, titleWidth, titleHeight, 1);
+        MainCanvas.drawStringId(254 + levelIndex, titleX, top, titleWidth, titleHeight, 1);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
-        MainCanvas.drawWrappedId(243 + levelIndex, subtitleX, top + titleHeight + introGap, subtitleWidth,
+        MainCanvas.drawStringId(243 + levelIndex, subtitleX, top + titleHeight + introGap, subtitleWidth,
                 subtitleHeight, 1);
         MainCanvas.setFrame(0);
         if (stage >= 7 && stage != 1 && stage != 8) {
@@ -1215,16 +1215,16 @@ public class GameCanvas implements Screen {
             MainCanvas.resetClip();
             graphics.setColor(1448711);
             int offset = 0;
-            if (GameData2.transitionSplit[transitionIndex]) {
+            if (fadeFlags[transitionIndex]) {
                 int left = -transitionRadius + (MainCanvas.halfScreenWidth + transitionRadius) * transitionTime
-                        / GameData2.transitionDurations[transitionIndex];
+                        / fadeTimes[transitionIndex];
                 int right = MainCanvas.fullScreenWidth - left - transitionRadius;
                 graphics.fillRect(left + transitionRadius, 0, right - transitionRadius - left, MainCanvas.fullHVal2);
             } else {
                 int width = (MainCanvas.halfScreenWidth + transitionRadius) * transitionTime
-                        / GameData2.transitionDurations[transitionIndex];
+                        / fadeTimes[transitionIndex];
                 int edge = -transitionRadius + (MainCanvas.halfScreenWidth + transitionRadius) * transitionTime
-                        / GameData2.transitionDurations[transitionIndex];
+                        / fadeTimes[transitionIndex];
                 graphics.fillRect(-transitionRadius, 0, width, MainCanvas.fullHVal2);
                 graphics.fillRect(MainCanvas.fullScreenWidth + transitionRadius - width, 0, width, MainCanvas.fullHVal2);
             }
@@ -1235,15 +1235,15 @@ public class GameCanvas implements Screen {
         drawGameBehind(graphics);
         if (boxStep == 0) {
             int height = boxHeight * stepTimer / stepDuration;
-            GameData2.drawFrame(graphics, GameData2.boxY, MainCanvas.halfHVal2 - (height >> 1), GameData2.boxHeight,
+            GameData2.drawPanel(graphics, GameData2.PANEL_X, MainCanvas.halfHVal2 - (height >> 1), GameData2.PANEL_WIDTH,
                     height);
             return;
         }
         int top = MainCanvas.halfHVal2 - (boxHeight >> 1);
         int centerX = boxX + (boxWidth >> 1);
         MainCanvas.resetClip();
-        GameData2.drawFrame(graphics, GameData2.boxY, top, GameData2.boxHeight, boxHeight);
-        int middle = top + (GameData2.getLevelCount() + GameData2.iconSize + (rowHeight >> 1));
+        GameData2.drawPanel(graphics, GameData2.PANEL_X, top, GameData2.PANEL_WIDTH, boxHeight);
+        int middle = top + (GameData2.getLevelCount() + GameData2.PANEL_TOP_INSET + (rowHeight >> 1));
         MainCanvas.setFont(0);
         int gameOverY = middle - (buttonHeightA >> 1);
         if (boxStep == 1 || boxStep == 2 || boxStep == 5) {
@@ -1255,7 +1255,7 @@ public class GameCanvas implements Screen {
                         MainCanvas.fullHVal2);
             }
             MainCanvas.setFrame(0);
-            MainCanvas.drawWrappedId(277, boxX, gameOverY, boxWidth, buttonHeightA, 17);
+            MainCanvas.drawStringId(277, boxX, gameOverY, boxWidth, buttonHeightA, 17);
         }
         int scoreY = middle - (buttonHeightB >> 1);
         MainCanvas.setFrame(0);
@@ -1273,7 +1273,7 @@ public class GameCanvas implements Screen {
                     MainCanvas.resetClip();
                     break;
             }
-            MainCanvas.drawWrapped(MainCanvas.getString(213), boxX, scoreY, boxWidth,
+            MainCanvas.drawStringAt(MainCanvas.getString(213), boxX, scoreY, boxWidth,
                     buttonHeightB - MainCanvas.fontHeightTable[0], 17);
             MainCanvas.drawStr(new StringBuffer().append("").append(totalScore).toString(), boxX + (boxWidth >> 1),
                     scoreY + buttonHeightB, 25);
@@ -1287,7 +1287,7 @@ public class GameCanvas implements Screen {
                 graphics.setClip(0, 0, MainCanvas.fullScreenWidth * stepTimer / stepDuration, MainCanvas.fullHVal2);
             }
             MainCanvas.drawIdText(13, centerX, choiceY, 17);
-            int buttonY = choiceY + (MainCanvas.curFontHeight + GameData2.iconGap);
+            int buttonY = choiceY + (MainCanvas.curFontHeight + GameData2.PANEL_LINE_SPACING);
             if (boxStep == 6 || boxStep == 7) {
                 boolean leftChoice = boxStep == 6;
                 if (boxStep != 4 && boxStep != 5) {
@@ -1296,7 +1296,7 @@ public class GameCanvas implements Screen {
                     graphics.setClip(0, 0, MainCanvas.fullScreenWidth * stepTimer / stepDuration, MainCanvas.fullHVal2);
                 }
                 graphics.setColor(3089690);
-                graphics.fillRect(centerX + (leftChoice ? -GameData2.choiceOffset - buttonWidth : GameData2.choiceOffset),
+                graphics.fillRect(centerX + (leftChoice ? -GameData2.PANEL_ROW_SPACING - buttonWidth : GameData2.PANEL_ROW_SPACING),
                         buttonY, buttonWidth, MainCanvas.fontHeightTable[0]);
             }
             if (boxStep != 4 && boxStep != 5) {
@@ -1304,48 +1304,48 @@ public class GameCanvas implements Screen {
             } else {
                 graphics.setClip(0, 0, MainCanvas.fullScreenWidth * stepTimer / stepDuration, MainCanvas.fullHVal2);
             }
-            MainCanvas.drawIdText(276, centerX - GameData2.choiceOffset - (buttonWidth >> 1), buttonY, 17);
+            MainCanvas.drawIdText(276, centerX - GameData2.PANEL_ROW_SPACING - (buttonWidth >> 1), buttonY, 17);
             if (boxStep != 4 && boxStep != 5) {
                 MainCanvas.resetClip();
             } else {
                 graphics.setClip(0, 0, MainCanvas.fullScreenWidth * stepTimer / stepDuration, MainCanvas.fullHVal2);
             }
-            MainCanvas.drawIdText(215, centerX + GameData2.choiceOffset + (buttonWidth >> 1), buttonY, 17);
+            MainCanvas.drawIdText(215, centerX + GameData2.PANEL_ROW_SPACING + (buttonWidth >> 1), buttonY, 17);
         }
-        MainCanvas.drawSoftKeys(graphics, 5, -1);
+        MainCanvas.drawIconPair(graphics, 5, -1);
     }
 
     private final void drawMessageBox(Graphics graphics) {
         if (phase == 18) {
             MainCanvas.resetClip();
-            MainCanvas.clearScreen(1448711);
+            MainCanvas.fillScreen(1448711);
             return;
         }
         drawGameBehind(graphics);
-        GameData2.drawFrame(graphics, GameData2.menuX, curY, GameData2.menuWidth, totalHeight);
+        GameData2.drawPanel(graphics, GameData2.BAR_X, curY, GameData2.BAR_WIDTH, totalHeight);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         if (phase == 0) {
             MainCanvas.drawStr(MainCanvas.getString(278).substring(charIndex, charIndex + 1), charX,
                     -MainCanvas.fontHeightTable[0]
-                            + GameData2.ease(phaseTimer, 0, MainCanvas.fontHeightTable[0] + textBaseY, phaseDuration),
+                            + GameData2.easeOut(phaseTimer, 0, MainCanvas.fontHeightTable[0] + textBaseY, phaseDuration),
                     0);
             MainCanvas.drawStr(MainCanvas.getString(278).substring(0, charIndex),
                     MainCanvas.halfScreenWidth - (MainCanvas.stringWidth(278) >> 1), textBaseY, 0);
         } else {
-            int titleY = curY + GameData2.getLevelCount() + GameData2.titleGap;
+            int titleY = curY + GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y;
             MainCanvas.drawIdText(278, MainCanvas.halfScreenWidth - (MainCanvas.stringWidth(278) >> 1), titleY, 0);
-            int bodyY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.titleSpacing);
+            int bodyY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.BODY_OFFSET_Y);
             MainCanvas.setFont(0);
             if (phase == 3) {
-                int headerY = bodyY + GameData2.headerGap;
+                int headerY = bodyY + GameData2.LABEL_OFFSET_Y;
                 MainCanvas.setFrame(0);
-                MainCanvas.drawWrappedId(212, rowX, headerY, rowWidth, headerHeight, 1);
+                MainCanvas.drawStringId(212, rowX, headerY, rowWidth, headerHeight, 1);
                 if (phase == 3) {
                     int itemY = headerY + headerHeight;
                     MainCanvas.setFrame(0);
-                    MainCanvas.drawWrappedId(181 + bitIndex, rowX, itemY, rowWidth, itemHeight, 1);
-                    int iconY = itemY + (itemHeight + GameData2.iconBottomGap);
+                    MainCanvas.drawStringId(181 + bitIndex, rowX, itemY, rowWidth, itemHeight, 1);
+                    int iconY = itemY + (itemHeight + GameData2.ICON_OFFSET_Y);
                     layers[0].drawFrame(rowX + (rowWidth >> 1), iconY, 40);
                 }
             } else if (phase >= 7) {
@@ -1364,8 +1364,8 @@ public class GameCanvas implements Screen {
                     if (levelNameWidth != -1) {
                         MainCanvas.setFont(0);
                         MainCanvas.setFrame(0);
-                        MainCanvas.drawWrapped(MainCanvas.getString(213), rowX, rowY, rowWidth, headerHeight, 1);
-                        rowY += headerHeight + GameData2.footerGap;
+                        MainCanvas.drawStringAt(MainCanvas.getString(213), rowX, rowY, rowWidth, headerHeight, 1);
+                        rowY += headerHeight + GameData2.FOOTER_OFFSET_Y;
                     }
                     if (phase == 17) {
                         drawWipe(graphics);
@@ -1428,17 +1428,17 @@ public class GameCanvas implements Screen {
                     .toString(), this.rowX + rowWidth, y, 18);
         }
         return y + MainCanvas.fontHeightTable[0] + (row == 5
-                ? levelNameWidth != -1 ? GameData2.highScoreGap : GameData2.footerGap
-                : row == 4 ? GameData2.ratioGap : GameData2.rowGap);
+                ? levelNameWidth != -1 ? GameData2.HINT_OFFSET_Y : GameData2.FOOTER_OFFSET_Y
+                : row == 4 ? GameData2.FOOTER_OFFSET_Y : GameData2.CURSOR_OFFSET_Y);
     }
 
     private final void showMessageText() {
         if (messageKind == 4) {
             MainCanvas.setFont(0);
             MainCanvas.setFrame(0);
-            MainCanvas.drawWrapped(bottomText, MainCanvas.panelLeft, MainCanvas.panelTop,
-                    MainCanvas.fullScreenWidth - MainCanvas.panelRightMargin,
-                    MainCanvas.fullHVal2 - MainCanvas.panelBottomMargin, 5);
+            MainCanvas.drawStringAt(bottomText, MainCanvas.sixteenthW, 0,
+                    MainCanvas.fullScreenWidth - MainCanvas.eighthW,
+                    MainCanvas.fullHVal2, 5);
             return;
         }
         int y = MainCanvas.halfHVal2 - 25 - topGap;
@@ -1458,8 +1458,8 @@ public class GameCanvas implements Screen {
             int bottomY = y - bottomGap;
             MainCanvas.setFont(bottomStyle);
             MainCanvas.setFrame(bottomColor);
-            MainCanvas.drawWrapped(bottomText, MainCanvas.halfScreenWidth - GameData2.messageOffset,
-                    bottomY - bottomHeight + MainCanvas.fontHeightTable[bottomStyle], GameData2.messageWidth,
+            MainCanvas.drawStringAt(bottomText, MainCanvas.halfScreenWidth - GameData2.DIALOG_HALF_WIDTH,
+                    bottomY - bottomHeight + MainCanvas.fontHeightTable[bottomStyle], GameData2.DIALOG_WIDTH,
                     bottomHeight, 9);
             y = bottomY - bottomHeight;
         }
@@ -1467,30 +1467,30 @@ public class GameCanvas implements Screen {
             int topY = y - topGap;
             MainCanvas.setFont(topStyle);
             MainCanvas.setFrame(topColor);
-            MainCanvas.drawWrapped(topText, MainCanvas.halfScreenWidth - GameData2.messageOffset,
-                    topY - topHeight + MainCanvas.fontHeightTable[topStyle], GameData2.messageWidth, topHeight, 9);
+            MainCanvas.drawStringAt(topText, MainCanvas.halfScreenWidth - GameData2.DIALOG_HALF_WIDTH,
+                    topY - topHeight + MainCanvas.fontHeightTable[topStyle], GameData2.DIALOG_WIDTH, topHeight, 9);
         }
     }
 
     private final void drawMenu(Graphics graphics) {
         int panelHeight = this.panelHeight;
         drawGameBehind(graphics);
-        int left = GameData2.menuBoxX;
+        int left = GameData2.POPUP_X;
         int top = MainCanvas.halfHVal2 - (panelHeight >> 1);
-        GameData2.drawFrame(graphics, left, top, GameData2.menuBoxWidth, panelHeight);
-        int titleY = top + (GameData2.getLevelCount() + GameData2.menuTitleGap);
+        GameData2.drawPanel(graphics, left, top, GameData2.POPUP_WIDTH, panelHeight);
+        int titleY = top + (GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         MainCanvas.drawStr(MainCanvas.getString(menuTitleId).toUpperCase(), MainCanvas.halfScreenWidth, titleY, 1);
         if (menuItems == null) {
-            MainCanvas.drawTextPanel(graphics, Layout.textBoxX, Layout.textBoxY, 4933395, 4933395);
-            MainCanvas.drawTextPanelArrows(graphics);
+            MainCanvas.drawMessage(graphics, MenuScreen.iconX, MenuScreen.iconY, 4933395, 4933395);
+            MainCanvas.drawText(graphics);
         } else {
-            int itemY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.menuItemsGap);
+            int itemY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.POPUP_PADDING);
             MainCanvas.setFont(0);
             for (int i = 0; i < menuItems.length; i++) {
                 if (i == menuCursor) {
-                    GameData2.drawHighlight(graphics, MainCanvas.halfScreenWidth - (itemWidth >> 1), itemY, itemWidth,
+                    GameData2.fillPanel(graphics, MainCanvas.halfScreenWidth - (itemWidth >> 1), itemY, itemWidth,
                             MainCanvas.fontHeightTable[0]);
                     MainCanvas.setFrame(0);
                 } else {
@@ -1503,7 +1503,7 @@ public class GameCanvas implements Screen {
                 } else {
                     MainCanvas.drawIdText(menuItems[i], MainCanvas.halfScreenWidth, itemY, 1);
                 }
-                itemY += MainCanvas.curFontHeight + GameData2.menuLineGap;
+                itemY += MainCanvas.curFontHeight + GameData2.POPUP_LINE_SPACING;
             }
             MainCanvas.drawIcons(graphics);
         }
@@ -1513,14 +1513,14 @@ public class GameCanvas implements Screen {
         setState(5);
         this.promptTitleId = promptTitleId;
         this.promptTextId = promptTextId;
-        promptWidth = GameData2.boxHeight - GameData2.getNameLength() - GameData2.promptInsetLeft
-                - GameData2.promptInsetRight - GameData2.getSaveNameLength();
-        promptX = GameData2.centerX - (promptWidth >> 1);
-        promptTitleHeight = MainCanvas.wrappedHeight(this.promptTitleId, promptWidth, 0);
-        promptTextHeight = MainCanvas.wrappedHeight(this.promptTextId, promptWidth, 0);
-        promptHeight = GameData2.getLevelCount() + GameData2.promptTitleGap + promptTitleHeight + GameData2.promptTextGap
-                + promptTextHeight + GameData2.promptButtonGap + MainCanvas.fontHeightTable[0]
-                + GameData2.promptBottomGap + GameData2.getSlotCount();
+        promptWidth = GameData2.PANEL_WIDTH - GameData2.getNameLength() - GameData2.LIST_LEFT_INSET
+                - GameData2.LIST_RIGHT_INSET - GameData2.getSaveNameLength();
+        promptX = GameData2.LIST_CENTER_X - (promptWidth >> 1);
+        promptTitleHeight = MainCanvas.wrappedHeightIdFont(this.promptTitleId, promptWidth, 0);
+        promptTextHeight = MainCanvas.wrappedHeightIdFont(this.promptTextId, promptWidth, 0);
+        promptHeight = GameData2.getLevelCount() + GameData2.LIST_TOP_INSET + promptTitleHeight + GameData2.LIST_LINE_SPACING
+                + promptTextHeight + GameData2.LIST_PADDING + MainCanvas.fontHeightTable[0]
+                + GameData2.LIST_BOTTOM_INSET + GameData2.getSlotCount();
     }
 
     public final void closePrompt() {
@@ -1528,9 +1528,9 @@ public class GameCanvas implements Screen {
     }
 
     private final void updatePrompt(int delta) {
-        if (MainCanvas.isKeyPressed(10)) {
+        if (MainCanvas.consumeKey(10)) {
             promptChoice = promptChoice == 1 ? 0 : 1;
-        } else if (MainCanvas.isKeyPressed(48)) {
+        } else if (MainCanvas.consumeKey(48)) {
             closePrompt();
         }
     }
@@ -1539,31 +1539,31 @@ public class GameCanvas implements Screen {
         drawGameBehind(graphics);
         int promptHeight = this.promptHeight;
         int top = MainCanvas.halfHVal2 - (promptHeight >> 1);
-        GameData2.drawFrame(graphics, GameData2.boxY, top, GameData2.boxHeight, promptHeight);
-        int titleY = top + (GameData2.getLevelCount() + GameData2.promptTitleGap);
+        GameData2.drawPanel(graphics, GameData2.PANEL_X, top, GameData2.PANEL_WIDTH, promptHeight);
+        int titleY = top + (GameData2.getLevelCount() + GameData2.LIST_TOP_INSET);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
-        MainCanvas.drawWrapped(MainCanvas.getString(promptTitleId).toUpperCase(), promptX, titleY, promptWidth,
+        MainCanvas.drawStringAt(MainCanvas.getString(promptTitleId).toUpperCase(), promptX, titleY, promptWidth,
                 promptTitleHeight, 1);
-        int textY = titleY + (promptTitleHeight + GameData2.promptTextGap);
+        int textY = titleY + (promptTitleHeight + GameData2.LIST_LINE_SPACING);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
-        MainCanvas.drawWrappedId(promptTextId, promptX, textY, promptWidth, promptTextHeight, 1);
-        int buttonY = textY + (promptTextHeight + GameData2.promptButtonGap);
+        MainCanvas.drawStringId(promptTextId, promptX, textY, promptWidth, promptTextHeight, 1);
+        int buttonY = textY + (promptTextHeight + GameData2.LIST_PADDING);
         MainCanvas.setFont(0);
         MainCanvas.resetClip();
         graphics.setColor(3089690);
         if (promptChoice == 1) {
-            int width = GameData2.buttonPadding + MainCanvas.stringWidth(276) + GameData2.buttonMargin;
-            graphics.fillRect(GameData2.buttonRight - width, buttonY, width, MainCanvas.curFontHeight);
+            int width = GameData2.ARROW_HALF_SIZE + MainCanvas.stringWidth(276) + GameData2.ARROW_REMAINDER;
+            graphics.fillRect(GameData2.LEFT_ARROW_X - width, buttonY, width, MainCanvas.curFontHeight);
         } else {
-            graphics.fillRect(GameData2.buttonLeft, buttonY,
-                    GameData2.buttonPadding + MainCanvas.stringWidth(215) + GameData2.buttonMargin,
+            graphics.fillRect(GameData2.RIGHT_ARROW_X, buttonY,
+                    GameData2.ARROW_HALF_SIZE + MainCanvas.stringWidth(215) + GameData2.ARROW_REMAINDER,
                     MainCanvas.curFontHeight);
         }
         MainCanvas.setFrame(0);
-        MainCanvas.drawIdText(276, GameData2.buttonRight - GameData2.buttonMargin, buttonY, 2);
-        MainCanvas.drawIdText(215, GameData2.buttonLeft + GameData2.buttonPadding, buttonY, 0);
+        MainCanvas.drawIdText(276, GameData2.LEFT_ARROW_X - GameData2.ARROW_REMAINDER, buttonY, 2);
+        MainCanvas.drawIdText(215, GameData2.RIGHT_ARROW_X + GameData2.ARROW_HALF_SIZE, buttonY, 0);
     }
 
     private final void drawGameBehind(Graphics graphics) {
@@ -1713,7 +1713,7 @@ public class GameCanvas implements Screen {
                         && (sprite.flags & 0x40000) == 0) {
                     int x = sprite.posX - 3 - cameraX;
                     // Attribute 0x1000000 halves the height offset used to place the bar.
-                    int y = sprite.posY - (sprite.height >> 10 - ((sprite.attributes & 0x1000000) == 0 ? 0 : 1)) - 1
+                    int y = sprite.posY - (sprite.boxH >> 10 - ((sprite.attributes & 0x1000000) == 0 ? 0 : 1)) - 1
                             - cameraY;
                     graphics.setColor(0);
                     graphics.drawRect(x - 1, y - 1, 8, 2);
@@ -1742,14 +1742,14 @@ public class GameCanvas implements Screen {
                 Sprite sprite = sprites[ref & 0x3fffff];
                 if (sprite != null && (ref & 0x400000) == 0 && (sprite.flags & 0x100) == 0) {
                     if ((sprite.state & 0x20000000) == 0 && (sprite.attributes & 0x2000000) == 0) {
-                        int shadowWidth = sprite.width >> 10;
-                        int shadowHeight = sprite.height >> 11;
+                        int shadowWidth = sprite.boxW >> 10;
+                        int shadowHeight = sprite.boxH >> 11;
                         int x = sprite.posX - cameraX - (shadowWidth >> 1);
                         int y = sprite.posY - cameraY - (shadowHeight >> 1);
                         graphics.setColor(1447186);
                         graphics.fillArc(x, y, shadowWidth, shadowHeight, 0, 360);
                     }
-                    sprite.draw(graphics);
+                    sprite.render(graphics);
                 }
                 continue;
             }
@@ -1757,35 +1757,35 @@ public class GameCanvas implements Screen {
                 Sprite effect = effects[ref & 0x3fffff];
                 if (effect != null && (ref & 0x400000) == 0 && (effect.flags & 0x100) == 0) {
                     if ((effect.state & 0x20000000) == 0 && (effect.attributes & 0x2000000) == 0) {
-                        int shadowWidth = effect.width >> 10;
-                        int shadowHeight = effect.height >> 11;
+                        int shadowWidth = effect.boxW >> 10;
+                        int shadowHeight = effect.boxH >> 11;
                         int x = effect.posX - cameraX - (shadowWidth >> 1);
                         int y = effect.posY - cameraY - (shadowHeight >> 1);
                         graphics.setColor(1447186);
                         graphics.fillArc(x, y, shadowWidth, shadowHeight, 0, 360);
                     }
-                    effect.draw(graphics);
+                    effect.render(graphics);
                 }
                 continue;
             }
             if ((ref & 0x4000000) != 0) {
-                decor[ref & 0x3fffff].draw(graphics);
+                decor[ref & 0x3fffff].render(graphics);
                 continue;
             }
             if ((ref & 0x10000000) != 0) {
                 if (pickups[ref & 0x3fffff] != null) {
-                    pickups[ref & 0x3fffff].draw(graphics);
+                    pickups[ref & 0x3fffff].render(graphics);
                 }
                 continue;
             }
             if ((ref & 0x8000000) != 0) {
-                fxPool[ref & 0x3fffff].draw(graphics);
+                fxPool[ref & 0x3fffff].render(graphics);
                 continue;
             }
             if ((ref & 0x1000000) != 0) {
                 if ((GameWorld.unit.flags & 0x100) == 0 && (GameWorld.unit.state & 0x20000000) == 0) {
-                    int shadowWidth = GameWorld.unit.width >> 10;
-                    int shadowHeight = GameWorld.unit.height >> 11;
+                    int shadowWidth = GameWorld.unit.boxW >> 10;
+                    int shadowHeight = GameWorld.unit.boxH >> 11;
                     int x = GameWorld.unit.posX - cameraX - (shadowWidth >> 1);
                     int y = GameWorld.unit.posY - cameraY - (shadowHeight >> 1);
                     graphics.setColor(1447186);
@@ -1795,7 +1795,7 @@ public class GameCanvas implements Screen {
                 if (GameWorld.unit.invincibleTimer != 0 && (frameTick & 0x40) == 0) {
                     continue;
                 }
-                GameWorld.unit.draw(graphics);
+                GameWorld.unit.render(graphics);
             }
         }
     }
@@ -1959,14 +1959,14 @@ public class GameCanvas implements Screen {
         tileRenderer.drawFrame(screenX, screenY, tile + 1);
     }
 
-    public void pause() {
-        MainCanvas.stopSound();
+    public void onHide() {
+        MainCanvas.stopAllSounds();
         if ((inputFlags & 2) == 0 && state != 7 && state != 6) {
             setState(4);
         }
     }
 
-    public void resume() {
+    public void onShow() {
         resumeMusic();
         if ((inputFlags & 2) == 0) {
             needsRedraw = true;
@@ -2033,30 +2033,30 @@ public class GameCanvas implements Screen {
             updateWeaponSelect(delta);
             return;
         }
-        if ((mode & 4) == 0 && MainCanvas.isKeyPressed(128)) {
+        if ((mode & 4) == 0 && MainCanvas.consumeKey(128)) {
             openPauseMenu();
         }
         findHoveredCell();
         runScripts(delta);
         if ((GameWorld.unit.state & 0x18000000) == 0 && mode == 0) {
             if (isEditor) {
-                if (MainCanvas.isKeyDown(2561)) {
+                if (MainCanvas.isKeyHeld(2561)) {
                     GameWorld.unit.moveUp();
-                } else if (MainCanvas.isKeyDown(163844)) {
+                } else if (MainCanvas.isKeyHeld(163844)) {
                     GameWorld.unit.moveDown();
                 }
-                if (MainCanvas.isKeyDown(33288)) {
+                if (MainCanvas.isKeyHeld(33288)) {
                     GameWorld.unit.moveLeft();
-                } else if (MainCanvas.isKeyDown(133122)) {
+                } else if (MainCanvas.isKeyHeld(133122)) {
                     GameWorld.unit.moveRight();
                 }
-                if (MainCanvas.isKeyPressed(16) && GameWorld.unit.cooldown == 0
+                if (MainCanvas.consumeKey(16) && GameWorld.unit.cooldown == 0
                         && (GameWorld.unit.state & 0x800000) == 0) {
                     GameWorld.unit.useAction();
                 }
             } else {
                 // a second press within 500 ms dashes
-                if (MainCanvas.isKeyDown(33288)) {
+                if (MainCanvas.isKeyHeld(33288)) {
                     // A second press of a direction within 500 ms of the first dashes; the tick is
                     // zeroed after a dash so a third press walks again. Holding a key only walks.
                     if ((keyHeldFlags & 4) == 0) {
@@ -2073,7 +2073,7 @@ public class GameCanvas implements Screen {
                         GameWorld.unit.walkLeft();
                     }
                     keyHeldFlags &= ~2;
-                } else if (MainCanvas.isKeyDown(133122)) {
+                } else if (MainCanvas.isKeyHeld(133122)) {
                     if ((keyHeldFlags & 2) == 0) {
                         if (frameTick - rightTick > 500) {
                             GameWorld.unit.walkRight();
@@ -2091,7 +2091,7 @@ public class GameCanvas implements Screen {
                 } else {
                     keyHeldFlags &= ~6;
                 }
-                if (MainCanvas.isKeyDown(2561)) {
+                if (MainCanvas.isKeyHeld(2561)) {
                     if ((keyHeldFlags & 1) == 0) {
                         if (frameTick - upTick > 500) {
                             GameWorld.unit.walkUp();
@@ -2106,7 +2106,7 @@ public class GameCanvas implements Screen {
                     }
                     keyHeldFlags &= ~8;
                     downTick = 0;
-                } else if (MainCanvas.isKeyDown(163844)) {
+                } else if (MainCanvas.isKeyHeld(163844)) {
                     if ((keyHeldFlags & 8) == 0) {
                         if (frameTick - downTick > 500) {
                             GameWorld.unit.walkDown();
@@ -2127,7 +2127,7 @@ public class GameCanvas implements Screen {
                 // Holding the action key longer than 700 ms selects weapon 6 and enters aiming; a
                 // shorter tap attacks. A press while aiming moves to the aim point and restores
                 // the current weapon.
-                if (MainCanvas.isKeyDown(16)) {
+                if (MainCanvas.isKeyHeld(16)) {
                     if (holdFlags == 0) {
                         holdFlags = 1;
                         holdTimer = 700;
@@ -2137,10 +2137,10 @@ public class GameCanvas implements Screen {
                             holdFlags = 0;
                             holdTimer = 0;
                             GameWorld.unit.selectWeapon(6);
-                            MainCanvas.releaseKey(16);
+                            MainCanvas.clearKey(16);
                         }
                     } else if ((holdFlags & 2) != 0) {
-                        MainCanvas.releaseKey(16);
+                        MainCanvas.clearKey(16);
                         GameWorld.unit.moveTo(GameWorld.unit.aimX >> 10, GameWorld.unit.aimY >> 10);
                         holdFlags = 0;
                         GameWorld.unit.selectWeapon(GameWorld.unit.weapon);
@@ -2161,7 +2161,7 @@ public class GameCanvas implements Screen {
                 // Weapon select is only offered when some weapon other than bit 1 is owned. The
                 // current ammo and clips are stored first so the HUD shows each weapon's own
                 // count.
-                if (MainCanvas.isKeyPressed(32) && GameWorld.unit.cooldown == 0 && (GameWorld.unit.state & 0x800000) == 0
+                if (MainCanvas.consumeKey(32) && GameWorld.unit.cooldown == 0 && (GameWorld.unit.state & 0x800000) == 0
                         && (GameWorld.unit.weaponMask & ~2) != 0) {
                     GameWorld.unit.ammoByWeapon[GameWorld.unit.weapon] = GameWorld.unit.ammo;
                     GameWorld.unit.clipsByWeapon[GameWorld.unit.weapon] = GameWorld.unit.clips;
@@ -2171,16 +2171,16 @@ public class GameCanvas implements Screen {
                 }
             }
         } else if ((mode & 4) != 0) {
-            if (MainCanvas.isKeyPressed(16)) {
+            if (MainCanvas.consumeKey(16)) {
                 if (touchMode == 0) {
-                    if (MainCanvas.scrollText(false)) {
+                    if (MainCanvas.advancePage(false)) {
                         setPanTouch(false);
                     }
                 } else {
                     flushDrag();
                 }
             }
-            if (MainCanvas.isKeyPressed(128)) {
+            if (MainCanvas.consumeKey(128)) {
                 textSkipped = true;
                 setPanTouch(false);
             }
@@ -2238,7 +2238,7 @@ public class GameCanvas implements Screen {
 
     private final void updateWeaponSelect(int delta) {
         int selected = selectedIndex;
-        if (MainCanvas.isKeyPressed(4)) {
+        if (MainCanvas.consumeKey(4)) {
             // Steps to the next owned weapon and wraps after 7; with no owned weapon this never
             // ends.
             while (true) {
@@ -2251,7 +2251,7 @@ public class GameCanvas implements Screen {
                     selected = -1;
                 }
             }
-        } else if (MainCanvas.isKeyPressed(1)) {
+        } else if (MainCanvas.consumeKey(1)) {
             while (true) {
                 int weaponMask = GameWorld.unit.weaponMask;
                 selected--;
@@ -2267,8 +2267,8 @@ public class GameCanvas implements Screen {
             selectedIndex = selected;
             return;
         }
-        if (!MainCanvas.isKeyPressed(16) && !MainCanvas.isKeyPressed(32)) {
-            if (MainCanvas.isKeyPressed(128)) {
+        if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(32)) {
+            if (MainCanvas.consumeKey(128)) {
                 mode = 0;
                 MainCanvas.setIcons(6, 7);
             }
@@ -2350,14 +2350,14 @@ public class GameCanvas implements Screen {
                 }
                 break;
             case 4:
-                if (!GameData2.recordStore.update(delta)) {
+                if (!GameData2.pool.update(delta)) {
                     return;
                 }
                 break;
             case 5:
                 {
                     MainCanvas.releaseAllChannels();
-                    musicHandle = GameData2.musicIds[0];
+                    musicHandle = GameData2.musicModes[0];
                     MainCanvas.startSound(musicHandle, 0, 0);
                     break;
                 }
@@ -2365,7 +2365,7 @@ public class GameCanvas implements Screen {
                 prepareLevel();
                 break;
             case 7:
-                if (!MainCanvas.isKeyPressed(1048575)) {
+                if (!MainCanvas.consumeKey(1048575)) {
                     return;
                 }
                 beginTransition(1);
@@ -2393,7 +2393,7 @@ public class GameCanvas implements Screen {
     private final boolean stepTransition(int delta) {
         if (transitionTime >= 0) {
             transitionTime += delta;
-            if (transitionTime >= GameData2.transitionDurations[transitionIndex]) {
+            if (transitionTime >= fadeTimes[transitionIndex]) {
                 beginTransition(-1);
                 return true;
             }
@@ -2404,13 +2404,13 @@ public class GameCanvas implements Screen {
     private final void updateScoreBox(int delta) {
         if (boxStep != 6 && boxStep != 7) {
             stepTimer += delta;
-            if (stepTimer >= stepDuration || MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(32)) {
+            if (stepTimer >= stepDuration || MainCanvas.consumeKey(16) || MainCanvas.consumeKey(32)) {
                 advanceStep();
             }
             return;
         }
-        if (!MainCanvas.isKeyPressed(8) && !MainCanvas.isKeyPressed(2)) {
-            if (MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(32)) {
+        if (!MainCanvas.consumeKey(8) && !MainCanvas.consumeKey(2)) {
+            if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(32)) {
                 if (boxStep == 6) {
                     // Continuing resets lives by difficulty and gives 6 s of invincibility;
                     // difficulty 4 restarts the level instead.
@@ -2439,8 +2439,8 @@ public class GameCanvas implements Screen {
             return;
         }
         phaseTimer += delta;
-        if (phaseTimer >= phaseDuration && phase != 16 || MainCanvas.isKeyPressed(1048575)
-                || MainCanvas.isKeyPressed(32)) {
+        if (phaseTimer >= phaseDuration && phase != 16 || MainCanvas.consumeKey(1048575)
+                || MainCanvas.consumeKey(32)) {
             if (phase == 0) {
                 if (charIndex + 1 >= MainCanvas.getString(278).length()) {
                     advanceFlow();
@@ -2458,14 +2458,14 @@ public class GameCanvas implements Screen {
                     } else if (curY != targetY) {
                         curY = targetY;
                     }
-                    charX = textStartX + GameData2.ease(phaseTimer, 0, textEndX - textStartX, phaseDuration);
+                    charX = textStartX + GameData2.easeOut(phaseTimer, 0, textEndX - textStartX, phaseDuration);
                     break;
                 case 2:
                 case 4:
                 case 5:
                 case 6:
-                    curY = startOffset + GameData2.ease(phaseTimer, 0, targetY - startOffset, phaseDuration);
-                    totalHeight = prevHeight + GameData2.ease(phaseTimer, 0, targetHeight - prevHeight, phaseDuration);
+                    curY = startOffset + GameData2.easeOut(phaseTimer, 0, targetY - startOffset, phaseDuration);
+                    totalHeight = prevHeight + GameData2.easeOut(phaseTimer, 0, targetHeight - prevHeight, phaseDuration);
                     break;
                 default:
                     break;
@@ -2488,28 +2488,28 @@ public class GameCanvas implements Screen {
         if (menuPage == 0) {
             // watch for the secret key sequence
             if (secretKey == 0) {
-                if (MainCanvas.isKeyDown(256)) {
+                if (MainCanvas.isKeyHeld(256)) {
                     secretKey = 256;
-                } else if (MainCanvas.isKeyDown(512)) {
+                } else if (MainCanvas.isKeyHeld(512)) {
                     secretKey = 512;
-                } else if (MainCanvas.isKeyDown(1024)) {
+                } else if (MainCanvas.isKeyHeld(1024)) {
                     secretKey = 1024;
-                } else if (MainCanvas.isKeyDown(2048)) {
+                } else if (MainCanvas.isKeyHeld(2048)) {
                     secretKey = 2048;
-                } else if (MainCanvas.isKeyDown(4096)) {
+                } else if (MainCanvas.isKeyHeld(4096)) {
                     secretKey = 4096;
-                } else if (MainCanvas.isKeyDown(8192)) {
+                } else if (MainCanvas.isKeyHeld(8192)) {
                     secretKey = 8192;
-                } else if (MainCanvas.isKeyDown(16384)) {
+                } else if (MainCanvas.isKeyHeld(16384)) {
                     secretKey = 16384;
-                } else if (MainCanvas.isKeyDown(32768)) {
+                } else if (MainCanvas.isKeyHeld(32768)) {
                     secretKey = 32768;
-                } else if (MainCanvas.isKeyDown(65536)) {
+                } else if (MainCanvas.isKeyHeld(65536)) {
                     secretKey = 65536;
-                } else if (MainCanvas.isKeyDown(131072)) {
+                } else if (MainCanvas.isKeyHeld(131072)) {
                     secretKey = 131072;
                 }
-            } else if (!MainCanvas.isKeyDown(secretKey)) {
+            } else if (!MainCanvas.isKeyHeld(secretKey)) {
                 // A released key moves along secretCode; the wrong key resets progress, except
                 // that the first code key restarts at step 1. Completing it opens menu page 4.
                 if (secretKey == secretCode[secretIndex]) {
@@ -2525,25 +2525,25 @@ public class GameCanvas implements Screen {
             }
         } else if (menuPage == 5) {
             int digit = -1;
-            if (MainCanvas.isKeyPressed(256)) {
+            if (MainCanvas.consumeKey(256)) {
                 digit = 0;
-            } else if (MainCanvas.isKeyPressed(512)) {
+            } else if (MainCanvas.consumeKey(512)) {
                 digit = 1;
-            } else if (MainCanvas.isKeyPressed(1024)) {
+            } else if (MainCanvas.consumeKey(1024)) {
                 digit = 2;
-            } else if (MainCanvas.isKeyPressed(2048)) {
+            } else if (MainCanvas.consumeKey(2048)) {
                 digit = 3;
-            } else if (MainCanvas.isKeyPressed(4096)) {
+            } else if (MainCanvas.consumeKey(4096)) {
                 digit = 4;
-            } else if (MainCanvas.isKeyPressed(8192)) {
+            } else if (MainCanvas.consumeKey(8192)) {
                 digit = 5;
-            } else if (MainCanvas.isKeyPressed(16384)) {
+            } else if (MainCanvas.consumeKey(16384)) {
                 digit = 6;
-            } else if (MainCanvas.isKeyPressed(32768)) {
+            } else if (MainCanvas.consumeKey(32768)) {
                 digit = 7;
-            } else if (MainCanvas.isKeyPressed(65536)) {
+            } else if (MainCanvas.consumeKey(65536)) {
                 digit = 8;
-            } else if (MainCanvas.isKeyPressed(131072)) {
+            } else if (MainCanvas.consumeKey(131072)) {
                 digit = 9;
             }
             if (digit >= 0) {
@@ -2563,26 +2563,26 @@ public class GameCanvas implements Screen {
             }
         }
         if (menuItems == null) {
-            int result = MainCanvas.updateTextPanel();
+            int result = MainCanvas.updateAnim();
             if ((result & 1) != 0) {
                 openMenu(0);
             } else if (result == 2) {
                 needsRedraw = true;
             }
-        } else if (!MainCanvas.isKeyPressed(16) && !MainCanvas.isKeyPressed(32)) {
-            if (MainCanvas.isKeyPressed(128)) {
+        } else if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(32)) {
+            if (MainCanvas.consumeKey(128)) {
                 if (menuPage == 0) {
                     activateMenuItem();
                 } else {
                     if (menuPage == 1) {
-                        GameData2.saveSettings();
+                        GameData2.storeSettings();
                         MainCanvas.loadRecords(false);
                     }
                     openMenu(0);
                 }
-            } else if (MainCanvas.isKeyPressed(4)) {
+            } else if (MainCanvas.consumeKey(4)) {
                 menuCursor = ++menuCursor % menuItems.length;
-            } else if (MainCanvas.isKeyPressed(1)) {
+            } else if (MainCanvas.consumeKey(1)) {
                 menuCursor = menuCursor == 0 ? menuItems.length - 1 : menuCursor - 1;
             }
         } else {
@@ -2632,14 +2632,14 @@ public class GameCanvas implements Screen {
                     openMenu(1);
                     break;
                 case 204:
-                    GameData2.soundOn = true;
+                    GameData2.soundEnabled = true;
                     menuItems[menuCursor] = 205;
                     resumeMusic();
                     break;
                 case 205:
-                    GameData2.soundOn = false;
+                    GameData2.soundEnabled = false;
                     menuItems[menuCursor] = 204;
-                    MainCanvas.stopSound();
+                    MainCanvas.stopAllSounds();
                     break;
                 case 206:
                     openMenu(5);
@@ -2648,12 +2648,12 @@ public class GameCanvas implements Screen {
                     dismissPanel();
                     break;
                 case 208:
-                    GameData2.vibrationOn = true;
+                    GameData2.vibrationEnabled = true;
                     menuItems[menuCursor] = 209;
                     MainCanvas.vibrate(350);
                     break;
                 case 209:
-                    GameData2.vibrationOn = false;
+                    GameData2.vibrationEnabled = false;
                     menuItems[menuCursor] = 208;
                     break;
                 case 215:
@@ -2697,10 +2697,10 @@ public class GameCanvas implements Screen {
 
     public static final void spawnEffect(int x, int y, boolean flag) {
         MapUnit effect = freeFx();
-        effect.style = -671088634;
-        effect.width = 40960;
-        effect.height = 30720;
-        effect.spawn(x, y, 1, flag);
+        effect.modeFlags = -671088634;
+        effect.boxW = 40960;
+        effect.boxH = 30720;
+        effect.place(x, y, 1, flag);
     }
 
     /**
@@ -2938,7 +2938,7 @@ public class GameCanvas implements Screen {
             tableIndices[1][9] = 0;
             tableIndices[0][11] = 14;
             tableIndices[1][11] = 0;
-            GameData2.recordStore.request(tableIndices);
+            GameData2.pool.addRequest(tableIndices);
             int[] tileBanks = new int[stream.readByte()];
             for (int i = 0; i < tileBanks.length; i++) {
                 tileBanks[i] = stream.readByte();
@@ -2977,7 +2977,7 @@ public class GameCanvas implements Screen {
                 piece.posY = piece.posY / 36 * 20 + piece.posY % 36 * 20 / 36;
                 piece.fixedX = piece.posX << 10;
                 piece.fixedY = piece.posY << 10;
-                piece.applyStyle(2, true);
+                piece.setFlags(2, true);
                 decor[i] = piece;
             }
             short startCount = stream.readShort();
@@ -3038,7 +3038,7 @@ public class GameCanvas implements Screen {
                     sprite.posY = stream.readShort() * 20 / 36;
                     sprite.fixedY = sprite.posY << 10;
                     if (args[0] < 0) {
-                        sprite.applyStyle(12039, true);
+                        sprite.setFlags(12039, true);
                     }
                     if (args.length > 3) {
                         sprite.items = new int[args.length - 3];
@@ -3062,7 +3062,7 @@ public class GameCanvas implements Screen {
                     Sprite linked = new Sprite(33554432, Sprite.typeFrames[linkedType], -1, Sprite.typeSizes[linkedType],
                             Sprite.typeFlags[linkedType], Sprite.typeAnchors[linkedType], 0);
                     linked.linked = sprite;
-                    linked.applyStyle(12039, true);
+                    linked.setFlags(12039, true);
                     int[] typeRow = spriteTable[0];
                     i++;
                     typeRow[i] = Sprite.typeIds[linkedType];
@@ -3071,7 +3071,7 @@ public class GameCanvas implements Screen {
                     sprite.linked = linked;
                 }
             }
-            GameData2.recordStore.request(spriteTable);
+            GameData2.pool.addRequest(spriteTable);
             short effectCount = stream.readShort();
             effects = new Sprite[effectCount];
             itemTable = new int[2][effectCount];
@@ -3105,7 +3105,7 @@ public class GameCanvas implements Screen {
                     effect.posY = stream.readShort() * 20 / 36;
                     effect.fixedY = effect.posY << 10;
                     if (args[0] < 0) {
-                        effect.applyStyle(12039, true);
+                        effect.setFlags(12039, true);
                     }
                     if (args.length > 3) {
                         effect.items = new int[args.length - 3];
@@ -3120,7 +3120,7 @@ public class GameCanvas implements Screen {
                 }
                 effects[i] = effect;
             }
-            GameData2.recordStore.request(itemTable);
+            GameData2.pool.addRequest(itemTable);
             short pickupCount = stream.readShort();
             // Pickups get spare slots, one per item carried by sprites and effects, for dropped
             // items.
@@ -3158,7 +3158,7 @@ public class GameCanvas implements Screen {
             }
             for (int i = 0; i < itemTotal; i++) {
                 MapUnit pickup = new MapUnit(8388608);
-                pickup.applyStyle(12039, true);
+                pickup.setFlags(12039, true);
                 pickups[i + pickupCount] = pickup;
             }
             cellFlags = new int[stream.readUnsignedByte()];
@@ -3191,19 +3191,19 @@ public class GameCanvas implements Screen {
         }
         // Assets requested in loadLevel are read from recordStore by bank and index; the tables
         // are dropped afterwards.
-        tileRenderer = GameData2.recordStore.animations[tableIndices[1][1]][tableIndices[0][1]];
-        bgLayer = GameData2.recordStore.animations[tableIndices[1][11]][tableIndices[0][11]];
+        tileRenderer = GameData2.pool.spriteObjects[tableIndices[1][1]][tableIndices[0][1]];
+        bgLayer = GameData2.pool.spriteObjects[tableIndices[1][11]][tableIndices[0][11]];
         layers = new Animation[1];
-        layers[0] = GameData2.recordStore.animations[tableIndices[1][9]][tableIndices[0][9]];
+        layers[0] = GameData2.pool.spriteObjects[tableIndices[1][9]][tableIndices[0][9]];
         if (isEditor) {
             GameWorld.unit.setAnimType(543227904);
         } else {
-            Sprite.barWidth = 4 * GameData2.recordStore.animations[tableIndices[1][0]][tableIndices[0][0]].durations[87]
+            Sprite.barWidth = 4 * GameData2.pool.spriteObjects[tableIndices[1][0]][tableIndices[0][0]].durations[87]
                     / 10;
-            Sprite.barHeight = GameData2.recordStore.animations[tableIndices[1][0]][tableIndices[0][0]].durations[0] / 3;
+            Sprite.barHeight = GameData2.pool.spriteObjects[tableIndices[1][0]][tableIndices[0][0]].durations[0] / 3;
         }
-        GameWorld.unit.setAnim(GameData2.recordStore.animations[tableIndices[1][0]][tableIndices[0][0]], null);
-        sceneLayer = GameData2.recordStore.animations[tableIndices[1][3]][tableIndices[0][3]];
+        GameWorld.unit.setAnim(GameData2.pool.spriteObjects[tableIndices[1][0]][tableIndices[0][0]], null);
+        sceneLayer = GameData2.pool.spriteObjects[tableIndices[1][3]][tableIndices[0][3]];
         Object spareTarget = null;
         Animation shared;
         if (isEditor) {
@@ -3214,7 +3214,7 @@ public class GameCanvas implements Screen {
         for (int i = 0; i < sprites.length; i++) {
             Sprite sprite = sprites[i];
             if (sprite != null) {
-                sprite.setAnim(GameData2.recordStore.animations[spriteTable[1][i]][spriteTable[0][i]], shared);
+                sprite.setAnim(GameData2.pool.spriteObjects[spriteTable[1][i]][spriteTable[0][i]], shared);
                 if ((sprite.attributes & 0x10000) == 0) {
                     sprite.setAnimFrame(sprite.defaultFrame);
                 }
@@ -3230,13 +3230,13 @@ public class GameCanvas implements Screen {
         for (int i = 0; i < effects.length; i++) {
             Sprite effect = effects[i];
             if (effect != null) {
-                effect.setAnim(GameData2.recordStore.animations[itemTable[1][i]][itemTable[0][i]], shared);
+                effect.setAnim(GameData2.pool.spriteObjects[itemTable[1][i]][itemTable[0][i]], shared);
                 effect.setAnimFrame(effect.defaultFrame);
             }
         }
         for (int i = 0; i < pickups.length; i++) {
             if (pickups[i] == null) {
-                (pickups[i] = new MapUnit(8388608)).applyStyle(12039, true);
+                (pickups[i] = new MapUnit(8388608)).setFlags(12039, true);
             }
             pickups[i].resetBounds();
         }
@@ -3245,12 +3245,12 @@ public class GameCanvas implements Screen {
             int frame = piece.state & 0xffff;
             if ((piece.state & 0x80000000) == 0) {
                 frame = sceneLayer.animFirstFrame[sceneLayer.frameIndex(piece.state, 0, 0)];
-                piece.height = sceneLayer.animBounds(piece.state, 0)[3] << 11;
+                piece.boxH = sceneLayer.animBounds(piece.state, 0)[3] << 11;
             } else {
-                piece.height = sceneLayer.imageHeight(piece.state & 0xffff) - sceneLayer.offsetY[piece.state & 0xffff]
+                piece.boxH = sceneLayer.imageHeight(piece.state & 0xffff) - sceneLayer.offsetY[piece.state & 0xffff]
                         << 11;
             }
-            piece.width = sceneLayer.imageWidth(frame) << 10;
+            piece.boxW = sceneLayer.imageWidth(frame) << 10;
         }
         MainCanvas.clearArray(mapTable);
         mapTable = (int[][]) null;
@@ -3258,12 +3258,12 @@ public class GameCanvas implements Screen {
         tableIndices = (int[][]) null;
         MainCanvas.clearArray(spriteTable);
         spriteTable = (int[][]) null;
-        GameData2.recordStore.reset();
+        GameData2.pool.reset();
         initSparks();
         hoverCell = 0;
         hoverMask = 0;
         clearMessageKind();
-        Effects.reset(0, true);
+        MainCanvas.queueSound(0, true);
         runScripts(0);
         cameraTarget = GameWorld.unit;
         gaugeWidth = 5;
@@ -3284,8 +3284,8 @@ public class GameCanvas implements Screen {
         valueX = valuePoint[0];
         valueY = valuePoint[1];
         spacing = 3 * MainCanvas.fontHeightTable[0];
-        hudHeight = GameData2.getLevelCount() + GameData2.getSlotCount() + GameData2.dialogTextTop
-                + GameData2.dialogTextBottom + spacing;
+        hudHeight = GameData2.getLevelCount() + GameData2.getSlotCount() + GameData2.FRAME_MARGIN_Y
+                + GameData2.FRAME_PADDING_Y + spacing;
     }
 
     private final void restartLevel() {
@@ -3359,21 +3359,21 @@ public class GameCanvas implements Screen {
             case 1:
                 menuTitleId = 203;
                 menuItems = new int[1];
-                menuItems[0] = GameData2.soundOn ? 205 : 204;
+                menuItems[0] = GameData2.soundEnabled ? 205 : 204;
                 break;
             case 2:
                 menuTitleId = 129;
                 menuItems = null;
-                panelHeight = GameData2.aboutHeight;
+                panelHeight = GameData2.PANEL_HEIGHT;
                 panelTop = MainCanvas.halfHVal2 - (panelHeight >> 1);
-                MainCanvas.setTextPanel(MainCanvas.getString(130),
-                        GameData2.menuBoxX + GameData2.getNameLength() + GameData2.aboutInsetLeft,
-                        panelTop + GameData2.getLevelCount() + GameData2.menuTitleGap + MainCanvas.fontHeightTable[0]
-                                + GameData2.menuItemsGap,
-                        GameData2.menuBoxWidth - GameData2.getNameLength() - GameData2.aboutInsetLeft
-                                - GameData2.menuInsetRight - GameData2.getSaveNameLength(),
-                        panelHeight - GameData2.getLevelCount() - GameData2.menuTitleGap - MainCanvas.fontHeightTable[0]
-                                - GameData2.menuItemsGap - GameData2.menuBottomGap - GameData2.getSlotCount(),
+                MainCanvas.setText(MainCanvas.getString(130),
+                        GameData2.POPUP_X + GameData2.getNameLength() + GameData2.POPUP_LEFT_INSET,
+                        panelTop + GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET + MainCanvas.fontHeightTable[0]
+                                + GameData2.POPUP_PADDING,
+                        GameData2.POPUP_WIDTH - GameData2.getNameLength() - GameData2.POPUP_LEFT_INSET
+                                - GameData2.POPUP_RIGHT_INSET - GameData2.getSaveNameLength(),
+                        panelHeight - GameData2.getLevelCount() - GameData2.POPUP_TOP_INSET - MainCanvas.fontHeightTable[0]
+                                - GameData2.POPUP_PADDING - GameData2.POPUP_BOTTOM_INSET - GameData2.getSlotCount(),
                         0, 0);
                 break;
             case 3:
@@ -3396,25 +3396,25 @@ public class GameCanvas implements Screen {
         menuPage = page;
         needsRedraw = true;
         if (menuItems != null) {
-            panelHeight = GameData2.getLevelCount() + GameData2.menuTitleGap + GameData2.menuItemsGap
+            panelHeight = GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET + GameData2.POPUP_PADDING
                     + MainCanvas.fontHeightTable[0] + menuItems.length * MainCanvas.fontHeightTable[0]
-                    + (menuItems.length - 1) * GameData2.menuLineGap + GameData2.menuBottomGap + GameData2.getSlotCount();
+                    + (menuItems.length - 1) * GameData2.POPUP_LINE_SPACING + GameData2.POPUP_BOTTOM_INSET + GameData2.getSlotCount();
             // Subtracting -3 widens the highlight by 3 px.
-            itemWidth = GameData2.menuBoxWidth - GameData2.getNameLength() - -3 - GameData2.menuInsetRight
+            itemWidth = GameData2.POPUP_WIDTH - GameData2.getNameLength() - -3 - GameData2.POPUP_RIGHT_INSET
                     - GameData2.getSaveNameLength();
         }
     }
 
     public void playMusic(int track) {
-        musicHandle = GameData2.musicIds[0];
-        if (GameData2.soundOn) {
+        musicHandle = GameData2.musicModes[0];
+        if (GameData2.soundEnabled) {
             MainCanvas.releaseAllChannels();
             MainCanvas.startSound(musicHandle, 0, 0);
         }
     }
 
     public void resumeMusic() {
-        if (GameData2.soundOn) {
+        if (GameData2.soundEnabled) {
             MainCanvas.queueSound(musicHandle, true);
         }
     }
@@ -3829,7 +3829,7 @@ public class GameCanvas implements Screen {
             case 35:
                 {
                     Sprite sprite = Sprite.byId(args[1]);
-                    sprite.applyStyle(2052, true);
+                    sprite.setFlags(2052, true);
                     sprite.flags |= 0x40000;
                     sprite.setAnimType((sprite.attributes & 0x800000) == 0 ? 568852570 : 568852481);
                     sprite.animTime = sprite.anim.durations[sprite.nextFrameIndex()];
@@ -3885,7 +3885,7 @@ public class GameCanvas implements Screen {
                         sprite.animate();
                     }
                     if ((sprite.attributes & 0x8000) != 0) {
-                        sprite.linked.applyStyle(35331, true);
+                        sprite.linked.setFlags(35331, true);
                     }
                     if ((sprite.attributes & 0xff) == 18) {
                         Sprite.spawnCount = 0;
@@ -3933,7 +3933,7 @@ public class GameCanvas implements Screen {
                         hasMap = false;
                     }
                     GameData2.saveSlot(GameData2.frameCounter);
-                    GameData2.writeHighScores();
+                    GameData2.storeHighScores();
                     MainCanvas.loadRecords(false);
                     break;
                 }
@@ -4018,9 +4018,9 @@ public class GameCanvas implements Screen {
             case 59:
                 {
                     Sprite sprite = Sprite.byId(args[1]);
-                    sprite.applyStyle(12039, true);
+                    sprite.setFlags(12039, true);
                     if ((sprite.attributes & 0x8000) != 0) {
-                        sprite.linked.applyStyle(12039, true);
+                        sprite.linked.setFlags(12039, true);
                     }
                     break;
                 }
@@ -4089,8 +4089,8 @@ public class GameCanvas implements Screen {
                     int offsetY = piece.posY - y;
                     // Decor sizes are in 1/1024 units; the test box is half of (size + 2) px in
                     // each axis.
-                    int halfWidth = (piece.width >> 10) + 2 >> 1;
-                    int halfHeight = (piece.height >> 10) + 2 >> 1;
+                    int halfWidth = (piece.boxW >> 10) + 2 >> 1;
+                    int halfHeight = (piece.boxH >> 10) + 2 >> 1;
                     if (Math.abs(offsetX) < halfWidth && Math.abs(offsetY) < halfHeight) {
                         return 0x80000000 | x << 16 | y;
                     }

@@ -1,14 +1,12 @@
 package app.game;
 
-import engine.Lifecycle;
-
 import app.board.MainCanvas;
-import app.board.Pool;
-import app.board.Scene;
+import app.board.ImageCache;
+import app.board.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameData2 implements Lifecycle, engine.Screen
+public class GameData2
 {
 	public static String credits;
 	
@@ -34,7 +32,13 @@ public class GameData2 implements Lifecycle, engine.Screen
 	
 	public static int mode;
 	
-	public static Pool pool;
+	public static ImageCache pool;
+	
+	// The board menu row MenuScreen opens on
+	public static int selectedIndex;
+	
+	// The save slot in use
+	public static int frameCounter;
 	
 	public static final int[] DEFAULT_OPTIONS = new int[] { 1, 1, 1 };
 	
@@ -192,9 +196,9 @@ public class GameData2 implements Lifecycle, engine.Screen
 	/**
 	 * Returns null for an unknown id.
 	 */
-	public static Scene createScreen(int id)
+	public static Screen createScreen(int id)
 	{
-		Scene gif = null;
+		Screen gif = null;
 		switch (id)
 		{
 			case 1:
@@ -284,50 +288,50 @@ public class GameData2 implements Lifecycle, engine.Screen
 		else
 			x = 1 * 200;
 			
-		GameCanvas.level = MainCanvas.readShort(MainCanvas.recBytes, i);
+		GameCanvas.levelIndex = MainCanvas.readShort(MainCanvas.recBytes, i);
 		i += 2;
 		
-		GameCanvas.score = MainCanvas.readShort(MainCanvas.recBytes, i);
+		GameCanvas.totalScore = MainCanvas.readShort(MainCanvas.recBytes, i);
 		i += 2;
 		
 		// The high 16 bits hold the difficulty's upper bound
-		GameWorld.unit.clone = MainCanvas.readShort(MainCanvas.recBytes, i);
+		GameWorld.unit.health = MainCanvas.readShort(MainCanvas.recBytes, i);
 		// Only the low 16 bits come from the record, and saveSlot writes back only those, so the
 		// upper half is always rebuilt from difficulty: 300, 250 or 200. For example, difficulty 2
 		// gives clone = (250 << 16) | stored value.
-		GameWorld.unit.clone |= x << 16;
+		GameWorld.unit.health |= x << 16;
 		i += 2;
 		
-		GameWorld.unit.lockedLevel = MainCanvas.recBytes[i++];
+		GameWorld.unit.lives = MainCanvas.recBytes[i++];
 		
-		GameCanvas.stage = MainCanvas.recBytes[i++];
+		GameWorld.unit.zone = MainCanvas.recBytes[i++];
 		
-		GameWorld.unit.icon = MainCanvas.recBytes[i++];
+		GameWorld.unit.weapon = MainCanvas.recBytes[i++];
 			
-		GameWorld.unit.aid = MainCanvas.recBytes[i++];
+		GameWorld.unit.weaponMask = MainCanvas.recBytes[i++];
 		
 		// Indices 1..6 only; index 0 of these arrays is neither read nor written.
 		for( int b = 1; b < 7; ++b )
-			GameWorld.unit.fishClusterId[b] = MainCanvas.recBytes[i++];
+			GameWorld.unit.ammoByWeapon[b] = MainCanvas.recBytes[i++];
 		
 		for( int b = 1; b < 7; ++b )
-			GameWorld.unit.score[b] = MainCanvas.recBytes[i++];
+			GameWorld.unit.clipsByWeapon[b] = MainCanvas.recBytes[i++];
 		
 		GameWorld.unit.state = MainCanvas.recBytes[i++];
-		GameCanvas.kills = MainCanvas.readShort(MainCanvas.recBytes, i);
+		GameCanvas.unlockedMask = MainCanvas.readShort(MainCanvas.recBytes, i);
 		i += 2;
 		
 		GameCanvas.elapsedTime = MainCanvas.readInt(MainCanvas.recBytes, i);
 		i += 4;
 		
-		GameCanvas.hintsEnabled = ( MainCanvas.recBytes[i++] != 0 );
-		GameCanvas.introPending = ( MainCanvas.recBytes[i++] != 0 );
-		GameCanvas.extraMode = ( MainCanvas.recBytes[i++] != 0 );
+		GameCanvas.hasCrown = ( MainCanvas.recBytes[i++] != 0 );
+		GameCanvas.hasMap = ( MainCanvas.recBytes[i++] != 0 );
+		GameCanvas.hasGem = ( MainCanvas.recBytes[i++] != 0 );
 		
-		GameCanvas.progressFlags = MainCanvas.readInt(MainCanvas.recBytes, i);
+		GameCanvas.checkpoint = MainCanvas.readInt(MainCanvas.recBytes, i);
 		i += 4;
 		
-		GameCanvas.checkpoint = MainCanvas.recBytes[i++];
+		GameCanvas.checkpointScript = MainCanvas.recBytes[i++];
 	}
 
 	public static void saveSlot(final int n)
@@ -341,50 +345,50 @@ public class GameData2 implements Lifecycle, engine.Screen
 		
 		MainCanvas.recBytes[i++] = (byte)( GameCanvas.difficulty & 0xff );
 		
-		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.level & 0xffff ) );
+		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.levelIndex & 0xffff ) );
 		i += 2;
 		
-		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.score & 0xffff ) );
+		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.totalScore & 0xffff ) );
 		i += 2;
 		
-		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameWorld.unit.clone & 0xffff ) );
+		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameWorld.unit.health & 0xffff ) );
 		i += 2;
 		
-		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.lockedLevel & 0xff );
+		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.lives & 0xff );
 		
-		MainCanvas.recBytes[i++] = (byte)( GameCanvas.stage & 0xff );
+		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.zone & 0xff );
 		
 		// An icon value of 5 is never saved; it is stored as 1, so loadSlot brings it back as 1.
-		MainCanvas.recBytes[i++] = (byte)( ( GameWorld.unit.icon != 5 ? GameWorld.unit.icon : 1 ) & 0xff );
+		MainCanvas.recBytes[i++] = (byte)( ( GameWorld.unit.weapon != 5 ? GameWorld.unit.weapon : 1 ) & 0xff );
 		
 		// Cleared only after the write, so the saved slot keeps the top bit of progressFlags while
 		// the in-memory value loses it.
-		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.aid & 0xff );
+		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.weaponMask & 0xff );
 		
 		for( int b = 1; b < 7; ++b )
-			MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.fishClusterId[b] & 0xff );
+			MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.ammoByWeapon[b] & 0xff );
 		
 		for( int b = 1; b < 7; ++b )
-			MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.score[b] & 0xff );
+			MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.clipsByWeapon[b] & 0xff );
 		
 		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.state & 0xff );
 		
-		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.kills & 0xffff ) );
+		MainCanvas.writeShort( MainCanvas.recBytes, i, (short)( GameCanvas.unlockedMask & 0xffff ) );
 		i += 2;
 
 		MainCanvas.writeInt( MainCanvas.recBytes, i, GameCanvas.elapsedTime );
 		i += 4;
 		
-		MainCanvas.recBytes[i++] = (byte)( GameCanvas.hintsEnabled ? 1 : 0 );
-		MainCanvas.recBytes[i++] = (byte)( GameCanvas.introPending ? 1 : 0 );
-		MainCanvas.recBytes[i++] = (byte)( GameCanvas.extraMode ? 1 : 0 );
+		MainCanvas.recBytes[i++] = (byte)( GameCanvas.hasCrown ? 1 : 0 );
+		MainCanvas.recBytes[i++] = (byte)( GameCanvas.hasMap ? 1 : 0 );
+		MainCanvas.recBytes[i++] = (byte)( GameCanvas.hasGem ? 1 : 0 );
 		
-		MainCanvas.writeInt( MainCanvas.recBytes, i, GameCanvas.progressFlags );
+		MainCanvas.writeInt( MainCanvas.recBytes, i, GameCanvas.checkpoint );
 		i += 4;
 		
-		MainCanvas.recBytes[i++] = GameCanvas.checkpoint;
+		MainCanvas.recBytes[i++] = GameCanvas.checkpointScript;
 		
-		GameCanvas.progressFlags &= 0x7fffffff;
+		GameCanvas.checkpoint &= 0x7fffffff;
 	}
 
 	public static void createSlot(final int n)
@@ -445,7 +449,7 @@ public class GameData2 implements Lifecycle, engine.Screen
 		
 		MainCanvas.recBytes[i++] = 0;
 		
-		MainCanvas.saveRecords( false );
+		MainCanvas.loadRecords( false );
 	}
 
 	/**
@@ -471,7 +475,7 @@ public class GameData2 implements Lifecycle, engine.Screen
 				// The settings are copied into the record before saving, so that a settings change
 				// not yet stored is saved too.
 				storeSettings();
-				MainCanvas.saveRecords(false);
+				MainCanvas.loadRecords(false);
 				return i;
 			}
 			i++;
@@ -487,7 +491,7 @@ public class GameData2 implements Lifecycle, engine.Screen
 		GameData2.musicModes = new int[1];
 		GameData2.musicModes[0] = 0;
 		GameData2.started = false;
-		GameData2.pool = Pool.create(8);
+		GameData2.pool = ImageCache.getInstance(8);
 		
 		GameData2.credits = new StringBuffer().append("El Che:\n").append("v").append(GameData2.version).append("\n").append("contact@studio.example\n").append("studio.example\n").append("\n").append("\n").append("\n").append("PROGRAMMING\n").append("Peter Brown\n").append("\n").append("ADDITIONAL PROGRAMMING\n").append("Oliver Hayes\n").append("Sam Porter\n").append("Leo Grant\n").append("\n").append("ART\n").append("Ivan Holt\n").append("Noah Price\n").append("\n").append("GAME DESIGNER \n").append("Ray Dalton\n").append("\n").append("PRODUCER\n").append("Tom Walsh\n").append("\n").append("TECHNOLOGY\n").append("DIRECTOR\n").append("Eric Stone\n").append("\n").append("ART DIRECTOR\n").append("Paul Reed\n").append("\n").append("QA TEAM\n").append("Max Bell\n").append("Ray Dalton\n").append("\n").append("PORTING\n").append("Hugo Lane\n").append("Carl Ford\n").append("\n").append("COMPOSER\n").append("Dan Moss\n").append("\n").append("GENERAL\n").append("MANAGER\n").append("Karl West\n").append("\n").append("EXECUTIVE\n").append("PRODUCER\n").append("Glen Shaw").toString();
 	}
@@ -526,7 +530,7 @@ public class GameData2 implements Lifecycle, engine.Screen
 		}
 		
 		// Reloads from the bytes just written, so the static fields match the record.
-		MainCanvas.saveRecords( false );
+		MainCanvas.loadRecords( false );
 		loadSettings();
 		loadHighScores();
 	}

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.board.MainCanvas;
-import app.gfx.SpriteSheet;
+import app.gfx.Animation;
 import javax.microedition.lcdui.Graphics;
 
 public class MapUnit extends Anchor {
@@ -99,8 +99,8 @@ public class MapUnit extends Anchor {
 					// The arc peaks at the midpoint. When startTime is 500, the value is
 					// 500*500*40/250000 = 40 pixels.
 					i = startTime * (1000 - startTime) * 40 / 250000;
-					GameData.Unit.x.draw(posX - GameCanvas.cameraX, posY
-							- GameCanvas.cameraY - i, 91, GameData.Unit.x
+					GameWorld.unit.anim.draw(posX - GameCanvas.cameraX, posY
+							- GameCanvas.cameraY - i, 91, GameWorld.unit.anim
 							.frameOf(91, GameCanvas.frameTick & 0xffff));
 				} else if ((modeFlags & 0x20000000) != 0) {
 
@@ -122,7 +122,7 @@ public class MapUnit extends Anchor {
 					}
 					if ((modeFlags & 0x10000000) != 0) {
 						if (isBlockedAt(fixedX, fixedY)) {
-							sprite1 = GameData.Unit;
+							sprite1 = GameWorld.unit;
 						} else {
 							sprite1 = (Sprite) findAt(GameCanvas.effects,
 									fixedX, fixedY);
@@ -145,7 +145,7 @@ public class MapUnit extends Anchor {
 			}
 		} else {
 
-			SpriteSheet sprite2 = (modeFlags & 0x1000000) != 0 ? GameCanvas.sceneLayer
+			Animation sprite2 = (modeFlags & 0x1000000) != 0 ? GameCanvas.sceneLayer
 					: GameCanvas.bgLayer;
 
 			if ((state & 0x80000000) == 0) {
@@ -194,7 +194,7 @@ public class MapUnit extends Anchor {
 					int targetX = (posX = destX & 0xFFFF);
 					int targetY = (destY & 0xFFFF);
 
-					if (GameData2.vibrationOn)
+					if (GameData2.vibrationEnabled)
 						MainCanvas.vibrate(500);
 					place(targetX, targetY, 1, true);
 				} else {
@@ -322,7 +322,7 @@ public class MapUnit extends Anchor {
 		int nearbyX = findNearbyTile(fx, fy);
 		return nearbyX == 0 && findAt(GameCanvas.sprites, fx, fy) == null
 				&& findAt(GameCanvas.effects, fx, fy) == null
-				&& (this == GameData.Unit || !isBlockedAt(fx, fy))
+				&& (this == GameWorld.unit || !isBlockedAt(fx, fy))
 				&& findAt(GameCanvas.decor, fx, fy) == null;
 	}
 
@@ -341,8 +341,8 @@ public class MapUnit extends Anchor {
 		}
 
 		if (perkType < 0) {
-			if ((GameData.Unit.resources >>> 16) != (GameData.Unit.resources & 0xffff)) {
-				GameData.Unit.refill();
+			if ((GameWorld.unit.health >>> 16) != (GameWorld.unit.health & 0xffff)) {
+				GameWorld.unit.refill();
 			} else {
 				// Resources are already full, so the pickup is left in place.
 				return;
@@ -356,24 +356,24 @@ public class MapUnit extends Anchor {
 
 			// The equipped slot's live values are copied back first so the upgrade below starts
 			// from them.
-			if (GameData.Unit.slot == perkType) {
-				GameData.Unit.levels[perkType] = GameData.Unit.curLevel;
-				GameData.Unit.values[perkType] = GameData.Unit.curValue;
+			if (GameWorld.unit.weapon == perkType) {
+				GameWorld.unit.clipsByWeapon[perkType] = GameWorld.unit.clips;
+				GameWorld.unit.ammoByWeapon[perkType] = GameWorld.unit.ammo;
 			}
 
-			if (GameData.Unit.values[perkType] == 0) {
-				GameData.Unit.values[perkType] = Sprite.defaults[perkType];
+			if (GameWorld.unit.ammoByWeapon[perkType] == 0) {
+				GameWorld.unit.ammoByWeapon[perkType] = Sprite.defaults[perkType];
 
 				if (Sprite.maxLevels[perkType] < 0) {
-					GameData.Unit.levels[perkType] = -1;
+					GameWorld.unit.clipsByWeapon[perkType] = -1;
 				}
-			} else if (GameData.Unit.levels[perkType] != Sprite.maxLevels[perkType]) {
+			} else if (GameWorld.unit.clipsByWeapon[perkType] != Sprite.maxLevels[perkType]) {
 				if (Sprite.maxLevels[perkType] > 0) {
-					GameData.Unit.levels[perkType]++;
+					GameWorld.unit.clipsByWeapon[perkType]++;
 
 					// Perk 5 gains 4 levels in total, capped at its maximum.
-					if (perkType == 5 && (GameData.Unit.levels[5] += 3) > Sprite.maxLevels[5]) {
-						GameData.Unit.levels[5] = Sprite.maxLevels[5];
+					if (perkType == 5 && (GameWorld.unit.clipsByWeapon[5] += 3) > Sprite.maxLevels[5]) {
+						GameWorld.unit.clipsByWeapon[5] = Sprite.maxLevels[5];
 					}
 				}
 			} else {
@@ -382,21 +382,21 @@ public class MapUnit extends Anchor {
 				return;
 			}
 
-			if (perkType != 6 && (GameData.Unit.owned & (1 << perkType)) == 0) {
+			if (perkType != 6 && (GameWorld.unit.weaponMask & (1 << perkType)) == 0) {
 
-				GameData.Unit.unlock(perkType);
-			} else if (GameData.Unit.slot == perkType) {
-				GameData.Unit.curLevel = GameData.Unit.levels[perkType];
-				GameData.Unit.curValue = GameData.Unit.values[perkType];
+				GameWorld.unit.unlock(perkType);
+			} else if (GameWorld.unit.weapon == perkType) {
+				GameWorld.unit.clips = GameWorld.unit.clipsByWeapon[perkType];
+				GameWorld.unit.ammo = GameWorld.unit.ammoByWeapon[perkType];
 			}
 
-			GameData.Unit.owned |= (1 << perkType);
+			GameWorld.unit.weaponMask |= (1 << perkType);
 		} else if (perkType == 0x7) {
-			GameData.Unit.bonusCount++;
+			GameWorld.unit.lives++;
 		} else if (perkType == 0xc) {
 			GameCanvas.spawnEffect(posX, posY, true);
 		} else if (perkType == 0xd) {
-			GameCanvas.timeBonus++;
+			GameCanvas.extraCount++;
 			GameCanvas.timeScore += 150;
 		} else if (perkType == 0xe) {
 			GameCanvas.freezeTimer = 10000;
@@ -407,8 +407,8 @@ public class MapUnit extends Anchor {
 		GameCanvas.instance
 				.setMessageBasic(isSpecial ? 0x03 : 0x2, isSpecial ? 750 : 1000,
 						MainCanvas.getString(135 + originalType + 0x0001)
-								+ (perkType == 0xd ? " (" + GameCanvas.timeBonus
-										+ "/" + GameCanvas.spawnCount + ")"
+								+ (perkType == 0xd ? " (" + GameCanvas.extraCount
+										+ "/" + GameCanvas.treasureTotal + ")"
 										: ""), isSpecial ? 0 : 0, isSpecial ? 0
 										: 0, isSpecial ? 0x03 : 0x3);
 
@@ -440,8 +440,8 @@ public class MapUnit extends Anchor {
 
 		MapUnit other;
 
-		for (int i = GameCanvas.particles.length; --i >= 0;) {
-			if ((other = GameCanvas.particles[i]) != null) {
+		for (int i = GameCanvas.pickups.length; --i >= 0;) {
+			if ((other = GameCanvas.pickups[i]) != null) {
 				int dx = other.fixedX - fixedX;
 				int dy = other.fixedY - fixedY;
 				// The units overlap when the centre distance is below half the summed boxes minus

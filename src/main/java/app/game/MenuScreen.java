@@ -2,12 +2,11 @@ package app.game;
 
 import app.board.Board;
 import app.board.MainCanvas;
-import f.Lifecycle;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MenuScreen extends Board implements Lifecycle {
+public class MenuScreen extends Board {
 	Image[] images;
 
 	/**
@@ -68,12 +67,12 @@ public class MenuScreen extends Board implements Lifecycle {
 		resetSelection();
 		if (links == null) {
 			load("/main.mnu");
-			if (Settings.soundOn) {
+			if (GameData2.soundEnabled) {
 				MainCanvas.queueSound(0, true);
 			}
-			Settings.readSettings();
+			GameData2.loadSettings();
 		}
-		setState(Settings.selectedIndex);
+		setState(GameData2.selectedIndex);
 		
 		refreshOptions();
 		return 0;
@@ -85,7 +84,7 @@ public class MenuScreen extends Board implements Lifecycle {
 	}
 
 	public void onHide() {
-		if (Settings.soundOn) {
+		if (GameData2.soundEnabled) {
 			MainCanvas.queueSound(0, true);
 		}
 
@@ -104,7 +103,7 @@ public class MenuScreen extends Board implements Lifecycle {
 		layoutRow(row);
 
 		if (row == 5) {
-			MainCanvas.setText(Settings.creditsText, valueX,
+			MainCanvas.setText(GameData2.credits, valueX,
 					valueY, valueWidth, rowHeight, 0, 0);
 		}
 	}
@@ -117,13 +116,13 @@ public class MenuScreen extends Board implements Lifecycle {
 		// Row 25 keeps whatever layout was computed before.
 		if (row == 25)
 			return;
-		valueX = panelX + Settings.getNameLength() + leftPadding;
-		valueWidth = panelWidth - Settings.getNameLength() - leftPadding
-				- rightPadding - Settings.getSaveNameLength();
+		valueX = panelX + GameData2.getNameLength() + leftPadding;
+		valueWidth = panelWidth - GameData2.getNameLength() - leftPadding
+				- rightPadding - GameData2.getSaveNameLength();
 		int extra = 0;
 
-		contentHeight = Settings.getLevelCount() + rowGap + titleGap
-				+ Settings.getSlotCount();
+		contentHeight = GameData2.getLevelCount() + rowGap + titleGap
+				+ GameData2.getSlotCount();
 		// Rows 24 and above have no link entry, so links is only indexed below 24.
 		if (row < 24 && links[row][0] != -1) {
 			extra += MainCanvas.fontHeightTable[0];
@@ -159,7 +158,7 @@ public class MenuScreen extends Board implements Lifecycle {
 				// Rows 14 to 22 map to string ids 172 to 180; the height is measured from that
 				// text wrapped to valueWidth.
 				if (row >= 14 && row <= 22) {
-					rowHeight = MainCanvas.idPixelWidth(row - 14
+					rowHeight = MainCanvas.wrappedHeightId(row - 14
 							+ 172, valueWidth);
 				} else {
 					// One line per entry, with one gap fewer than entries.
@@ -175,7 +174,7 @@ public class MenuScreen extends Board implements Lifecycle {
 		// Centres the panel vertically around half the screen height.
 		contentTop = MainCanvas.halfHVal2
 				- (contentHeight >> 1);
-		valueY = contentTop + Settings.getLevelCount() + rowGap + extra;
+		valueY = contentTop + GameData2.getLevelCount() + rowGap + extra;
 	}
 
 	public boolean isSpecialRow(int row) {
@@ -207,7 +206,7 @@ public class MenuScreen extends Board implements Lifecycle {
 		} else if (current == 23) {
 			MainCanvas.openCatalogUrl();
 			setPendingScreen(0, -1);
-			Settings.writeSettings();
+			GameData2.storeSettings();
 			MainCanvas.loadRecords(false);
 		} else if (current == 10) {
 			if (MainCanvas.consumeKey(128))
@@ -221,13 +220,13 @@ public class MenuScreen extends Board implements Lifecycle {
 					currentSlot = 0;
 			}
 			if (MainCanvas.consumeKey(48)) {
-				Settings.frameCounter = currentSlot;
-				GameCanvas.levelName = Settings.saveNames[currentSlot];
+				GameData2.frameCounter = currentSlot;
+				GameCanvas.levelName = GameData2.slotNames[currentSlot];
 				return 2;
 			}
 		} else if (current == 5 || current == 3) {
 			// On rows 3 and 5 every odd tick returns 1, independent of the keys.
-			if ((MainCanvas.tick() & 0x1) != 0) {
+			if ((MainCanvas.updateAnim() & 0x1) != 0) {
 				return 1;
 			}
 		} else if (current == 4) {
@@ -262,31 +261,31 @@ public class MenuScreen extends Board implements Lifecycle {
 		case 159:
 			MainCanvas.loadLanguage((byte) (key - 154));
 			step(1, current, currentSlot);
-			Settings.writeSettings();
+			GameData2.storeSettings();
 			MainCanvas.loadRecords(false);
 			break;
 		case 238:
 		case 239:
-			Settings.soundOn = !Settings.soundOn;
+			GameData2.soundEnabled = !GameData2.soundEnabled;
 			// Swaps the entry between the on and off labels so the menu shows the new setting.
-			flags[current][currentSlot] = Settings.soundOn ? 239 : 238;
-			if (Settings.soundOn) {
+			flags[current][currentSlot] = GameData2.soundEnabled ? 239 : 238;
+			if (GameData2.soundEnabled) {
 				MainCanvas.queueSound(0, true);
 			} else {
 				MainCanvas.stopChannel(0);
 			}
-			Settings.writeSettings();
+			GameData2.storeSettings();
 			MainCanvas.loadRecords(false);
 			break;
 		case 274:
 		case 275:
-			Settings.vibrationOn = !Settings.vibrationOn;
-			flags[current][currentSlot] = Settings.vibrationOn ? 275
+			GameData2.vibrationEnabled = !GameData2.vibrationEnabled;
+			flags[current][currentSlot] = GameData2.vibrationEnabled ? 275
 					: 274;
-			if (Settings.vibrationOn) {
-				MainCanvas.waitMillis(400);
+			if (GameData2.vibrationEnabled) {
+				MainCanvas.vibrate(400);
 			}
-			Settings.writeSettings();
+			GameData2.storeSettings();
 			MainCanvas.loadRecords(false);
 			break;
 		default:
@@ -299,7 +298,7 @@ public class MenuScreen extends Board implements Lifecycle {
 		}
 
 		if (targets[row][col] == 5 || targets[row][col] == 3) {
-			MainCanvas.setText(targets[row][col] == 5 ? Settings.creditsText : 
+			MainCanvas.setText(targets[row][col] == 5 ? GameData2.credits : 
 				MainCanvas.getString(131), valueX,
 					valueY, valueWidth, rowHeight, 0, 0);
 		} else if (targets[row][col] == 8) {
@@ -308,7 +307,7 @@ public class MenuScreen extends Board implements Lifecycle {
 
 		} else if (targets[row][col] == 26) {
 			setPendingScreen(0, -1);
-			Settings.writeSettings();
+			GameData2.storeSettings();
 			MainCanvas.loadRecords(false);
 		} else if (targets[row][col] == 32 || targets[row][col] == 31) {
 
@@ -316,7 +315,7 @@ public class MenuScreen extends Board implements Lifecycle {
 				// The difficulty is stored as a bit: slot 0, 1 and 2 give 1, 2 and 4.
 				GameCanvas.difficulty = 1 << currentSlot;
 				
-				Settings.initSlot(Settings.frameCounter);
+				GameData2.createSlot(GameData2.frameCounter);
 				MainCanvas.loadRecords(false);
 				GameCanvas.hasRing = true;
 			} else {
@@ -351,27 +350,27 @@ public class MenuScreen extends Board implements Lifecycle {
 
 	public void refreshOptions() {
 		// Keeps the sound entry's label in step with the stored setting.
-		flags[2][0] = Settings.soundOn ? 239 : 238;
-		Settings.loadSaveSlots();
+		flags[2][0] = GameData2.soundEnabled ? 239 : 238;
+		GameData2.readSlots();
 		for (int slot = 0; slot < 3; slot++) {
 			// Empty slots lead to row 8, filled slots to row 11.
-			targets[10][slot] = Settings.isSlotEmpty(slot) ? 8 : 11;
+			targets[10][slot] = GameData2.isSlotEmpty(slot) ? 8 : 11;
 		}
 	}
 
-	public void paint(Graphics g) {
+	public void draw(Graphics g) {
 		MainCanvas.resetClip();
 		
 		if (current == 25) {
 			g.drawImage(images[0], MainCanvas.halfScreenWidth
 					- (images[0].getWidth() >> 1), 0, 0);
 			paintWarning(g);
-			MainCanvas.drawStringAt("El Che", MainCanvas.sixteenthW, 0,
+			MainCanvas.drawStringWrapped("El Che", MainCanvas.sixteenthW, 0,
 					MainCanvas.screenW - MainCanvas.eighthW, 50, 0, 0x05);
 		} else {
 			g.drawImage(images[0], MainCanvas.halfScreenWidth
 					- (images[0].getWidth() >> 1), 0, 0);
-			MainCanvas.drawStringAt("El Che", MainCanvas.sixteenthW, 0,
+			MainCanvas.drawStringWrapped("El Che", MainCanvas.sixteenthW, 0,
 					MainCanvas.screenW - MainCanvas.eighthW, 50, 0, 0x05);
 			paintContent(g);
 		}
@@ -381,9 +380,9 @@ public class MenuScreen extends Board implements Lifecycle {
 		int top = contentTop;
 		if (current == 8) {
 		}
-		Settings.drawFrame(g, panelX, top, panelWidth,
+		GameData2.drawPanel(g, panelX, top, panelWidth,
 				contentHeight);
-		int cursorY = top + (Settings.getLevelCount() + rowGap);
+		int cursorY = top + (GameData2.getLevelCount() + rowGap);
 
 		if (current < 24) {
 			int first = links[current][0];
@@ -414,12 +413,12 @@ public class MenuScreen extends Board implements Lifecycle {
 				MainCanvas.setFrame(0);
 				MainCanvas.drawStr(
 						new StringBuffer().append("").append(
-								Settings.highNames[i]).toString(),
+								GameData2.highScoreNames[i]).toString(),
 						valueX, cursorY, 0);
 				MainCanvas.setFrame(0);
 				MainCanvas.drawStr(
 						 new StringBuffer().append("").append(
-								Settings.highScores[i]).toString(),
+								GameData2.highScores[i]).toString(),
 				 		valueX + valueWidth, cursorY, 2);
 				cursorY += MainCanvas.fontHeightTable[0];
 				if (i < 4) {
@@ -432,18 +431,18 @@ public class MenuScreen extends Board implements Lifecycle {
 			MainCanvas.setFrame(0);
 			for (int i = 0; i < 3; i++) {
 				if (currentSlot == i) {
-					Settings.drawPanel(g, valueX, cursorY,
+					GameData2.fillPanel(g, valueX, cursorY,
 							valueWidth,
 							MainCanvas.curFontHeight);
 					MainCanvas.setFrame(0);
 				} else {
 					MainCanvas.setFrame(0);
 				}
-				if (Settings.saveNames[i] == null) {
+				if (GameData2.slotNames[i] == null) {
 					MainCanvas.drawStr(MainCanvas.getString(76),
 						MainCanvas.halfScreenWidth, cursorY, 1);
 				} else {
-					MainCanvas.drawStr(Settings.saveNames[i],
+					MainCanvas.drawStr(GameData2.slotNames[i],
 						MainCanvas.halfScreenWidth, cursorY, 1);
 				}
 				cursorY += MainCanvas.fontHeightTable[0];
@@ -455,9 +454,9 @@ public class MenuScreen extends Board implements Lifecycle {
 			MainCanvas.drawIconPair(g, 5, 4);
 		} else if (isSpecialRow(current)) {
 			if (current == 5) {
-				MainCanvas.drawBox(g, iconX, iconY, 0x4b4713, 0x4b4713);
+				MainCanvas.drawMessage(g, iconX, iconY, 0x4b4713, 0x4b4713);
 			} else {
-				MainCanvas.drawBox(g, markerX, markerY, 0x4b4713, 0x4b4713);
+				MainCanvas.drawMessage(g, markerX, markerY, 0x4b4713, 0x4b4713);
 			}
 			MainCanvas.drawText(g);
 		} else if (current == 8) {
@@ -493,7 +492,7 @@ public class MenuScreen extends Board implements Lifecycle {
 			MainCanvas.drawIconPair(g, 5, 4);
 		} else if (current >= 14 && current <= 22) {
 			MainCanvas.setFrame(0);
-			MainCanvas.drawStr(MainCanvas.getString(
+			MainCanvas.drawStringAt(MainCanvas.getString(
 					current - 14 + 172),
 					valueX, cursorY, valueWidth, rowHeight, 1);
 			
@@ -518,7 +517,7 @@ public class MenuScreen extends Board implements Lifecycle {
 					g.fillRect(valueX, y, valueWidth,
 							MainCanvas.curFontHeight);
 				} else {
-					Settings.drawPanel(g, valueX, y, valueWidth,
+					GameData2.fillPanel(g, valueX, y, valueWidth,
 						MainCanvas.curFontHeight);
 				}
 				MainCanvas.setFrame(0);

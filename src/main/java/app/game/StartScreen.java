@@ -2,12 +2,11 @@ package app.game;
 
 import app.board.MainCanvas;
 import app.board.Screen;
-import app.ui.Scene;
 import app.util.DebugLog;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class StartScreen implements Screen, Scene {
+public class StartScreen implements Screen {
 
     private boolean hasSave;
     private static long elapsedTime;
@@ -36,15 +35,15 @@ public class StartScreen implements Screen, Scene {
                 GameData2.resetSave();
             } else {
 
-                GameData2.readSettings();
-                GameData2.readHighScores();
+                GameData2.loadSettings();
+                GameData2.loadHighScores();
             }
         } else if (step == 2) {
 
-            MainCanvas.queueCount();
+            MainCanvas.flush();
         } else if (step == 3) {
 
-            MainCanvas.loadLanguage(GameData2.difficulty);
+            MainCanvas.loadLanguage(GameData2.selection);
         } else if (step == 4) {
 
             MainCanvas.initFonts();
@@ -78,15 +77,15 @@ public class StartScreen implements Screen, Scene {
         step++;
     }
 
-    public void onIdle() {
+    public void onEnter() {
 
         setState(1);
     }
 
-    public void onPause() {
+    public void onHide() {
     }
 
-    public void onResume() {
+    public void onShow() {
     }
 
     private void setState(int index) {
@@ -101,7 +100,7 @@ public class StartScreen implements Screen, Scene {
 
                 splashImage = MainCanvas.loadImage(19, 0);
 
-                if (GameData2.soundOn) {
+                if (GameData2.soundEnabled) {
                 }
                 break;
         }
@@ -127,7 +126,7 @@ public class StartScreen implements Screen, Scene {
                 if (hasSave) {
                     // With a save, the language menu (state 2) is shown only for a negative save
                     // version. Otherwise the screen goes straight to the sound menu.
-                    setState(GameData2.saveVersion >= 0 ? 3 : 2);
+                    setState(GameData2.defaultSelection >= 0 ? 3 : 2);
                 } else {
                     setState(3);
                 }
@@ -152,7 +151,7 @@ public class StartScreen implements Screen, Scene {
                     // and the random seed are loaded.
                     if (elapsedTime >= 15000L && step > 17) {
 
-                        GameData2.writeSettings();
+                        GameData2.storeSettings();
                         GameData2.selectedIndex = 25;
                         return 2;
                     }
@@ -181,7 +180,7 @@ public class StartScreen implements Screen, Scene {
                         case 238:
                         case 239:
                             // 239 turns sound on, 238 turns it off. The list shows 239 first.
-                            GameData2.soundOn = menuItems[selectedIndex] == 239;
+                            GameData2.soundEnabled = menuItems[selectedIndex] == 239;
                             setState(5);
                             break;
                     }
@@ -213,7 +212,7 @@ public class StartScreen implements Screen, Scene {
 
                 MainCanvas.setFont(0);
                 MainCanvas.setFrame(0);
-                MainCanvas.drawStringAt(MainCanvas.getString(94), MainCanvas.sixteenthW, 0,
+                MainCanvas.drawStringWrapped(MainCanvas.getString(94), MainCanvas.sixteenthW, 0,
                         MainCanvas.screenW - MainCanvas.eighthW,
                         MainCanvas.height, 0, 5);
 
@@ -252,7 +251,7 @@ public class StartScreen implements Screen, Scene {
         }
     }
 
-    public void releaseResources() {
+    public void dispose() {
         menuItems = null;
         splashImage = null;
     }
