@@ -4073,8 +4073,8 @@ public class GameCanvas implements Screen {
                 int subX = x / 10;
                 int subY = y / 10;
                 // Each 20 px tile is split into four 10 px quarters; the quarter picks one of bits
-                // 24, 26, 28 or 30 of the tile entry as its solid flag.
-                if ((tileMap[subX >> 1][subY >> 1] & 16777216 << ((subX & 1) << 1 | (subY & 1) << 2)) != 0) {
+                // 8, 10, 12 or 14 of the tile entry as its solid flag.
+                if ((tileMap[subX >> 1][subY >> 1] & 256 << ((subX & 1) << 1 | (subY & 1) << 2)) != 0) {
                     return 0x80000000 | x << 16 | y;
                 }
                 int length = decor.length;
