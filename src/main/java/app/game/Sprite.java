@@ -58,6 +58,7 @@ public class Sprite extends MapUnit {
 	 *  3  18    spawner (enemy, param s)     8       0       16 x 12  mechanical, 0x1000   200 hp
 	 *  4  22    turret (enemy, partner 5)    9       0       10 x 10  mechanical, 0x8000   150 hp
 	 *  5   4    turret gun (linked partner)  9       4        4 x 4   dir, no shadow       1 hp
+	 *  6   3    alarm device                10       0        8 x 8   mech., 0x1000, alarm 30 hp
 	 *
 	 * typeIds: sheet id in the image cache (bank 0). typeFrames: default (idle) animation.
 	 * typeSizes: box width << 8 | height, pixels. typeFlags: attributes. typeAnchors: speed
@@ -154,14 +155,15 @@ public class Sprite extends MapUnit {
 
 	public static void initSprites() {
 
-		typeIds = new int[] { 5, 6, 7, 8, 9, 9 };
-		typeFrames = new int[] { 0, 0, 0, 0, 0, 4 };
-		typeSizes = new int[] { 0x808, 0x808, 0xa0a, 0x100c, 0xa0a, 0x404 };
+		typeIds = new int[] { 5, 6, 7, 8, 9, 9, 10 };
+		typeFrames = new int[] { 0, 0, 0, 0, 0, 4, 0 };
+		typeSizes = new int[] { 0x808, 0x808, 0xa0a, 0x100c, 0xa0a, 0x404, 0x808 };
 		typeFlags = new int[] { 1 | 0x400 | 0x4000000,
 				2 | 0x400 | 0x100 | 0x8000000, 3 | 0x200 | 0x1000,
 				18 | 0x200 | 0x1000 | 0x4000000,
-				22 | 0x200 | 0x8000 | 0x4000000, 4 | 0x400 | 0x100 | 0x2000000 };
-		typeAnchors = new int[] { 24 << 16 | 60, 20 << 16 | 100, 40, 200, 150, 1 };
+				22 | 0x200 | 0x8000 | 0x4000000, 4 | 0x400 | 0x100 | 0x2000000,
+				3 | 0x200 | 0x1000 | 0x800000 };
+		typeAnchors = new int[] { 24 << 16 | 60, 20 << 16 | 100, 40, 200, 150, 1, 30 };
 		linkedTypeBase = 5 - (22 - 16);
 		frames = new int[] { 40, 25, 20, 45, 12, 30, 120, 12, 20 };
 		defaults = new int[] { -1, 11, 29, 5, 49, 99, 2 };
@@ -370,6 +372,9 @@ public class Sprite extends MapUnit {
 		health &= 0xffff0000;
 		if ((attributes & 0x1900) == 0) {
 			GameCanvas.defeatedCount++;
+		}
+		if ((attributes & 0x800000) != 0) {
+			GameCanvas.alarmCount--;
 		}
 		setFlags(0x804 | flags & 0x1000, true);
 		flags |= 0x40000;
