@@ -3062,6 +3062,7 @@ public class GameCanvas implements Screen {
                     Sprite linked = new Sprite(33554432, Sprite.typeFrames[linkedType], -1, Sprite.typeSizes[linkedType],
                             Sprite.typeFlags[linkedType], Sprite.typeAnchors[linkedType], 0);
                     linked.linked = sprite;
+                    linked.setFixed(sprite.fixedX, sprite.fixedY);
                     linked.setFlags(12039, true);
                     int[] typeRow = spriteTable[0];
                     i++;
