@@ -1975,7 +1975,9 @@ public class GameCanvas implements Screen {
 
     public int update(int delta) {
         frameTick += delta;
-        flushDrag();
+        if (touchMode != 0) {
+            flushDrag();
+        }
         switch (state) {
             // One tick of the whole screen: the frame clock advances and any drag in progress is
             // settled before the per-state update runs, so a drag never carries across a state

@@ -47,11 +47,14 @@ public class ScriptTest {
         for (int i = 0; i < 30 && ((Integer) get(game, "inputFlags") & 2) != 0; i++) {
             Host.press(Host.FIRE);
         }
-        // the camera follows the guide, who walks and then goes up to the miller
+        // the camera follows the guide, who walks and then goes up to the miller; the letterbox
+        // stays until the script takes it off
         Host.waitUntil("the camera on the guide", () -> LevelDataTest.check(() -> get(game, "cameraTarget") == guide));
+        Host.sleep(50);
+        assertEquals(1, (Integer) get(game, "inputFlags") & 1);
         Host.waitUntil("the guide at the miller, posed", () -> guide.state == (3 | 0x400000));
         assertTrue(guide.distTo(miller) <= 24 + 4);
-        assertEquals(0, (Integer) get(game, "inputFlags") & 1);
+        Host.waitUntil("the letterbox off", () -> LevelDataTest.check(() -> ((Integer) get(game, "inputFlags") & 1) == 0));
         // a trigger cell: the miller is held and speaks; the right soft key skips his lines
         LevelDataTest.RawMap map = LevelDataTest.rawMap(LevelDataTest.resource("/MAPZ"), 5);
         LevelDataTest.visit(map, 0, "the miller's dialogue", () -> ((Integer) get(game, "inputFlags") & 2) != 0);
