@@ -66,6 +66,20 @@ public class ScriptTest {
         LevelDataTest.visit(map, 1, "the level's end", () -> LevelDataTest.state(game) == 7);
     }
 
+    @Test
+    public void b_levelSevensAlarmDevicesSwitchedOffEarnSilentAlarm() throws Exception {
+        GameCanvas game = SpriteTest.play(7);
+        LevelDataTest.RawMap map = LevelDataTest.rawMap(LevelDataTest.resource("/MAPZ"), 0);
+        LevelDataTest.visit(map, 8, "device A off", () -> (Sprite.byId(11).flags & 0xff) == 4);
+        LevelDataTest.visit(map, 9, "device B off", () -> (Sprite.byId(12).flags & 0xff) == 4);
+        for (int i = 0; i < 30 && (game.mode & 4) != 0; i++) {
+            Host.press(Host.FIRE); // "Good work. The alarm is silent."
+        }
+        LevelDataTest.visit(map, 6, "the radio set taken", () -> (Sprite.byId(10).flags & 0xff) == 7);
+        LevelDataTest.visit(map, 7, "the level's end", () -> LevelDataTest.state(game) == 7);
+        assertTrue("Silent Alarm", (GameCanvas.unlockedMask & 4) != 0);
+    }
+
     /**
      * Writes /TSKME to the test class path as loadScripts reads it: sets[0] the fixed scripts,
      * then sets 0, 1, ...; a script is "conditions > actions", ops split by ';', values by spaces.
@@ -126,7 +140,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void b_allOfAndAnyOfGroups() throws Exception {
+    public void c_allOfAndAnyOfGroups() throws Exception {
         // var 5 == 1 and zone 1; var 5 == 1 or zone 1: each script counts its passes in its var
         GameCanvas game = load(new String[0], new String[] {"4 5 1 1; 13 1 > 6 0; 1; 2", "4 5 1 1; 0; 13 1 > 6 1; 1"});
         String[] expected = {"0 0", "0 1", "0 2", "1 3"};
@@ -139,7 +153,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c_aScriptFiresOnceUnlessRepeatedAndOnlyAChainGoesOn() throws Exception {
+    public void d_aScriptFiresOnceUnlessRepeatedAndOnlyAChainGoesOn() throws Exception {
         // once; then a chain into a repeated script
         GameCanvas game = load(new String[0], new String[] {"2 > 6 0", "2 > 6 1; 2", "2 > 6 2; 1"});
         String[] expected = {"1 0 0", "1 1 1", "1 1 2", "1 1 3"};
@@ -150,7 +164,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d_timersAndVariables() throws Exception {
+    public void e_timersAndVariables() throws Exception {
         GameCanvas game = load(new String[0], new String[] {
             "3 > 4 0 500",               // from the third call: timer 0 runs 500 ms
             "6; 5 0 > 3 1 7",            // after it, once the timer has run out: var 1 = 7
@@ -166,7 +180,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void e_aReloadKeepsTheFixedScriptsStateAndTheVariables() throws Exception {
+    public void f_aReloadKeepsTheFixedScriptsStateAndTheVariables() throws Exception {
         GameCanvas game = load(new String[] {"2 > 6 0; 2"}, // once a game: var 0 + 1, then on
                 new String[] {"7 1 0 > 5 1"},                // set 0: load set 1
                 new String[] {"7 1 1; 4 0 1 1 > 6 1; 1"});   // set 1, var 0 == 1: var 1 + 1, again
