@@ -1,51 +1,32 @@
 package sound;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One music channel: an MMAPI Player of the MIDI resource "/" + name + ".mid". Every media call
- * is guarded, so a missing file or a machine without a sound device leaves a silent channel.
+ * One music channel: an MMAPI Player of the MIDI resource "/" + name + ".mid". A machine without
+ * a sound device leaves the channel silent.
  */
 public class SoundChannel {
 
-    public String name;
     private Player player;
 
     /** Creates and prefetches the player; a and b are not used. */
     public void init(int a, int b, String name) {
-        this.name = name;
         try {
-            InputStream is = new StringBuffer().getClass()
-                    .getResourceAsStream(new StringBuffer("/").append(name).append(".mid").toString());
-            if (is != null) {
-                player = Manager.createPlayer(is, "audio/midi");
-                player.realize();
-                player.prefetch();
-            }
+            player = Manager.createPlayer(new StringBuffer().getClass()
+                    .getResourceAsStream(new StringBuffer("/").append(name).append(".mid").toString()), "audio/midi");
+            player.prefetch();
         } catch (Throwable t) {
-            release();
+            player = null;
         }
     }
 
     /** Plays from the start, looping until stopped when loop is set, else once; a and b are not used. */
     public void play(int a, int b, boolean loop) {
-        if (player == null) {
-            return;
-        }
         try {
-            if (player.getState() == Player.STARTED) {
-                player.stop();
-            }
-        } catch (Throwable t) {
-        }
-        try {
+            player.stop();
             player.setMediaTime(0);
-        } catch (Throwable t) {
-        }
-        try {
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Throwable t) {
@@ -53,9 +34,6 @@ public class SoundChannel {
     }
 
     public void stop() {
-        if (player == null) {
-            return;
-        }
         try {
             player.stop();
         } catch (Throwable t) {
@@ -63,9 +41,6 @@ public class SoundChannel {
     }
 
     public void release() {
-        if (player == null) {
-            return;
-        }
         try {
             player.close();
         } catch (Throwable t) {
