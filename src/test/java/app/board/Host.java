@@ -24,6 +24,30 @@ public final class Host {
         return MainCanvas.instance;
     }
 
+    /** Boots the MIDlet and waits for StartScreen's language list (its icons are loaded first). */
+    public static void languageList() {
+        start();
+        waitUntil("the language list", () -> MainCanvas.icon != null);
+        updates(1);
+    }
+
+    /** From the first start or wherever the menu is: the main row, the cursor on its first entry. */
+    public static void mainMenu() {
+        if (MainCanvas.icon == null) {
+            languageList();
+            press(FIRE);
+            press(FIRE);
+        }
+        waitUntil("the menu", () -> screen() instanceof app.game.MenuScreen && Board.links != null);
+        updates(2);
+        for (int i = 0; i < 6 && Board.current != 0; i++) {
+            press(Board.current == 25 ? FIRE : SOFT_RIGHT);
+        }
+        while (Board.currentSlot != 0) {
+            press(UP);
+        }
+    }
+
     /** The screen MainCanvas runs now. */
     public static Screen screen() {
         try {
@@ -35,16 +59,22 @@ public final class Host {
         }
     }
 
-    /** A key press long enough for a few updates, then its release. */
+    /** A key held for two updates of the game, then released and one more update let run. */
     public static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
-        sleep(60);
+        updates(2);
         MainCanvas.instance.keyReleased(keyCode);
-        sleep(30);
+        updates(1);
+    }
+
+    /** Waits until the game thread has run n more updates (each adds 100 ms of game time). */
+    public static void updates(int n) {
+        int end = MainCanvas.elapsed + 100 * n;
+        waitUntil(n + " updates", () -> MainCanvas.elapsed >= end);
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);

@@ -19,7 +19,7 @@ public class MainCanvasTest {
         Host.start();
         assertTrue(Host.screen() instanceof StartScreen);
         // a new record store: resetSave's defaults, the language list, and the strings loaded
-        Host.waitUntil("the language list", () -> MainCanvas.fontWidthTable != null && MainCanvas.fontWidthTable[0] > 0);
+        Host.languageList();
         assertEquals("English", MainCanvas.getString(154));
         assertEquals(25000, GameData2.highScores[0]);
         Host.press(Host.FIRE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.GameCanvas;
 import app.game.GameData2;
-import app.game.MenuScreen;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,21 +15,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    /** From wherever the menu is, back to the main row with the cursor on its first entry. */
     static void mainMenu() {
-        if (MainCanvas.instance == null) {
-            Host.start();
-            Host.waitUntil("the language list", () -> MainCanvas.fontWidthTable != null && MainCanvas.fontWidthTable[0] > 0);
-            Host.press(Host.FIRE);
-            Host.press(Host.FIRE);
-        }
-        Host.waitUntil("the menu", () -> Host.screen() instanceof MenuScreen && Board.links != null);
-        for (int i = 0; i < 6 && Board.current != 0; i++) {
-            Host.press(Board.current == 25 ? Host.FIRE : Host.SOFT_RIGHT);
-        }
-        while (Board.currentSlot != 0) {
-            Host.press(Host.UP);
-        }
+        Host.mainMenu();
         assertEquals(0, Board.current);
     }
 

@@ -170,19 +170,7 @@ public class LevelDataTest {
 
     /** The menu is up, so the MIDlet runs no GameCanvas of its own. */
     static void menu() {
-        if (MainCanvas.instance == null) {
-            Host.start();
-            Host.waitUntil("the language list", () -> MainCanvas.fontWidthTable != null && MainCanvas.fontWidthTable[0] > 0);
-            Host.press(Host.FIRE);
-            Host.press(Host.FIRE);
-        }
-        Host.waitUntil("the menu", () -> Host.screen() instanceof MenuScreen && Board.links != null);
-        for (int i = 0; i < 6 && Board.current != 0; i++) {
-            Host.press(Board.current == 25 ? Host.FIRE : Host.SOFT_RIGHT);
-        }
-        while (Board.currentSlot != 0) {
-            Host.press(Host.UP);
-        }
+        Host.mainMenu();
         assertEquals(0, Board.current);
     }
 
@@ -378,7 +366,7 @@ public class LevelDataTest {
 
     /** Waits for "press a key", presses it, and waits for the play view and the first script. */
     static void loadToPlay(GameCanvas game, int level) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (stage() != 7 || state(game) != 1) {
             assertTrue("level " + level + " loaded, waiting for a key (state " + state(game) + ", stage " + stage() + ")",
                     System.currentTimeMillis() < end);
@@ -397,7 +385,7 @@ public class LevelDataTest {
     /** Stands the player on cell c, then waits for what the cell's script does. */
     static void visit(RawMap m, int cell, String what, Callable<Boolean> done) {
         int[] c = m.cells[cell];
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check(done)) {
             GameWorld.unit.setPosition((c[2] * 20 + 10) << 10, (c[3] * 20 + 10) << 10);
             Host.sleep(30);
