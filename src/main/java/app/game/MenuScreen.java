@@ -349,8 +349,9 @@ public class MenuScreen extends Board {
 	}
 
 	public void refreshOptions() {
-		// Keeps the sound entry's label in step with the stored setting.
+		// Keeps the sound and vibration entries' labels in step with the stored settings.
 		flags[2][0] = GameData2.soundEnabled ? 239 : 238;
+		flags[2][1] = GameData2.vibrationEnabled ? 275 : 274;
 		GameData2.readSlots();
 		for (int slot = 0; slot < 3; slot++) {
 			// Empty slots lead to row 8, filled slots to row 11.
