@@ -361,7 +361,8 @@ public class MapUnit extends Anchor {
 				GameWorld.unit.ammoByWeapon[perkType] = GameWorld.unit.ammo;
 			}
 
-			if (GameWorld.unit.ammoByWeapon[perkType] == 0) {
+			if (GameWorld.unit.ammoByWeapon[perkType] == 0
+					|| (GameWorld.unit.weaponMask & 1 << perkType) == 0) {
 				GameWorld.unit.ammoByWeapon[perkType] = Sprite.defaults[perkType];
 
 				if (Sprite.maxLevels[perkType] < 0) {
@@ -397,6 +398,7 @@ public class MapUnit extends Anchor {
 			GameCanvas.spawnEffect(posX, posY, true);
 		} else if (perkType == 0xd) {
 			GameCanvas.extraCount++;
+			GameCanvas.treasureCount--;
 			GameCanvas.timeScore += 150;
 		} else if (perkType == 0xe) {
 			GameCanvas.freezeTimer = 10000;
