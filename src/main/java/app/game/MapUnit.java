@@ -76,6 +76,12 @@ public class MapUnit extends Anchor {
 							event++;
 						}
 					}
+					// the player, on no side, is caught as well
+					sprite1 = GameWorld.unit;
+					if (Math.abs(sprite1.fixedX - fixedX) < (sprite1.boxW + boxW) >> 1
+							&& Math.abs(sprite1.fixedY - fixedY) < (sprite1.boxH + boxH) >> 1) {
+						sprite1.setFrameImage(Sprite.frames[modeFlags & 0xFFFF], true);
+					}
 
 					// Hitting three or more flagged sprites in one blast unlocks entry 3.
 					if (event >= 3) {
