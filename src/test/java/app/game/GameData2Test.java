@@ -51,6 +51,10 @@ public class GameData2Test {
         GameCanvas.levelIndex = 5;
         GameWorld.unit.health = 250 << 16 | 120;
         GameWorld.unit.ammoByWeapon[2] = 17;
+        GameWorld.unit.clipsByWeapon[6] = 3;
+        GameWorld.unit.lives = 5;
+        GameWorld.unit.weapon = 3;
+        GameWorld.unit.weaponMask = 0x66;
         GameCanvas.checkpoint = 0x80000000 | 40 << 15 | 60;
         GameData2.saveSlot(1);
         assertEquals("the restore bit is cleared once saved", 40 << 15 | 60, GameCanvas.checkpoint);
@@ -60,6 +64,11 @@ public class GameData2Test {
         assertEquals(5, GameCanvas.levelIndex);
         assertEquals(250 << 16 | 120, GameWorld.unit.health);
         assertEquals(17, GameWorld.unit.ammoByWeapon[2]);
+        assertEquals(3, GameWorld.unit.clipsByWeapon[6]);
+        assertEquals(5, GameWorld.unit.lives);
+        assertEquals(3, GameWorld.unit.weapon);
+        assertEquals(0x66, GameWorld.unit.weaponMask);
+        assertEquals("a new game starts in zone 1", 1, GameWorld.unit.zone);
         assertEquals(0x80000000 | 40 << 15 | 60, GameCanvas.checkpoint);
     }
 }
