@@ -76,6 +76,12 @@ public class MapUnit extends Anchor {
 							event++;
 						}
 					}
+					// the player, on no side, is caught as well
+					sprite1 = GameWorld.unit;
+					if (Math.abs(sprite1.fixedX - fixedX) < (sprite1.boxW + boxW) >> 1
+							&& Math.abs(sprite1.fixedY - fixedY) < (sprite1.boxH + boxH) >> 1) {
+						sprite1.setFrameImage(Sprite.frames[modeFlags & 0xFFFF], true);
+					}
 
 					// Hitting three or more flagged sprites in one blast unlocks entry 3.
 					if (event >= 3) {
@@ -361,7 +367,8 @@ public class MapUnit extends Anchor {
 				GameWorld.unit.ammoByWeapon[perkType] = GameWorld.unit.ammo;
 			}
 
-			if (GameWorld.unit.ammoByWeapon[perkType] == 0) {
+			if (GameWorld.unit.ammoByWeapon[perkType] == 0
+					|| (GameWorld.unit.weaponMask & 1 << perkType) == 0) {
 				GameWorld.unit.ammoByWeapon[perkType] = Sprite.defaults[perkType];
 
 				if (Sprite.maxLevels[perkType] < 0) {
@@ -397,6 +404,7 @@ public class MapUnit extends Anchor {
 			GameCanvas.spawnEffect(posX, posY, true);
 		} else if (perkType == 0xd) {
 			GameCanvas.extraCount++;
+			GameCanvas.treasureCount--;
 			GameCanvas.timeScore += 150;
 		} else if (perkType == 0xe) {
 			GameCanvas.freezeTimer = 10000;
