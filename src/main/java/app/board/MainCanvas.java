@@ -299,10 +299,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public final void run() {
         // Work is done only after paint has taken the last frame (needRedraw false), so at most
-        // one update runs per frame drawn.
+        // one update runs per frame drawn, and no sooner than the 100 ms step each update counts.
         try {
             while(!destroyed) {
-                if (!needRedraw) {
+                if (!needRedraw && System.currentTimeMillis() - lastFrame >= 100) {
                     long now = System.currentTimeMillis();
                     delta = (int)(now - lastFrame);
                     lastFrame = now;
