@@ -299,21 +299,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public final void run() {
         // Work is done only after paint has taken the last frame (needRedraw false), so at most
-        // one update runs per frame drawn, and no sooner than the 100 ms step each update counts.
+        // one update runs per frame drawn.
         try {
             while(!destroyed) {
-                if (!needRedraw && System.currentTimeMillis() - lastFrame >= 100) {
+                if (!needRedraw) {
                     long now = System.currentTimeMillis();
                     delta = (int)(now - lastFrame);
                     lastFrame = now;
                     needRedraw=true;
                     if (!isPaused && activeScreen != null) {
+                        // an update takes the time since the last one, at most 70 ms
                         if (delta > 70) {
                             delta = 70;
                         }
 
-                        // updates always run with a fixed step
-                        delta = 100;
                         elapsed += delta;
 
                             try {

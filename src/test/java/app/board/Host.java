@@ -59,7 +59,7 @@ public final class Host {
         }
     }
 
-    /** A key held for two updates of the game, then released and one more update let run. */
+    /** A key held for 200 ms of game time, then released and 100 ms more let run. */
     public static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
         updates(2);
@@ -67,10 +67,10 @@ public final class Host {
         updates(1);
     }
 
-    /** Waits until the game thread has run n more updates (each adds 100 ms of game time). */
+    /** Waits until the game thread has run n * 100 ms more of game time. */
     public static void updates(int n) {
         int end = MainCanvas.elapsed + 100 * n;
-        waitUntil(n + " updates", () -> MainCanvas.elapsed >= end);
+        waitUntil(n * 100 + " ms of game time", () -> MainCanvas.elapsed >= end);
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
