@@ -145,7 +145,7 @@ public class ImageCache {
                         }
                     }
                 }
-                if (!guard) {
+                if (!guard && this.previous[firstLayer][i] >= 0) {
                     this.spriteObjects[this.previous[1][i]][this.previous[firstLayer][i]] = null;
                 }
             }

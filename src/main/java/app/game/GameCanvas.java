@@ -461,7 +461,7 @@ public class GameCanvas implements Screen {
 
     /**
      * Indices 0, 7 and 11 are moved to the next level. Progress is saved before the new level
-     * starts, and index 13 saves without starting.
+     * starts; index 13, past the last level, saves and leaves to the credits.
      */
     public static final void startLevel(int index) {
         if (index == 0 || index == 7 || index == 11) {
@@ -473,6 +473,8 @@ public class GameCanvas implements Screen {
         MainCanvas.loadRecords(false);
         if (index != 13) {
             instance.startGame();
+        } else {
+            instance.exitWith(5);
         }
     }
 
