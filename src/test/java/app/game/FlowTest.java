@@ -72,31 +72,13 @@ public class FlowTest {
         }
     }
 
-    /** LevelDataTest.menu, first started with keys held long enough for a busy machine. */
     static void menu() {
-        if (MainCanvas.instance == null) {
-            Host.start();
-            Host.waitUntil("the language list", () -> MainCanvas.fontWidthTable != null && MainCanvas.fontWidthTable[0] > 0);
-            keys(Host.FIRE, Host.FIRE);
-        }
         LevelDataTest.menu();
     }
 
-    /** Presses held long enough to be seen by an update on a busy machine. */
     static void keys(int... codes) {
-        try {
-            Method down = MainCanvas.class.getDeclaredMethod("keyPressed", int.class);
-            Method up = MainCanvas.class.getDeclaredMethod("keyReleased", int.class);
-            down.setAccessible(true);
-            up.setAccessible(true);
-            for (int code : codes) {
-                down.invoke(MainCanvas.instance, code);
-                Host.sleep(120);
-                up.invoke(MainCanvas.instance, code);
-                Host.sleep(40);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        for (int code : codes) {
+            Host.press(code);
         }
     }
 
