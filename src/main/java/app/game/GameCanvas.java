@@ -790,7 +790,8 @@ public class GameCanvas implements Screen {
             int iconGap) {
         this.messageKind = messageKind;
         this.messageTimer = messageTimer;
-        messageLayer = null;
+        messageLayer = layer;
+        messageFrame = frame;
         this.topText = topText;
         this.topStyle = topStyle;
         this.topColor = topColor;
