@@ -76,8 +76,6 @@ public class GameWorld extends Sprite {
 		lives = 3;
 		ammoByWeapon = new int[7];
 		clipsByWeapon = new int[7];
-		ammoByWeapon[0] = -1;
-		clipsByWeapon[0] = -1;
 	}
 
 	private static final int dirX(int facing) {

@@ -367,8 +367,7 @@ public class MapUnit extends Anchor {
 				GameWorld.unit.ammoByWeapon[perkType] = GameWorld.unit.ammo;
 			}
 
-			if (GameWorld.unit.ammoByWeapon[perkType] == 0
-					|| (GameWorld.unit.weaponMask & 1 << perkType) == 0) {
+			if (GameWorld.unit.ammoByWeapon[perkType] == 0) {
 				GameWorld.unit.ammoByWeapon[perkType] = Sprite.defaults[perkType];
 
 				if (Sprite.maxLevels[perkType] < 0) {
