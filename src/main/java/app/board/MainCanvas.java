@@ -308,12 +308,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     lastFrame = now;
                     needRedraw=true;
                     if (!isPaused && activeScreen != null) {
+                        // an update takes the time since the last one, at most 70 ms
                         if (delta > 70) {
                             delta = 70;
                         }
 
-                        // updates always run with a fixed step
-                        delta = 100;
                         elapsed += delta;
 
                             try {
