@@ -50,7 +50,7 @@ public class ScriptTest {
         // the camera follows the guide, who walks and then goes up to the miller; the letterbox
         // stays until the script takes it off
         Host.waitUntil("the camera on the guide", () -> LevelDataTest.check(() -> get(game, "cameraTarget") == guide));
-        Host.sleep(50);
+        Host.updates(1);
         assertEquals(1, (Integer) get(game, "inputFlags") & 1);
         Host.waitUntil("the guide at the miller, posed", () -> guide.state == (3 | 0x400000));
         assertTrue(guide.distTo(miller) <= 24 + 4);

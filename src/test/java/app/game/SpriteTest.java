@@ -48,17 +48,6 @@ public class SpriteTest {
         return game;
     }
 
-    /** A press shorter than the 700 ms (game time) hold that starts aiming: an attack. */
-    static void tap(int key) throws Exception {
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method m = MainCanvas.class.getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(MainCanvas.instance, key);
-            Host.sleep(30);
-        }
-        Host.sleep(30);
-    }
-
     /** The player stands at x, y (pixels) at full health. */
     static void stand(int x, int y) {
         GameWorld.unit.refill();
@@ -85,7 +74,7 @@ public class SpriteTest {
         assertEquals(0x4200002, spawned.flags & 0x42000ff);
         // the turret aims at the player; its gun rides on it; guard A, off screen, rests
         stand(200, 330);
-        Host.sleep(50); // the view moves with the player: what it leaves is no longer listed
+        Host.updates(2); // the view moves with the player: what it leaves is no longer listed
         int time = guardA.animTime, spawnedTime = spawned.animTime;
         Host.waitUntil("the turret aims at the player", () -> Math.abs((turret.aimX >> 10) - 200) < 6
                 && Math.abs((turret.aimY >> 10) - 330) < 6);
@@ -104,8 +93,8 @@ public class SpriteTest {
         stand(guardA.posX, guardA.posY + 10);
         for (int hit = 0; hit < 2; hit++) {
             GameWorld.unit.facing = 1;
-            tap(Host.FIRE);
-            Host.sleep(100);
+            Host.press(Host.FIRE); // shorter than the 700 ms that start aiming: an attack
+            Host.updates(5);
         }
         assertEquals(0x804, guardA.flags & 0x8ff);
         assertEquals(0x21e8005a, guardA.state);
@@ -119,7 +108,7 @@ public class SpriteTest {
         // a crate knifed open drops its rifle, which the player standing there picks up
         stand(crate.posX, crate.posY + 10);
         GameWorld.unit.facing = 1;
-        tap(Host.FIRE);
+        Host.press(Host.FIRE);
         Host.waitUntil("the rifle taken", () -> (GameWorld.unit.weaponMask & 4) != 0);
         assertEquals("a crate is not counted", defeated + 1, GameCanvas.defeatedCount);
         // a blast breaks the other crate: its first aid lies where it stood
