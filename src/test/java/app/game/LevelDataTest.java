@@ -382,6 +382,18 @@ public class LevelDataTest {
         }
     }
 
+    /** Saves the slot at the level and starts it as a continued game, to its first script. */
+    static void startFromSlot(GameCanvas game, int level) throws Exception {
+        MainCanvas.isPaused = true;
+        Host.sleep(150);
+        GameCanvas.levelIndex = level;
+        GameData2.saveSlot(GameData2.frameCounter);
+        MainCanvas.loadRecords(false);
+        game.setState(1);
+        Host.press(Host.FIRE);
+        loadToPlay(game, level);
+    }
+
     /** Stands the player on cell c, then waits for what the cell's script does. */
     static void visit(RawMap m, int cell, String what, Callable<Boolean> done) {
         int[] c = m.cells[cell];
@@ -449,14 +461,7 @@ public class LevelDataTest {
             // every other level from the saved slot, as a continued game starts it: the MIDlet is
             // paused (its loop stops) while the slot and the state are set; a key resumes it
             for (int level = 1; level <= 12; level++) {
-                MainCanvas.isPaused = true;
-                Host.sleep(150);
-                GameCanvas.levelIndex = level;
-                GameData2.saveSlot(GameData2.frameCounter);
-                MainCanvas.loadRecords(false);
-                game.setState(1);
-                Host.press(Host.FIRE);
-                loadToPlay(game, level);
+                startFromSlot(game, level);
                 Host.sleep(300);
             }
         } finally {

@@ -37,14 +37,7 @@ public class SpriteTest {
             Host.waitUntil("level 0 loaded", () -> LevelDataTest.check(() -> LevelDataTest.stage() == 7));
         }
         GameCanvas game = (GameCanvas) Host.screen();
-        MainCanvas.isPaused = true;
-        Host.sleep(150);
-        GameCanvas.levelIndex = level;
-        GameData2.saveSlot(GameData2.frameCounter);
-        MainCanvas.loadRecords(false);
-        game.setState(1);
-        Host.press(Host.FIRE);
-        LevelDataTest.loadToPlay(game, level);
+        LevelDataTest.startFromSlot(game, level);
         return game;
     }
 
