@@ -40,7 +40,6 @@ public class Animation {
 
     private static Graphics graphics;
 
-    public int id;
     private Image image;
 
     // per frame
@@ -73,7 +72,6 @@ public class Animation {
      * is not used. The tables do not need the image.
      */
     public void init(int id, Image image, int animType) {
-        this.id = id;
         this.image = image;
         readRecord(id);
         if (this.image == null) {
