@@ -2870,6 +2870,11 @@ public class GameCanvas implements Screen {
         speechText = null;
         MainCanvas.loadRecords(true);
         GameData2.loadSlot(GameData2.frameCounter);
+        if (levelIndex == 13) {
+            // a slot saved past the last level goes on where startLevel(13) went: the credits
+            exitWith(5);
+            return;
+        }
         boolean editor;
         if (levelIndex != 0 && levelIndex != 7) {
             if (levelIndex == 10) {}

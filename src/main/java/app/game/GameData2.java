@@ -359,11 +359,13 @@ public class GameData2
 		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.zone & 0xff );
 		
 		// An icon value of 5 is never saved; it is stored as 1, so loadSlot brings it back as 1.
-		MainCanvas.recBytes[i++] = (byte)( ( GameWorld.unit.weapon != 5 ? GameWorld.unit.weapon : 1 ) & 0xff );
+		// So is a weapon that the All weapons cheat lends (GameWorld.lentMask).
+		MainCanvas.recBytes[i++] = (byte)( ( GameWorld.unit.weapon != 5
+				&& ( GameWorld.lentMask & 1 << GameWorld.unit.weapon ) == 0 ? GameWorld.unit.weapon : 1 ) & 0xff );
 		
 		// Cleared only after the write, so the saved slot keeps the top bit of progressFlags while
 		// the in-memory value loses it.
-		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.weaponMask & 0xff );
+		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.weaponMask & ~GameWorld.lentMask & 0xff );
 		
 		for( int b = 1; b < 7; ++b )
 			MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.ammoByWeapon[b] & 0xff );

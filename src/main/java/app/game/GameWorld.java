@@ -14,6 +14,9 @@ import app.gfx.Animation;
  * aiming), ammoByWeapon/clipsByWeapon every weapon's; clips -1 is endless. A shot takes one ammo;
  * at 0 ammo it takes a clip and reloads to Sprite.defaults; 0 ammo and 0 clips is empty.
  *
+ * <p>The cheats (GameCanvas.toggleFlags): 1 no damage (flash), 2 a shot takes nothing (spend), 8
+ * every weapon lent (update), 4 boxes drawn (Sprite.render).
+ *
  * <p>flags: 0x8000000 aim mode (walking moves the aim point), 0x80000 kept inside
  * worldMinX..worldMaxX, worldMinY..worldMaxY (script bounds, fixed point).
  */
@@ -65,6 +68,12 @@ public class GameWorld extends Sprite {
 
 	/** dash directions: 1 up, 2 down, 4 left, 8 right */
 	private int dashDir;
+
+	/** GameCanvas.elapsedTime of the last enemy defeat in this level (Sprite.flash: combos) */
+	int lastDefeat = -2000;
+
+	/** The weapons that the All weapons cheat lends (not saved, see GameData2.saveSlot). */
+	public static int lentMask;
 
 	public GameWorld() {
 
@@ -150,9 +159,46 @@ public class GameWorld extends Sprite {
 		}
 	}
 
+	/**
+	 * All weapons cheat on: the weapons not owned are lent with what a weapon pickup gives
+	 * (MapUnit.applyPerk); off: they are taken back, and a lent one in hand is put away for the
+	 * best one owned.
+	 */
+	private final void lendWeapons() {
+
+		if ((GameCanvas.toggleFlags & 8) != 0) {
+			lentMask = 0x7f & ~weaponMask;
+			weaponMask = 0x7f;
+			for (int w = 0; w < 7; w++) {
+				if ((lentMask & 1 << w) != 0 && ammoByWeapon[w] == 0) {
+					ammoByWeapon[w] = defaults[w];
+					if (maxLevels[w] < 0) {
+						clipsByWeapon[w] = -1;
+					}
+				}
+			}
+			if (weapon < 0) {
+				selectWeapon(0);
+			}
+			return;
+		}
+		weaponMask &= ~lentMask;
+		if (weapon >= 0 && (lentMask & 1 << weapon) != 0) {
+			int w = 5;
+			while (w >= 0 && (weaponMask & 1 << w) == 0) {
+				w--;
+			}
+			selectWeapon(w);
+		}
+		lentMask = 0;
+	}
+
 	/** Uses one ammo of weapon w; false when empty. */
 	private final boolean spend(int w) {
 
+		if ((GameCanvas.toggleFlags & 2) != 0) {
+			return true;
+		}
 		if (ammo <= 0 && clips == 0) {
 			return false;
 		}
@@ -343,6 +389,9 @@ public class GameWorld extends Sprite {
 		if ((invincibleTimer -= delta) < 0) {
 			invincibleTimer = 0;
 		}
+		if ((GameCanvas.toggleFlags & 8) != 0 ? weaponMask != 0x7f : lentMask != 0) {
+			lendWeapons();
+		}
 		animStep(delta);
 		if ((state & 0x10000000) != 0) {
 			// dead: once the death has played, a life is spent, or the game-over box opens
@@ -446,6 +495,7 @@ public class GameWorld extends Sprite {
 	public void flash(int damage, boolean blast) {
 
 		if (invincibleTimer > 0 || GameCanvas.shieldTimer > 0 || GameCanvas.isEditor
+				|| (GameCanvas.toggleFlags & 1) != 0
 				|| (state & 0x10000000) != 0 || damage <= 0) {
 			return;
 		}

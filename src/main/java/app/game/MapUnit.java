@@ -397,6 +397,7 @@ public class MapUnit extends Anchor {
 			}
 
 			GameWorld.unit.weaponMask |= (1 << perkType);
+			GameWorld.lentMask &= ~(1 << perkType);
 		} else if (perkType == 0x7) {
 			GameWorld.unit.lives++;
 		} else if (perkType == 0xc) {

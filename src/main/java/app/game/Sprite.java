@@ -372,6 +372,14 @@ public class Sprite extends MapUnit {
 		health &= 0xffff0000;
 		if ((attributes & 0x1900) == 0) {
 			GameCanvas.defeatedCount++;
+			// each defeat scores; one within 2 s of play after the one before is a combo as well
+			GameCanvas.baseBonus++;
+			GameCanvas.baseScore += 100;
+			if (GameCanvas.elapsedTime - GameWorld.unit.lastDefeat < 2000) {
+				GameCanvas.comboBonus++;
+				GameCanvas.comboScore += 100;
+			}
+			GameWorld.unit.lastDefeat = GameCanvas.elapsedTime;
 		}
 		if ((attributes & 0x800000) != 0) {
 			GameCanvas.alarmCount--;
@@ -686,6 +694,12 @@ public class Sprite extends MapUnit {
 		int x = posX - GameCanvas.cameraX;
 		int y = posY - GameCanvas.cameraY;
 		a.draw(x, y, i, a.frameOf(i, t < 0 ? 0 : t));
+		if ((GameCanvas.toggleFlags & 4) != 0) {
+			// the Hit boxes cheat
+			MainCanvas.resetClip();
+			graphics.setColor(0xffff00);
+			graphics.drawRect(x - (boxW >> 11), y - (boxH >> 11), boxW >> 10, boxH >> 10);
+		}
 		if ((attributes & 0xff) == 22 && (flags & 0xff) == 2) {
 			// the turret's aim line
 			MainCanvas.resetClip();

@@ -152,6 +152,7 @@ public class FlowTest {
         keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN);
         assertArrayEquals(new int[] {201, 199, 195, 197, 206}, (int[]) get("menuItems"));
         assertEquals(15, GameCanvas.toggleFlags);
+        GameCanvas.toggleFlags = 0; // the next tests play without them (PlayerTest.m_ plays them)
         keys(Host.FIRE);
         assertEquals(5, get("menuPage"));
         keys('8');
@@ -177,7 +178,8 @@ public class FlowTest {
         assertEquals(1, get("bitIndex"));
         Host.waitUntil("the score", () -> check(() -> (Integer) get("phase") == 16));
         assertEquals(GameWorld.unit.lives * 500, GameCanvas.ratioScore);
-        assertEquals(2000 + GameCanvas.ratioScore + GameCanvas.timeScore, GameCanvas.totalScore);
+        assertEquals(2000 + GameCanvas.ratioScore + GameCanvas.timeScore + GameCanvas.baseScore + GameCanvas.comboScore,
+                GameCanvas.totalScore);
         int rank = (Integer) get("levelNameWidth");
         assertEquals("a high score", GameCanvas.totalScore, GameData2.highScores[rank]);
         assertEquals(GameCanvas.levelName, GameData2.highScoreNames[rank]);
@@ -336,4 +338,52 @@ public class FlowTest {
         assertEquals("on its credits", 5, GameData2.selectedIndex);
     }
 
+    @Test
+    public void i_aFinishedSlotContinuesToTheCreditsAndStartsOver() throws Exception {
+        keys(Host.FIRE); // shown again: h_ saved the slot past the last level, as the last results do
+        Host.waitUntil("the credits", () -> Host.screen() instanceof MenuScreen && Board.current == 5);
+        MainCanvas.loadRecords(true);
+        byte[] saved = MainCanvas.recBytes.clone();
+        menu();
+        keys(Host.FIRE, Host.FIRE);
+        assertEquals(11, Board.current);
+        keys(Host.FIRE);
+        Host.waitUntil("Continue: the credits", () -> Host.screen() instanceof MenuScreen && Board.current == 5);
+        MainCanvas.loadRecords(true);
+        assertArrayEquals("no slot changes", saved, MainCanvas.recBytes);
+        menu();
+        keys(Host.FIRE, Host.FIRE, Host.DOWN, Host.FIRE, '2', Host.FIRE, Host.DOWN, Host.FIRE);
+        Host.waitUntil("Start over: a new game", () -> check(() -> Host.screen() instanceof GameCanvas
+                && GameCanvas.levelIndex == 0 && LevelDataTest.stage() == 7));
+    }
+
+    @Test
+    public void j_theLastLevelsDefeatsScoreTheirRowsAndTheTotal() throws Exception {
+        GameCanvas game = trainingInPlay();
+        keys(Host.SOFT_RIGHT, '4', '3', '3', '3', '2', Host.UP, Host.FIRE, '1', '2', Host.FIRE);
+        loadToPlay(game, 12);
+        closeDialog(game);
+        LevelDataTest.RawMap map = LevelDataTest.rawMap(LevelDataTest.resource("/MAPZ"), 11);
+        visit(map, 0, "the ambush", () -> (Sprite.byId(3).flags & 0xff) == 2);
+        for (int id = 2; id <= 3; id++) {
+            Sprite enemy = Sprite.byId(id);
+            while ((enemy.health & 0xffff) > 0) {
+                GameWorld.unit.setPosition(enemy.fixedX, enemy.fixedY + (10 << 10));
+                GameWorld.unit.facing = 1;
+                keys(Host.FIRE);
+                Host.updates(2);
+            }
+        }
+        Host.waitUntil("the pilot", () -> (game.mode & 4) != 0);
+        closeDialog(game);
+        visit(map, 1, "the results", () -> state(game) == 7);
+        Host.waitUntil("the score", () -> check(() -> (Integer) get("phase") == 16));
+        assertEquals(2, GameCanvas.defeatedCount);
+        assertEquals(2, GameCanvas.baseBonus);
+        assertEquals(200, GameCanvas.baseScore);
+        assertEquals("the second within 2 s: a combo", 1, GameCanvas.comboBonus);
+        assertEquals(100, GameCanvas.comboScore);
+        assertEquals(200 + 100 + GameCanvas.timeScore + GameCanvas.upgradeScore + GameCanvas.ratioScore,
+                GameCanvas.totalScore);
+    }
 }

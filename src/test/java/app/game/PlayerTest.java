@@ -425,6 +425,60 @@ public class PlayerTest {
         assertEquals(0, LevelDataTest.stage());
     }
 
+    /** The pause menu's secret keys 4 3 3 3 2 open the cheats; fire toggles each row in turn. */
+    static void toggleCheats() throws Exception {
+        step(128);
+        for (int key : new int[] {4096, 2048, 2048, 2048, 1024}) {
+            step(key);
+            step(0);
+        }
+        for (int row = 0; row < 4; row++) {
+            step(row > 0 ? DOWN : 0);
+            step(FIRE);
+        }
+        step(128);
+        step(FIRE);
+        step(0);
+        assertEquals("back in play", 0, LevelDataTest.state(game));
+    }
+
+    @Test
+    public void m_theCheatsTakeNoDamageSpendNoAmmoLendEveryWeaponAndDrawBoxes() throws Exception {
+        play(1);
+        Image screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
+        int[] pixel = new int[1];
+        toggleCheats();
+        assertEquals(15, GameCanvas.toggleFlags);
+        screen.getRGB(pixel, 0, 1, p.posX - GameCanvas.cameraX - (p.boxW >> 11), p.posY - GameCanvas.cameraY, 1, 1);
+        assertEquals("the player's box", 0xffff00, pixel[0] & 0xffffff);
+        int health = p.health;
+        p.flash(50, false);
+        assertEquals("invincible", health, p.health);
+        assertEquals("every weapon, the knife in hand", 0x7f, p.weaponMask);
+        step(SOFT);
+        step(DOWN);
+        step(FIRE);
+        assertEquals(1, p.weapon);
+        step(FIRE);
+        step(0);
+        boolean shot = false;
+        for (MapUnit u : GameCanvas.fxPool) {
+            shot |= u.modeFlags == 0x88000001;
+        }
+        assertTrue("the pistol fires", shot);
+        assertEquals("and keeps its rounds", 11, p.ammo);
+
+        toggleCheats();
+        assertEquals(0, GameCanvas.toggleFlags);
+        assertEquals("the lent weapons are taken back", 0, p.weaponMask);
+        assertEquals(-1, p.weapon);
+        screen.getRGB(pixel, 0, 1, p.posX - GameCanvas.cameraX - (p.boxW >> 11), p.posY - GameCanvas.cameraY, 1, 1);
+        assertNotEquals(0xffff00, pixel[0] & 0xffffff);
+        p.flash(50, false);
+        assertEquals(health - 50, p.health);
+    }
+
     @Test
     public void z_noLeavesForTheHighScores() throws Exception {
         play(1);

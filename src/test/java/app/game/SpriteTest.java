@@ -155,6 +155,17 @@ public class SpriteTest {
             free -= (p.flags & 0xff) == 7 ? 1 : 0;
         }
         assertEquals(1, free);
+        // each defeat scores 100; one within 2 s of play after the one before is a combo too
+        int base = GameCanvas.baseScore, bonus = GameCanvas.baseBonus, combo = GameCanvas.comboScore;
+        int combos = GameCanvas.comboBonus, at = GameCanvas.elapsedTime;
+        for (int t : new int[] {5000, 6999, 9000}) {
+            GameCanvas.elapsedTime = at + t;
+            make(0).flash(1000, false);
+        }
+        assertEquals(bonus + 3, GameCanvas.baseBonus);
+        assertEquals(base + 300, GameCanvas.baseScore);
+        assertEquals(combos + 1, GameCanvas.comboBonus);
+        assertEquals(combo + 100, GameCanvas.comboScore);
     }
 
     /** Updates s by 100 ms steps until the script condition holds (at most n steps); the steps taken. */
