@@ -326,7 +326,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     setScreen(next);
                                 }
                             } catch (Exception e) {
+                                DebugLog.record(e, "MainCanvas.run()");
                             } catch (Throwable t) {
+                                DebugLog.record(t, "MainCanvas.run()");
                             }
                     }
 
@@ -462,10 +464,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
             mapped = mapKeyCode(code);
             // soft keys replace the held keys, everything else is added
-            if ((mapped & 224) == 0) {
-                keyBits |= mapped;
-            } else {
-                keyBits = mapped;
+            synchronized (MainCanvas.class) {
+                if ((mapped & 224) == 0) {
+                    keyBits |= mapped;
+                } else {
+                    keyBits = mapped;
+                }
             }
         }
     }
@@ -717,12 +721,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return (keyBits & code) != 0;
     }
 
-    public static final void clearKey(int code) {
+    public static final synchronized void clearKey(int code) {
         // 1048575 is the 20-bit key mask, so XOR with it clears just the given bits.
         keyBits &= 1048575 ^ code;
     }
 
-    public static final boolean consumeKey(int code) {
+    public static final synchronized boolean consumeKey(int code) {
         boolean held = (keyBits & code) != 0;
         keyBits &= 1048575 ^ code;
         return held;
@@ -1094,6 +1098,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 dis.readFully(buf);
                 strArr[i] = new String(buf, "ISO-8859-1");
             }
+            is.close();
 
             is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(lang).append("s").toString());
             dis = new DataInputStream(is);
@@ -1103,6 +1108,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             for(int i = 0; i < offCnt; ++i) {
                 offArr[i] = dis.readUnsignedShort();
             }
+            is.close();
 
             // The language number is kept in GameData2.difficulty, and getString uses it to reopen
             // the s file.
@@ -1134,6 +1140,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 dis.skipBytes(offArr[id - count]);
                 byte[] buf = new byte[dis.readUnsignedShort()];
                 dis.readFully(buf);
+                is.close();
                 lastId = id;
                 lastStr = new String(buf, "ISO-8859-1");
                 result = lastStr;
@@ -1366,9 +1373,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             try {
                 counts[id] = dirDis.readUnsignedByte();
-                glyphX[id] = new short[255];
-                glyphY[id] = new short[255];
-                glyphBytes[id] = new byte[255];
+                glyphX[id] = new short[256];
+                glyphY[id] = new short[256];
+                glyphBytes[id] = new byte[256];
 
                 // Each record is 5 bytes: char code, x and y in the sheet, width, and one byte
                 // that is skipped.
@@ -1383,6 +1390,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // The font's nominal width is the width of glyph 42; the height is fixed at 12.
                 fontWidthTable[id] = glyphBytes[id][42];
                 fontHeightTable[id] = 12;
+                dirIs.close();
             } catch (Exception e) {
             }
 

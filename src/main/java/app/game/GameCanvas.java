@@ -1964,7 +1964,7 @@ public class GameCanvas implements Screen {
 
     public void onHide() {
         MainCanvas.stopAllSounds();
-        if ((inputFlags & 2) == 0 && state != 7 && state != 6) {
+        if ((inputFlags & 2) == 0 && state != 7 && state != 6 && state != 1) {
             setState(4);
         }
     }
@@ -4188,6 +4188,7 @@ public class GameCanvas implements Screen {
                 }
             }
             this.scriptCode = scriptCode;
+            stream.close();
         } catch (Exception e) {}
     }
 

@@ -474,9 +474,10 @@ public class GameData2
 				}
 				GameData2.highScoreNames[i] = s;
 				GameData2.highScores[i] = n;
-				// The settings are copied into the record before saving, so that a settings change
-				// not yet stored is saved too.
+				// The settings and the table are copied into the record before saving, so that a
+				// settings change not yet stored is saved too.
 				storeSettings();
+				storeHighScores();
 				MainCanvas.loadRecords(false);
 				return i;
 			}

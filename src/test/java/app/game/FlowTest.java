@@ -161,6 +161,10 @@ public class FlowTest {
         Host.waitUntil("level 8 loading", () -> check(() -> state(game) == 1 && GameCanvas.levelIndex == 8));
         MainCanvas.loadRecords(true);
         assertEquals("the slot is saved at the new level", 8, MainCanvas.readShort(MainCanvas.recBytes, slot(9)));
+        MainCanvas.midlet.pauseApp();
+        assertEquals("hidden while it loads, the level goes on loading", 1, state(game));
+        keys(Host.FIRE);
+        assertFalse(MainCanvas.isPaused);
         loadToPlay(game, 8);
     }
 

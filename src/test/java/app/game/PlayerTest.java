@@ -203,6 +203,8 @@ public class PlayerTest {
         }
         assertEquals(6, LevelDataTest.state(game));
         assertEquals("the high score under the slot's name", "roy", GameData2.highScoreNames[0].trim());
+        MainCanvas.loadRecords(true);
+        assertEquals("and in the record", GameData2.highScores[0], MainCanvas.readShort(MainCanvas.recBytes, 11));
         step(FIRE);
         assertEquals(0, LevelDataTest.state(game));
         assertEquals("Normal continues with two lives", 2, p.lives);
