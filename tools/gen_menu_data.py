@@ -407,7 +407,7 @@ HIDDEN, DISABLED = 1 << 30, -(1 << 31)
 
 class Menu:
     """Board (load, step, countOpen, tryMove, navigate) with the MenuScreen parts that steer it
-    (getLinkCount, canLeave, refreshOptions, setState).  Keys: 'up', 'down', 'fire', 'back',
+    (pollAction, canLeave, refreshOptions, setState).  Keys: 'up', 'down', 'fire', 'back',
     'any', 'name' (a name typed and confirmed on row 8)."""
 
     def __init__(self, catalogue, used_slots=(), sound=True, vibration=True):
@@ -489,7 +489,7 @@ class Menu:
         return True
 
     def press(self, key):
-        """Board.navigate: getLinkCount, then step."""
+        """Board.navigate: pollAction, then step."""
         link, cur = 0, self.current
         if cur == 25:
             if key:

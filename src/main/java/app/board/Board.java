@@ -19,11 +19,11 @@ public class Board implements Screen {
     protected static boolean wrap = true;
     public static int state;
 
-    public int getOptionCount() {
+    public int onOpen() {
         return 0;
     }
 
-    protected int getLinkCount() {
+    protected int pollAction() {
         return 0;
     }
 
@@ -42,20 +42,20 @@ public class Board implements Screen {
     public void onNavigate(int direction) {
     }
 
-    public void onStart() {
+    public void onDispose() {
     }
 
     public final void onEnter() {
         state = 2;
-        getOptionCount();
+        onOpen();
     }
 
     public void dispose() {
-        onStart();
+        onDispose();
     }
 
     public final int update(int direction) {
-        int link = getLinkCount();
+        int link = pollAction();
         if (link != 0) {
             step(link, current, currentSlot);
         }

@@ -175,11 +175,11 @@ public class ImageCache {
                 if (sprite >= 0 && this.spriteObjects[row][sprite] == null) {
                     // The first sprite of a kind supplies the shared tile image, and later sprites
                     // of that kind reuse it.
-                    if (this.tileImages[row][MainCanvas.spriteKinds[sprite]] == null) {
+                    if (this.tileImages[row][MainCanvas.spriteImageIds[sprite]] == null) {
                         this.spriteObjects[row][sprite] = MainCanvas.newSpriteNoImage(sprite, row);
-                        this.tileImages[row][MainCanvas.spriteKinds[sprite]] = this.spriteObjects[row][sprite].getImage();
+                        this.tileImages[row][MainCanvas.spriteImageIds[sprite]] = this.spriteObjects[row][sprite].getImage();
                     } else {
-                        this.spriteObjects[row][sprite] = MainCanvas.newSpriteDefault(sprite, this.tileImages[row][MainCanvas.spriteKinds[sprite]]);
+                        this.spriteObjects[row][sprite] = MainCanvas.newSpriteDefault(sprite, this.tileImages[row][MainCanvas.spriteImageIds[sprite]]);
                     }
                 }
             }

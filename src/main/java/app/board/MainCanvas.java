@@ -91,23 +91,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int sixteenthScreenWidth;
     public static int fullHVal2;
 
-    public static int spriteCntVal;
-    private static byte[][] dataArray;
-    public static int[] offTable;
-    public static int[] spriteKinds;
+    public static int spriteCount;
+    private static byte[][] pngData;
+    public static int[] spriteOffsets;
+    public static int[] spriteImageIds;
     public static int gameVersion = 2;
     public static String message;
-    public static boolean animRevVal;
+    public static boolean scrollPaused;
 
-    private static int clipWVal;
-    private static int clipHVal;
+    private static int clipW;
+    private static int clipH;
     private static int clipX;
     private static int clipY;
 
-    private static int iconIdxVal;
-    private static int iconFrame;
-    private static int animPos;
-    private static int animLimVal;
+    private static int textFont;
+    private static int textFrame;
+    private static int scrollPos;
+    private static int scrollEnd;
     static Image icon;
     static int[] iconArr;
     private static int count;
@@ -140,18 +140,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int curFont = 0;
     public static int curFrame = 0;
 
-    private static int[] counts;
+    private static int[] glyphCounts;
     private static short[][] glyphX;
     private static short[][] glyphY;
-    public static byte[][] glyphBytes;
+    public static byte[][] glyphWidths;
     private static Image[][] fontImageTable;
-    private static String[] lineArrValue = new String[256];
+    private static String[] wrappedLines = new String[256];
     private static StringBuffer lineBld = new StringBuffer();
     private static StringBuffer wordBld = new StringBuffer();
     public static int lineCount;
     public static int pageOffset;
-    public static int maxWidth;
-    private static int inputLimit;
+    public static int textAreaHeight;
+    private static int wrappedWidth;
     public static int lineH;
     private static int charGap;
     private static int lineCountPerPage;
@@ -160,7 +160,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int index = -1;
     public static int limit = -1;
     private static boolean active = false;
-    private static String lastInput;
+    private static String wrappedText;
     private static boolean keyHandled=false;
     public static final int[] fontSizeArr = {12, 12, 12};
     private static int currentKeyIndex;
@@ -193,9 +193,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (midlet.getAppProperty("default-lang") != null) {
-                GameData2.defaultSelection = (byte)Integer.parseInt(midlet.getAppProperty("default-lang"));
+                GameData2.defaultLanguage = (byte)Integer.parseInt(midlet.getAppProperty("default-lang"));
             } else {
-                GameData2.defaultSelection = -1;
+                GameData2.defaultLanguage = -1;
             }
 
             String appProperty = null;
@@ -207,7 +207,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 hasCatalogUrl = true;
             }
         } catch (Exception e) {
-            GameData2.defaultSelection = -1;
+            GameData2.defaultLanguage = -1;
         }
 
     }
@@ -860,15 +860,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         try {
             byte[] image = (byte[])null;
             InputStream is;
-            // With no preloaded dataArray every image is read from its own resource; available()
+            // With no preloaded pngData every image is read from its own resource; available()
             // is taken as the full length of the stream.
-            if (dataArray == null) {
+            if (pngData == null) {
                 is = getResource(new StringBuffer("/PNG_").append(resourceId).toString());
                 image = new byte[is.available()];
                 is.read(image);
                 is.close();
             } else {
-                image = dataArray[resourceId];
+                image = pngData[resourceId];
             }
 
             if (image != null) {
@@ -933,12 +933,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         try {
             InputStream is = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
             DataInputStream dis = new DataInputStream(is);
-            spriteCntVal = dis.readUnsignedByte();
-            offTable = new int[spriteCntVal];
-            spriteKinds = new int[spriteCntVal];
-            for(int i = 0; i < spriteCntVal; ++i) {
-                spriteKinds[i] = dis.readUnsignedByte();
-                offTable[i] = dis.readInt();
+            spriteCount = dis.readUnsignedByte();
+            spriteOffsets = new int[spriteCount];
+            spriteImageIds = new int[spriteCount];
+            for(int i = 0; i < spriteCount; ++i) {
+                spriteImageIds[i] = dis.readUnsignedByte();
+                spriteOffsets[i] = dis.readInt();
             }
             dis.close();
         } catch (Exception e) {
@@ -981,45 +981,45 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         message = null;
     }
 
-    public static void setText(String text, int x, int y, int w, int h, int iconId, int isTitle) {
+    public static void setText(String text, int x, int y, int w, int h, int font, int frame) {
         message = text;
-        animRevVal = false;
+        scrollPaused = false;
         clipX = x;
         clipY = y;
-        clipWVal = w;
-        clipHVal = h;
-        animPos = -(clipHVal << 10);
+        clipW = w;
+        clipH = h;
+        scrollPos = -(clipH << 10);
         // The scroll starts one area height below the top, so the text scrolls in from the bottom;
         // positions are in 10-bit fixed point.
-        iconIdxVal = iconId;
-        iconFrame = isTitle;
-        animLimVal = wrapText(message, clipWVal) * fontHeightTable[iconIdxVal] << 10;
+        textFont = font;
+        textFrame = frame;
+        scrollEnd = wrapText(message, clipW) * fontHeightTable[textFont] << 10;
     }
 
-    public static int updateAnim() {
+    public static int updateMessage() {
         if (consumeKey(128)) {
             return 3;
         } else {
             if (isKeyHeld(20)) {
                 // Keys 4 and 16 speed the scroll up by delta/12 px per update, and at least 10
                 // fixed-point units.
-                animPos += Math.max((delta << 10) / 12, 10);
+                scrollPos += Math.max((delta << 10) / 12, 10);
             }
 
             if (isKeyHeld(32)) {
-                animRevVal = !animRevVal;
+                scrollPaused = !scrollPaused;
                 return 2;
             } else {
-                if (!animRevVal) {
+                if (!scrollPaused) {
                     int temp = delta << 9;
-                    animPos += temp >> 5;
+                    scrollPos += temp >> 5;
                 }
 
                 // Past the end it returns 1 once and doubles the limit, so 1 is not returned again
                 // straight away.
-                if (animPos > animLimVal) {
+                if (scrollPos > scrollEnd) {
                     clearKey(1048575);
-                    animLimVal = animPos * 2;
+                    scrollEnd = scrollPos * 2;
                     return 1;
                 } else {
                     return 0;
@@ -1029,14 +1029,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static void drawMessage(Graphics g, int a, int b, int c, int d) {
-        setFont(iconIdxVal);
-        setFrame(iconFrame);
-        g.setClip(clipX, clipY, clipWVal, clipHVal);
-        drawStringWrapped(message, clipX, clipY, clipWVal, clipHVal, animPos >> 10, 17);
+        setFont(textFont);
+        setFrame(textFrame);
+        g.setClip(clipX, clipY, clipW, clipH);
+        drawStringWrapped(message, clipX, clipY, clipW, clipH, scrollPos >> 10, 17);
     }
 
-    public static void drawText(Graphics g) {
-        drawIconPair(g, animRevVal ? 0 : 3, 4);
+    public static void drawMessageIcons(Graphics g) {
+        drawIconPair(g, scrollPaused ? 0 : 3, 4);
     }
 
     public static void loadIcons(int resourceId) {
@@ -1071,12 +1071,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     }
 
-    public static final void drawIcon(Graphics g, int index, int x, int h) {
-        g.setClip(x, h, 10, 10);
+    public static final void drawIcon(Graphics g, int index, int x, int y) {
+        g.setClip(x, y, 10, 10);
         if (icon != null) {
             // The icon sheet is two columns of 10 px icons; index bit 0 picks the column, and the
             // higher bits pick the row.
-            g.drawImage(icon, x - 10 * (index & 1), h - 10 * (index >> 1), 0);
+            g.drawImage(icon, x - 10 * (index & 1), y - 10 * (index >> 1), 0);
         }
 
     }
@@ -1110,9 +1110,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
             is.close();
 
-            // The language number is kept in GameData2.difficulty, and getString uses it to reopen
+            // The language number is kept in GameData2.language, and getString uses it to reopen
             // the s file.
-            GameData2.selection = lang;
+            GameData2.language = lang;
             lastId = -1;
             DebugLog.mark("MainCanvas.initialized");
         } catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             // strings past the preloaded ones are read on demand from the offset file
             try {
-                InputStream is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(GameData2.selection).append("s").toString());
+                InputStream is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(GameData2.language).append("s").toString());
                 DataInputStream dis = new DataInputStream(is);
                 // offArr[id - count] is taken as a byte position within a fresh stream of the s
                 // file.
@@ -1209,10 +1209,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * save true loads record 1 into recBytes, and save false writes recBytes to it; an empty store
+     * load true loads record 1 into recBytes, and load false writes recBytes to it; an empty store
      * gets one 191-byte record and reports true.
      */
-    public static boolean loadRecords(boolean save) {
+    public static boolean loadRecords(boolean load) {
         boolean created = false;
         DebugLog.mark((String)null);
 
@@ -1225,7 +1225,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 created = true;
-            } else if (save) {
+            } else if (load) {
                 recBytes = recStore.getRecord(1);
             } else {
                 recStore.setRecord(1, recBytes, 0, 191);
@@ -1234,7 +1234,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             recStore.closeRecordStore();
         } catch (Throwable t) {
             // A failed load resets the save data, while a failed write is ignored.
-            if (save) {
+            if (load) {
                 GameData2.resetSave();
             }
         }
@@ -1345,10 +1345,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public static final void initFonts() {
         DebugLog.mark((String)null);
-        counts = new int[1];
+        glyphCounts = new int[1];
         glyphX = new short[1][];
         glyphY = new short[1][];
-        glyphBytes = new byte[1][];
+        glyphWidths = new byte[1][];
         fontImageTable = new Image[1][];
         fontWidthTable = new int[1];
         fontHeightTable = new int[1];
@@ -1357,14 +1357,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public static final void loadFont(int id) {
         DebugLog.mark((String)null);
-        // A font is loaded only once; each of its defaultFlags[id] colour frames is the same image
+        // A font is loaded only once; each of its FONT_FRAME_COUNTS[id] colour frames is the same image
         // resource with a different palette chunk.
         if (fontImageTable[id] != null) {
             return;
         } else {
-            fontImageTable[id] = new Image[GameData2.DEFAULT_OPTIONS[id]];
+            fontImageTable[id] = new Image[GameData2.FONT_FRAME_COUNTS[id]];
 
-            for(int flag = 0; flag < GameData2.DEFAULT_OPTIONS[id]; ++flag) {
+            for(int flag = 0; flag < GameData2.FONT_FRAME_COUNTS[id]; ++flag) {
                 fontImageTable[id][flag] = loadImage(10 + id, flag);
             }
 
@@ -1372,23 +1372,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             DataInputStream dirDis = new DataInputStream(dirIs);
 
             try {
-                counts[id] = dirDis.readUnsignedByte();
+                glyphCounts[id] = dirDis.readUnsignedByte();
                 glyphX[id] = new short[256];
                 glyphY[id] = new short[256];
-                glyphBytes[id] = new byte[256];
+                glyphWidths[id] = new byte[256];
 
                 // Each record is 5 bytes: char code, x and y in the sheet, width, and one byte
                 // that is skipped.
-                for(int i = 0; i < counts[id]; ++i) {
+                for(int i = 0; i < glyphCounts[id]; ++i) {
                     int cmd = dirDis.readUnsignedByte();
                     glyphX[id][cmd] = (short)dirDis.readUnsignedByte();
                     glyphY[id][cmd] = (short)dirDis.readUnsignedByte();
-                    glyphBytes[id][cmd] = (byte)dirDis.readUnsignedByte();
+                    glyphWidths[id][cmd] = (byte)dirDis.readUnsignedByte();
                     dirDis.readUnsignedByte();
                 }
 
                 // The font's nominal width is the width of glyph 42; the height is fixed at 12.
-                fontWidthTable[id] = glyphBytes[id][42];
+                fontWidthTable[id] = glyphWidths[id][42];
                 fontHeightTable[id] = 12;
                 dirIs.close();
             } catch (Exception e) {
@@ -1417,8 +1417,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public static void setFrame(int frame) {
         // The frame is clamped to the last frame the current font has.
-        if (frame >= GameData2.DEFAULT_OPTIONS[curFont]) {
-            frame = GameData2.DEFAULT_OPTIONS[curFont] - 1;
+        if (frame >= GameData2.FONT_FRAME_COUNTS[curFont]) {
+            frame = GameData2.FONT_FRAME_COUNTS[curFont] - 1;
         }
 
         curFrame = frame;
@@ -1430,7 +1430,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static final int measureString(String text) {
-        byte[] widths = glyphBytes[curFont];
+        byte[] widths = glyphWidths[curFont];
         int width = 0;
 
         int ch;
@@ -1449,7 +1449,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static final int measureStringFont(String text, int font) {
-        byte[] widths = glyphBytes[font];
+        byte[] widths = glyphWidths[font];
         int width = 0;
 
         int ch;
@@ -1465,7 +1465,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * has been typed out.
      */
     public static final int countChars() {
-        int perPage = maxWidth / lineH;
+        int perPage = textAreaHeight / lineH;
         int start = perPage * pageOffset;
         int next = start + perPage;
         if (next > lineCount) {
@@ -1476,7 +1476,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
         int i;
         for(i = start; i < next; ++i) {
-            total += lineArrValue[i].length();
+            total += wrappedLines[i].length();
         }
 
         return total;
@@ -1498,7 +1498,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private static final boolean advancePageCheck(boolean clear) {
-        int perPage = maxWidth / lineH;
+        int perPage = textAreaHeight / lineH;
         boolean result;
         // Another page exists only while the lines already passed are fewer than lineCount; on the
         // last page, clear lets the text buffers be wiped and true is returned.
@@ -1524,14 +1524,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         // Only the first 64 of the 256 line slots are cleared; later slots are overwritten when
         // the next text is wrapped.
         for(int i = 0; i < 64; ++i) {
-            lineArrValue[i] = null;
+            wrappedLines[i] = null;
         }
 
         lineBld.delete(0, lineBld.length());
         wordBld.delete(0, wordBld.length());
         lineCount = 0;
         pageOffset = 0;
-        lastInput = null;
+        wrappedText = null;
         resetScroll();
     }
 
@@ -1599,10 +1599,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             lineCountPerPage = areaHeight / lineH;
             wrapText(text, width);
-            // maxWidth holds the area height, and countChars and advancePageCheck divide it by
+            // textAreaHeight holds the area height, and countChars and advancePageCheck divide it by
             // lineH to get lines per page.
-            maxWidth = areaHeight;
-            inputLimit = width;
+            textAreaHeight = areaHeight;
+            wrappedWidth = width;
             if (pageOffset > 0) {
                 // When paged, the page offset sets the scroll and the scroll argument is ignored;
                 // for example, lineH 12, 4 lines per page and page 2 give scroll 96.
@@ -1644,17 +1644,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 limit = MainCanvas.index;
 
                 for(line = first; line < last; ++line) {
-                    if (lineArrValue[line].length() > limit) {
-                        drawStr(lineArrValue[line], x, y + line * lineH - scroll, flags);
+                    if (wrappedLines[line].length() > limit) {
+                        drawStr(wrappedLines[line], x, y + line * lineH - scroll, flags);
                         break;
                     }
 
-                    drawStr(lineArrValue[line], x, y + line * lineH - scroll, flags);
-                    limit -= lineArrValue[line].length();
+                    drawStr(wrappedLines[line], x, y + line * lineH - scroll, flags);
+                    limit -= wrappedLines[line].length();
                 }
             } else {
                 for(line = first; line < last; ++line) {
-                    drawStr(lineArrValue[line], x, y + line * lineH - scroll, flags);
+                    drawStr(wrappedLines[line], x, y + line * lineH - scroll, flags);
                 }
             }
 
@@ -1664,16 +1664,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Splits text into lineArrValue and returns the line count; it needs lineCountPerPage set
+     * Splits text into wrappedLines and returns the line count; it needs lineCountPerPage set
      * first, which drawStringWrapped does, and a '|' with lineCountPerPage at 0 divides by zero.
      */
     public static final int wrapText(String text, int width, int font) {
         // the same text wrapped to the same width keeps its lines
-        if (lastInput == text && width == inputLimit) {
+        if (wrappedText == text && width == wrappedWidth) {
             return lineCount;
         }
 
-        // clearLines also resets pageOffset, lastInput and the scroll position, so wrapping new
+        // clearLines also resets pageOffset, wrappedText and the scroll position, so wrapping new
         // text always starts on page 0.
         clearLines();
         int pos = 0;
@@ -1685,13 +1685,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             char ch = text.charAt(pos);
             // Widths come from the byte table indexed by the char value, so a char of 255 or above
             // is out of range for the 255-entry table.
-            lineWidth += glyphBytes[font][ch] - 1 + charGap;
+            lineWidth += glyphWidths[font][ch] - 1 + charGap;
             if (ch == '|') {
                 // '|' fills the lines up to the next page
                 boolean pageStart = lineCount % lineCountPerPage == 0;
                 lineWidth = 0;
                 while (lineCount % lineCountPerPage != 0) {
-                    lineArrValue[lineCount] = "";
+                    wrappedLines[lineCount] = "";
                     lineCount++;
                 }
 
@@ -1739,18 +1739,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             spaces = 0;
             lineWidth = 0;
-            lineArrValue[lineCount] = wordBld.toString();
+            wrappedLines[lineCount] = wordBld.toString();
             lineCount++;
             wordBld.delete(0, wordBld.length());
         }
 
         // Whatever text is left after the loop always forms a last line, so empty text still gives
         // one empty line.
-        lineArrValue[lineCount] = wordBld.toString();
+        wrappedLines[lineCount] = wordBld.toString();
         lineCount++;
         wordBld.delete(0, wordBld.length());
-        lastInput = text;
-        inputLimit = width;
+        wrappedText = text;
+        wrappedWidth = width;
         return lineCount;
     }
 
@@ -1792,7 +1792,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // glyph width to the left of the anchor.
                         forward = false;
                         pos = length - 1;
-                        x -= glyphBytes[curFont][text.charAt(pos)];
+                        x -= glyphWidths[curFont][text.charAt(pos)];
                     }
 
                     if ((flags & 8) != 0) {
@@ -1805,7 +1805,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // while scrolling, characters past the current limit are not drawn
                 while (!active || index < 0 || pos <= limit) {
                     char ch = text.charAt(pos);
-                    byte charWidth = glyphBytes[curFont][ch];
+                    byte charWidth = glyphWidths[curFont][ch];
                     // Flag 16 keeps the caller's clip: the glyph clip is cut into it, and the old
                     // clip is restored after each char.
                     if (replaceClip) {
@@ -1827,7 +1827,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             continue;
                         }
                     } else if (--pos >= 0) {
-                        x -= glyphBytes[curFont][text.charAt(pos)] + charGap - 1;
+                        x -= glyphWidths[curFont][text.charAt(pos)] + charGap - 1;
                         continue;
                     }
 
@@ -1951,8 +1951,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return changed;
     }
 
-    public static synchronized boolean handleKeyDown(int keys, int limit) {
-        boolean changed = handleKey(keys, limit);
+    public static synchronized boolean handleKeyDown(int keys, int maxLength) {
+        boolean changed = handleKey(keys, maxLength);
         return changed;
     }
 }

@@ -468,7 +468,7 @@ public class GameCanvas implements Screen {
             index++;
         }
         levelIndex = index;
-        GameData2.saveSlot(GameData2.frameCounter);
+        GameData2.saveSlot(GameData2.activeSlot);
         GameData2.storeHighScores();
         MainCanvas.loadRecords(false);
         if (index != 13) {
@@ -970,7 +970,7 @@ public class GameCanvas implements Screen {
             MainCanvas.setFont(0);
             MainCanvas.setFrame(0);
             if (MainCanvas.index >= MainCanvas.countChars() - 1) {
-                int linesPerPage = MainCanvas.maxWidth / MainCanvas.lineH;
+                int linesPerPage = MainCanvas.textAreaHeight / MainCanvas.lineH;
                 // blinking arrow while more pages follow
                 if (MainCanvas.lineCount > linesPerPage && (MainCanvas.pageOffset + 1) * linesPerPage < MainCanvas.lineCount
                         && frameTick % 512 < 256) {
@@ -1487,7 +1487,7 @@ public class GameCanvas implements Screen {
         MainCanvas.drawStr(MainCanvas.getString(menuTitleId).toUpperCase(), MainCanvas.halfScreenWidth, titleY, 1);
         if (menuItems == null) {
             MainCanvas.drawMessage(graphics, MenuScreen.iconX, MenuScreen.iconY, 4933395, 4933395);
-            MainCanvas.drawText(graphics);
+            MainCanvas.drawMessageIcons(graphics);
         } else {
             int itemY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.POPUP_PADDING);
             MainCanvas.setFont(0);
@@ -2568,7 +2568,7 @@ public class GameCanvas implements Screen {
             }
         }
         if (menuItems == null) {
-            int result = MainCanvas.updateAnim();
+            int result = MainCanvas.updateMessage();
             if ((result & 1) != 0) {
                 openMenu(0);
             } else if (result == 2) {
@@ -2869,7 +2869,7 @@ public class GameCanvas implements Screen {
         shieldTimer = 0;
         speechText = null;
         MainCanvas.loadRecords(true);
-        GameData2.loadSlot(GameData2.frameCounter);
+        GameData2.loadSlot(GameData2.activeSlot);
         if (levelIndex == 13) {
             // a slot saved past the last level goes on where startLevel(13) went: the credits
             exitWith(5);
@@ -3943,7 +3943,7 @@ public class GameCanvas implements Screen {
                     if (hasMap && treasureCount >= 0) {
                         hasMap = false;
                     }
-                    GameData2.saveSlot(GameData2.frameCounter);
+                    GameData2.saveSlot(GameData2.activeSlot);
                     GameData2.storeHighScores();
                     MainCanvas.loadRecords(false);
                     break;

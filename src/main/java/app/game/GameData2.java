@@ -10,7 +10,7 @@ public class GameData2
 {
 	public static String credits;
 	
-	public static byte defaultSelection = -1;
+	public static byte defaultLanguage = -1;
 	
 	public static int[] musicModes = new int[] { 2, 2, 2, 4, 2, 4, 4, 4, 2, 4, 4 };
 	
@@ -26,7 +26,7 @@ public class GameData2
 	
 	public static boolean vibrationEnabled;
 	
-	public static byte selection;
+	public static byte language;
 	
 	public static boolean started;
 	
@@ -38,9 +38,9 @@ public class GameData2
 	public static int selectedIndex;
 	
 	// The save slot in use
-	public static int frameCounter;
+	public static int activeSlot;
 	
-	public static final int[] DEFAULT_OPTIONS = new int[] { 1, 1, 1 };
+	public static final int[] FONT_FRAME_COUNTS = new int[] { 1, 1, 1 };
 	
 	public static final String BACK_LABEL = "BACK";
 	
@@ -198,22 +198,22 @@ public class GameData2
 	 */
 	public static Screen createScreen(int id)
 	{
-		Screen gif = null;
+		Screen screen = null;
 		switch (id)
 		{
 			case 1:
-				gif = new StartScreen();
+				screen = new StartScreen();
 				break;
 			case 2:
-				gif = new MenuScreen();
+				screen = new MenuScreen();
 				break;
 			case 3:
-				gif = new GameCanvas();
+				screen = new GameCanvas();
 				break;
 			default:
 				break;
 		}
-		return gif;
+		return screen;
 	}
 
 	public static int getNameLength()
@@ -502,7 +502,7 @@ public class GameData2
 	// Writes default settings and the default high-score table, clears the slots and saves
 	public static void resetSave()
 	{
-		MainCanvas.recBytes[0] = GameData2.defaultSelection;
+		MainCanvas.recBytes[0] = GameData2.defaultLanguage;
 		MainCanvas.recBytes[1] = 1;
 		MainCanvas.recBytes[2] = 1;
 		int i = 3;
@@ -540,12 +540,12 @@ public class GameData2
 
 	public static void loadSettings()
 	{
-		GameData2.selection = MainCanvas.recBytes[0];
+		GameData2.language = MainCanvas.recBytes[0];
 		// -1 is the default stored by resetSave and means no choice has been made yet, so it maps
 		// to the first entry.
-		if (GameData2.selection == -1)
+		if (GameData2.language == -1)
 		{
-			GameData2.selection = 0;
+			GameData2.language = 0;
 		}
 		GameData2.soundEnabled = (MainCanvas.recBytes[1] != 0);
 		GameData2.vibrationEnabled = (MainCanvas.recBytes[2] != 0);
@@ -553,7 +553,7 @@ public class GameData2
 
 	public static void storeSettings()
 	{
-		MainCanvas.recBytes[0] = GameData2.selection;
+		MainCanvas.recBytes[0] = GameData2.language;
 		MainCanvas.recBytes[1] = (byte)(GameData2.soundEnabled ? 1 : 0);
 		MainCanvas.recBytes[2] = (byte)(GameData2.vibrationEnabled ? 1 : 0);
 	}

@@ -57,14 +57,14 @@ public class MenuScreen extends Board {
 	 * Lazily loads the background image and the menu file only once, then restores the saved
 	 * selection; calling it again reuses the loaded data.
 	 */
-	public int getOptionCount() {
+	public int onOpen() {
 		if (images == null) {
 			images = new Image[1];
 			images[0] = MainCanvas.loadImage(1, 0);
 		}
 		MainCanvas.startSound(0, 0, 0);
 
-		resetSelection();
+		clearContentHeight();
 		if (links == null) {
 			load("/main.mnu");
 			if (GameData2.soundEnabled) {
@@ -93,7 +93,7 @@ public class MenuScreen extends Board {
 	/**
 	 * Only clears the height; layoutRow recomputes every other layout field.
 	 */
-	private void resetSelection() {
+	private void clearContentHeight() {
 		contentHeight = 0;
 	}
 
@@ -189,7 +189,7 @@ public class MenuScreen extends Board {
 	 * Returns 0 for no action, 1 and 2 for the keys 128 and 48, and 3 or 4 for the keys 4 and 1 in
 	 * the default rows.
 	 */
-	public int getLinkCount() {
+	public int pollAction() {
 		if (current == 25) {
 			// Mask 1048575 covers the low 20 key bits, so any of those keys leaves this screen.
 			if (MainCanvas.consumeKey(1048575)) {
@@ -220,13 +220,13 @@ public class MenuScreen extends Board {
 					currentSlot = 0;
 			}
 			if (MainCanvas.consumeKey(48)) {
-				GameData2.frameCounter = currentSlot;
+				GameData2.activeSlot = currentSlot;
 				GameCanvas.levelName = GameData2.slotNames[currentSlot];
 				return 2;
 			}
 		} else if (current == 5 || current == 3) {
 			// On rows 3 and 5 every odd tick returns 1, independent of the keys.
-			if ((MainCanvas.updateAnim() & 0x1) != 0) {
+			if ((MainCanvas.updateMessage() & 0x1) != 0) {
 				return 1;
 			}
 		} else if (current == 4) {
@@ -302,7 +302,7 @@ public class MenuScreen extends Board {
 				MainCanvas.getString(131), valueX,
 					valueY, valueWidth, rowHeight, 0, 0);
 		} else if (targets[row][col] == 8) {
-			resetSave();
+			clearNameInput();
 		} else if (targets[row][col] == 11) {
 
 		} else if (targets[row][col] == 26) {
@@ -315,7 +315,7 @@ public class MenuScreen extends Board {
 				// The difficulty is stored as a bit: slot 0, 1 and 2 give 1, 2 and 4.
 				GameCanvas.difficulty = 1 << currentSlot;
 				
-				GameData2.createSlot(GameData2.frameCounter);
+				GameData2.createSlot(GameData2.activeSlot);
 				MainCanvas.loadRecords(false);
 				GameCanvas.hasRing = true;
 			} else {
@@ -323,7 +323,7 @@ public class MenuScreen extends Board {
 			}
 			setPendingScreen(3, 0);
 		} else if (targets[row][col] == 29) {
-			resetSave();
+			clearNameInput();
 			setState(8);
 			
 		}
@@ -459,7 +459,7 @@ public class MenuScreen extends Board {
 			} else {
 				MainCanvas.drawMessage(g, markerX, markerY, 0x4b4713, 0x4b4713);
 			}
-			MainCanvas.drawText(g);
+			MainCanvas.drawMessageIcons(g);
 		} else if (current == 8) {
 			int textWidth = 9 * MainCanvas.curFontWidth + 8;
 			int boxWidth = boxPaddingLeft
@@ -562,7 +562,7 @@ public class MenuScreen extends Board {
 		}
 	}
 
-	public void resetSave() {
+	public void clearNameInput() {
 		MainCanvas.setInput("");
 		// Clears pending keys so the key that opened text entry is not taken as input.
 		MainCanvas.clearKey(1048575);
@@ -621,10 +621,10 @@ public class MenuScreen extends Board {
 	}
 
 	/**
-	 * Frees images, sounds and menu data; images is set to null so getOptionCount reloads it next
+	 * Frees images, sounds and menu data; images is set to null so onOpen reloads it next
 	 * time.
 	 */
-	public void onStart() {
+	public void onDispose() {
 
 		MainCanvas.clearArray(images);
 		images = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class StartScreen implements Screen {
 
-    private boolean hasSave;
+    private boolean newRecord;
     private static long elapsedTime;
 
     private static int screenState;
@@ -27,11 +27,11 @@ public class StartScreen implements Screen {
         if (step == 1) {
 
 
-            // Other settings and high scores are read only when loadRecords reports no save. When
-            // it does report a save, the save is reset instead.
-            hasSave = MainCanvas.loadRecords(true);
+            // Settings and high scores are read from an existing record. A new record, which
+            // loadRecords reports as true, gets the defaults instead.
+            newRecord = MainCanvas.loadRecords(true);
 
-            if (hasSave) {
+            if (newRecord) {
                 GameData2.resetSave();
             } else {
 
@@ -43,7 +43,7 @@ public class StartScreen implements Screen {
             MainCanvas.flush();
         } else if (step == 3) {
 
-            MainCanvas.loadLanguage(GameData2.selection);
+            MainCanvas.loadLanguage(GameData2.language);
         } else if (step == 4) {
 
             MainCanvas.initFonts();
@@ -123,10 +123,10 @@ public class StartScreen implements Screen {
 
                 MainCanvas.loadIcons(5);
 
-                if (hasSave) {
-                    // With a save, the language menu (state 2) is shown only for a negative save
-                    // version. Otherwise the screen goes straight to the sound menu.
-                    setState(GameData2.defaultSelection >= 0 ? 3 : 2);
+                if (newRecord) {
+                    // With a new record, the language menu (state 2) is shown only when the JAD
+                    // names no default language. Otherwise the screen goes straight to the sound menu.
+                    setState(GameData2.defaultLanguage >= 0 ? 3 : 2);
                 } else {
                     setState(3);
                 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * tools/sheets.txt):
  * <pre>
  *   u8 count; count x (u8 imageNumber, s32 offset)      header, read by MainCanvas.loadSpriteTables
- *                                                       (spriteKinds, offTable); offset: bytes from
+ *                                                       (spriteImageIds, spriteOffsets); offset: bytes from
  *                                                       the start of the file to the sheet's record
  *   sheet record:
  *     u16 frameCount; frameCount x (u16 x, u16 y, u16 w, u16 h, s16 anchorX, s16 anchorY)
@@ -68,21 +68,21 @@ public class Animation {
 
     /**
      * Reads sheet id's record from /IMGZ. A null image loads the sheet's own image
-     * (MainCanvas.spriteKinds[id]) in palette row animType; a given image is shared and animType
+     * (MainCanvas.spriteImageIds[id]) in palette row animType; a given image is shared and animType
      * is not used. The tables do not need the image.
      */
     public void init(int id, Image image, int animType) {
         this.image = image;
         readRecord(id);
         if (this.image == null) {
-            this.image = MainCanvas.loadImage(MainCanvas.spriteKinds[id], animType);
+            this.image = MainCanvas.loadImage(MainCanvas.spriteImageIds[id], animType);
         }
     }
 
     private void readRecord(int id) {
         try {
             DataInputStream in = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/IMGZ"));
-            in.skipBytes(MainCanvas.offTable[id]);
+            in.skipBytes(MainCanvas.spriteOffsets[id]);
             int frames = in.readUnsignedShort();
             allocFrames(frames);
             for (int f = 0; f < frames; f++) {

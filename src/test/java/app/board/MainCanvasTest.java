@@ -28,7 +28,7 @@ public class MainCanvasTest {
         // the splash runs the remaining steps (sprite tables, icons); the title gives way to the
         // menu after 15 s of game time (a key would end it sooner)
         Host.waitUntil("the menu's title row", () -> Host.screen() instanceof MenuScreen && Board.current == 25);
-        assertTrue(MainCanvas.spriteKinds != null);
+        assertTrue(MainCanvas.spriteImageIds != null);
         assertEquals(2, Board.state);
     }
 

@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(1, Board.current);
         choose(3);
         assertEquals("the language list steps back to Options", 2, Board.current);
-        assertEquals(3, GameData2.selection);
+        assertEquals(3, GameData2.language);
         MainCanvas.loadRecords(true);
         assertEquals(3, MainCanvas.recBytes[0]);
         assertEquals(sound ? 0 : 1, MainCanvas.recBytes[1]);
@@ -92,7 +92,7 @@ public class MenuTest {
         choose(2);
         Host.waitUntil("the game screen", () -> Host.screen() instanceof GameCanvas);
         assertEquals(4, GameCanvas.difficulty);
-        assertEquals(2, GameData2.frameCounter);
+        assertEquals(2, GameData2.activeSlot);
         MainCanvas.loadRecords(true);
         assertTrue(GameData2.readSlots());
         assertEquals("ro", GameData2.slotNames[2].trim());

@@ -91,7 +91,7 @@ public class FlowTest {
     }
 
     static int slot(int offset) {
-        return 53 + 46 * GameData2.frameCounter + offset;
+        return 53 + 46 * GameData2.activeSlot + offset;
     }
 
     @Test
@@ -242,7 +242,7 @@ public class FlowTest {
         MainCanvas.isPaused = true;
         Host.sleep(150);
         GameCanvas.levelIndex = 11;
-        GameData2.saveSlot(GameData2.frameCounter);
+        GameData2.saveSlot(GameData2.activeSlot);
         MainCanvas.loadRecords(false);
         game.setState(1);
         keys(Host.FIRE);

@@ -387,7 +387,7 @@ public class LevelDataTest {
         MainCanvas.isPaused = true;
         Host.sleep(150);
         GameCanvas.levelIndex = level;
-        GameData2.saveSlot(GameData2.frameCounter);
+        GameData2.saveSlot(GameData2.activeSlot);
         MainCanvas.loadRecords(false);
         game.setState(1);
         Host.press(Host.FIRE);

@@ -72,7 +72,7 @@ public class PlayerTest {
             Host.sleep(150);
             GameCanvas.levelName = "roy";
             GameCanvas.difficulty = 2;
-            GameData2.frameCounter = 0;
+            GameData2.activeSlot = 0;
         }
         GameData2.createSlot(0);
         GameWorld.unit = new GameWorld();

@@ -13,7 +13,7 @@ public class AnimationTest {
     @Test
     public void readsHudSheet() {
         MainCanvas.loadSpriteTables();
-        assertEquals(4, MainCanvas.spriteKinds[12]);
+        assertEquals(4, MainCanvas.spriteImageIds[12]);
 
         Animation hud = new Animation();
         hud.init(12, null, 0);
