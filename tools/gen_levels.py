@@ -61,7 +61,7 @@ LEVELS = os.path.join(TOOLS, "levels.txt")
 STRINGS = os.path.join(TOOLS, "strings_en.txt")
 
 LEVEL_COUNT = 13            # levels 0..12 (GameWorld.levelTable)
-EDITOR_LEVELS = (0, 7)      # GameCanvas.releaseObjects: the player is the free cursor
+EDITOR_LEVELS = (0, 7)      # GameCanvas.resetLevelState: the player is the free cursor
 DIFFICULTIES = (1, 2, 4)
 SHEET_IDS = 27              # ImageCache columns
 TILE_FRAMES = 64            # tile sheets 3 and 16 (tools/sheets.txt)
@@ -110,7 +110,7 @@ def code_tables():
     run_conditions = cases("switch (conditions[index][0])", "if (!passed && !anyMode)")
     run_actions = cases("switch (action[0])", "if (chain == 0)")
     conditions = run_conditions | cases("public boolean checkCondition(", "private static final void findHoveredCell")
-    actions = run_actions | cases("public void runScriptOp(", "public static final void drawMark")
+    actions = run_actions | cases("public void runScriptOp(", "public static final void spawnHitSparks")
     return types, base, level_table, conditions, actions
 
 

@@ -39,7 +39,7 @@ public class GameCanvas implements Screen {
     private int collectedBase = 0;
     private static int stage;
     private static int[][] tableIndices;
-    public static final int[] upgradeCosts = {2000, 2000, 1500, 2000, 5000, 0, 6500, 1500, 5000};
+    public static final int[] achievementPoints = {2000, 2000, 1500, 2000, 5000, 0, 6500, 1500, 5000};
     private static int[][] mapTable;
     private int[][] spriteTable;
     private int[][] itemTable;
@@ -56,7 +56,7 @@ public class GameCanvas implements Screen {
     public static int startX;
     public static int startY;
     public static boolean isBonusLevel = false;
-    public static String levelName;
+    public static String playerName;
     public static int difficulty;
     public static int levelIndex;
     public static int unlockedMask;
@@ -64,13 +64,13 @@ public class GameCanvas implements Screen {
     public static int freezeTimer;
     public static short baseScore;
     public static short baseBonus;
-    public static short timeScore;
-    public static short extraCount;
-    public static short upgradeScore;
-    public static short upgradeCount;
+    public static short treasureScore;
+    public static short treasuresFound;
+    public static short achievementScore;
+    public static short achievementCount;
     public static short comboScore;
     public static short comboBonus;
-    public static short ratioScore;
+    public static short livesScore;
     public static short totalScore;
     public static int treasureTotal;
     public static int defeatedCount;
@@ -430,10 +430,10 @@ public class GameCanvas implements Screen {
         }
         switch (state) {
             case 0:
-                showTitle();
+                showPlayIcons();
                 break;
             case 1:
-                startIntro();
+                startLoading();
                 break;
             case 2:
                 idleState();
@@ -448,10 +448,10 @@ public class GameCanvas implements Screen {
                 enableCursor();
                 break;
             case 6:
-                initLevel();
+                initScoreBox();
                 break;
             case 7:
-                initTables();
+                initResults();
                 break;
             default:
                 break;
@@ -478,11 +478,11 @@ public class GameCanvas implements Screen {
         }
     }
 
-    private final void showTitle() {
+    private final void showPlayIcons() {
         MainCanvas.setIcons(!isEditor && GameWorld.unit.weaponMask != 0 ? 6 : -1, 7);
     }
 
-    private final void startIntro() {
+    private final void startLoading() {
         GameData2.pool.reset();
         stage = 0;
     }
@@ -506,9 +506,9 @@ public class GameCanvas implements Screen {
         promptChoice = 1;
     }
 
-    private final void initLevel() {
+    private final void initScoreBox() {
         computeScore();
-        starSlot = GameData2.addHighScore(levelName, totalScore);
+        starSlot = GameData2.addHighScore(playerName, totalScore);
         boxStep = 0;
         playMusic(8);
         resumeMusic();
@@ -562,7 +562,7 @@ public class GameCanvas implements Screen {
         boxStep = next;
     }
 
-    private final void initTables() {
+    private final void initResults() {
         rowPhases = new int[6];
         rowPhases[0] = 10;
         rowPhases[1] = 11;
@@ -583,7 +583,7 @@ public class GameCanvas implements Screen {
             rowLabelWidths[i] = MainCanvas.stringWidth(rowLabelIds[i]);
         }
         computeScore();
-        levelNameWidth = GameData2.addHighScore(levelName, totalScore);
+        levelNameWidth = GameData2.addHighScore(playerName, totalScore);
         rowX = GameData2.BAR_X + GameData2.getNameLength() + GameData2.BAR_LEFT_INSET;
         rowWidth = GameData2.BAR_WIDTH - GameData2.getNameLength() - GameData2.BAR_LEFT_INSET - GameData2.getSaveNameLength()
                 - GameData2.BAR_RIGHT_INSET;
@@ -691,7 +691,7 @@ public class GameCanvas implements Screen {
         }
         // Phases with -1 duration (16 and 19) keep the old duration and wait for a key.
         if (phaseDurations[phase] != -1) {
-            chooseWidth();
+            setPhaseDuration();
         }
     }
 
@@ -738,14 +738,14 @@ public class GameCanvas implements Screen {
         targetY = MainCanvas.halfHVal2 - (targetHeight >> 1);
     }
 
-    private final void chooseWidth() {
+    private final void setPhaseDuration() {
         if (phase >= 10 && phase <= 15) {
             // Count-up phases last as many ms as the value, with the table entry as minimum;
             // example: a score of 300 in phase 10 uses the 400 ms floor.
             phaseDuration = phase == 10 ? (int) baseScore
-                    : phase == 11 ? (int) timeScore
+                    : phase == 11 ? (int) treasureScore
                             : phase == 12 ? (int) comboScore
-                                    : phase == 13 ? (int) upgradeScore : phase == 14 ? (int) ratioScore : (int) totalScore;
+                                    : phase == 13 ? (int) achievementScore : phase == 14 ? (int) livesScore : (int) totalScore;
             if (phaseDuration < phaseDurations[phase]) {
                 phaseDuration = phaseDurations[phase];
             }
@@ -767,9 +767,9 @@ public class GameCanvas implements Screen {
     }
 
     private final void computeScore() {
-        ratioScore = (short) (GameWorld.unit.lives * 500);
+        livesScore = (short) (GameWorld.unit.lives * 500);
         // Scores are shorts, so totals above 32767 wrap.
-        totalScore = (short) (baseScore + timeScore + upgradeScore + comboScore + ratioScore);
+        totalScore = (short) (baseScore + treasureScore + achievementScore + comboScore + livesScore);
     }
 
     public final boolean tryUnlock(int index) {
@@ -778,8 +778,8 @@ public class GameCanvas implements Screen {
         }
         unlockedMask |= 1 << index;
         clearedMask |= 1 << index;
-        upgradeCount++;
-        upgradeScore += upgradeCosts[index];
+        achievementCount++;
+        achievementScore += achievementPoints[index];
         setMessage(212, 3500, MainCanvas.getString(170), 0, 0, 0, MainCanvas.getString(181 + index), 0, 0, 0, layers[0],
                 39, 0);
         return true;
@@ -848,13 +848,13 @@ public class GameCanvas implements Screen {
                 drawMenu(graphics);
                 break;
             case 5:
-                drawResults(graphics);
+                drawPrompt(graphics);
                 break;
             case 6:
                 drawScoreBox(graphics);
                 break;
             case 7:
-                drawMessageBox(graphics);
+                drawLevelResults(graphics);
                 break;
             default:
                 break;
@@ -871,7 +871,7 @@ public class GameCanvas implements Screen {
         collectVisible(graphics);
         sortDrawOrder();
         if (touchZone() == 2) {
-            drawCursor(graphics);
+            drawMarker(graphics);
         }
         if (GameWorld.unit.target != null && (GameWorld.unit.target.attributes & 0x20000000) == 0) {
             int aimX = GameWorld.unit.aimX >> 10;
@@ -907,7 +907,7 @@ public class GameCanvas implements Screen {
             MainCanvas.drawIcons(graphics);
         }
         if (touchZone() == 1) {
-            drawCursor(graphics);
+            drawMarker(graphics);
         }
     }
 
@@ -1007,10 +1007,10 @@ public class GameCanvas implements Screen {
                 boolean aiming = (holdFlags & 2) != 0;
                 if (!aiming || frameTick % 750 >= 375) {
                     int weapon = aiming ? 6 : GameWorld.unit.weapon;
-                    drawButton(graphics, MainCanvas.fullScreenWidth - hudRight, hudTop + 0, 14 + weapon, weapon);
+                    drawWeaponIcon(graphics, MainCanvas.fullScreenWidth - hudRight, hudTop + 0, 14 + weapon, weapon);
                 }
             } else {
-                drawUpgrades(graphics);
+                drawWeaponList(graphics);
             }
         }
         MainCanvas.setFont(0);
@@ -1051,7 +1051,7 @@ public class GameCanvas implements Screen {
         return (holdFlags & 2) == 0 && (index == 1 || index == 2 || index == 3);
     }
 
-    private final void drawButton(Graphics graphics, int x, int y, int frame, int weapon) {
+    private final void drawWeaponIcon(Graphics graphics, int x, int y, int frame, int weapon) {
         int left = x - layers[0].frameWidths[frame];
         layers[0].drawFrameAt(left, y, frame);
         boolean showCurrent = (mode & 8) == 0;
@@ -1081,7 +1081,7 @@ public class GameCanvas implements Screen {
         }
     }
 
-    private final void drawUpgrades(Graphics graphics) {
+    private final void drawWeaponList(Graphics graphics) {
         int y = hudTop;
         for (int i = 0; i < 7; i++) {
             if ((GameWorld.unit.weaponMask & 1 << i) != 0) {
@@ -1101,7 +1101,7 @@ public class GameCanvas implements Screen {
                     x -= arrowGap;
                     y += rowGap;
                 }
-                drawButton(graphics, x, y, frame, i);
+                drawWeaponIcon(graphics, x, y, frame, i);
                 y += height + itemGap + (i == selectedIndex ? sectionGap : 0);
             }
         }
@@ -1142,7 +1142,7 @@ public class GameCanvas implements Screen {
     /**
      * Clamps the marker to the screen edge and picks an arrow animation for that edge or corner.
      */
-    private void drawCursor(Graphics graphics) {
+    private void drawMarker(Graphics graphics) {
         int x = touchX - cameraX;
         int y = touchY - cameraY;
         int anim;
@@ -1318,7 +1318,7 @@ public class GameCanvas implements Screen {
         MainCanvas.drawIconPair(graphics, 5, -1);
     }
 
-    private final void drawMessageBox(Graphics graphics) {
+    private final void drawLevelResults(Graphics graphics) {
         if (phase == 18) {
             MainCanvas.resetClip();
             MainCanvas.fillScreen(1448711);
@@ -1358,10 +1358,10 @@ public class GameCanvas implements Screen {
                                         drawScoreLine(graphics,
                                                 drawScoreLine(graphics,
                                                         drawScoreRow(graphics, bodyY, 0, baseScore, baseBonus), 1,
-                                                        timeScore, extraCount, treasureTotal),
+                                                        treasureScore, treasuresFound, treasureTotal),
                                                 2, comboScore, comboBonus, defeatedCount),
-                                        3, upgradeScore, upgradeCount),
-                                4, ratioScore, GameWorld.unit.lives),
+                                        3, achievementScore, achievementCount),
+                                4, livesScore, GameWorld.unit.lives),
                         5, totalScore, 0);
                 if (phase >= 16) {
                     if (levelNameWidth != -1) {
@@ -1538,7 +1538,7 @@ public class GameCanvas implements Screen {
         }
     }
 
-    private final void drawResults(Graphics graphics) {
+    private final void drawPrompt(Graphics graphics) {
         drawGameBehind(graphics);
         int promptHeight = this.promptHeight;
         int top = MainCanvas.halfHVal2 - (promptHeight >> 1);
@@ -2328,7 +2328,7 @@ public class GameCanvas implements Screen {
     private final void updateLoading(int delta) {
         switch (stage) {
             case 0:
-                releaseObjects();
+                resetLevelState();
                 transitionRadius = 0;
                 beginTransition(0);
                 break;
@@ -2377,7 +2377,7 @@ public class GameCanvas implements Screen {
                 break;
             case 8:
                 if (stepTransition(delta)) {
-                    restartLevel();
+                    enterLevel();
                     break;
                 }
                 return;
@@ -2577,7 +2577,7 @@ public class GameCanvas implements Screen {
         } else if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(32)) {
             if (MainCanvas.consumeKey(128)) {
                 if (menuPage == 0) {
-                    activateMenuItem();
+                    leaveMenu();
                 } else {
                     if (menuPage == 1) {
                         GameData2.storeSettings();
@@ -2596,7 +2596,7 @@ public class GameCanvas implements Screen {
                     openMenu(2);
                     break;
                 case 192:
-                    activateMenuItem();
+                    leaveMenu();
                     break;
                 case 193:
                     openMenu(3);
@@ -2842,7 +2842,7 @@ public class GameCanvas implements Screen {
 
     private final void endHold() {
         if ((touchMode & 1) != 0 && dragging && panelHeight == 0) {
-            activateMenuItem();
+            leaveMenu();
         }
         touchMode = 0;
     }
@@ -2851,7 +2851,7 @@ public class GameCanvas implements Screen {
      * After the player has fully played a state-0x40000000 animation, leaving the menu goes to the
      * score box instead of play.
      */
-    private final void activateMenuItem() {
+    private final void leaveMenu() {
         if ((GameWorld.unit.state & 0x40000000) != 0
                 && GameWorld.unit.animTime >= GameWorld.unit.anim.durations[GameWorld.unit.state & 0xffff]) {
             setState(6);
@@ -2863,7 +2863,7 @@ public class GameCanvas implements Screen {
         }
     }
 
-    private final void releaseObjects() {
+    private final void resetLevelState() {
         GameWorld.unit = new GameWorld();
         freezeTimer = 0;
         shieldTimer = 0;
@@ -2910,13 +2910,13 @@ public class GameCanvas implements Screen {
         clearedMask = 0;
         baseScore = 0;
         baseBonus = 0;
-        timeScore = 0;
-        extraCount = 0;
-        upgradeScore = 0;
-        upgradeCount = 0;
+        treasureScore = 0;
+        treasuresFound = 0;
+        achievementScore = 0;
+        achievementCount = 0;
         comboScore = 0;
         comboBonus = 0;
-        ratioScore = 0;
+        livesScore = 0;
         defeatedCount = 0;
         Sprite.spawnCount = 0;
         collectedBase = 0;
@@ -3299,7 +3299,7 @@ public class GameCanvas implements Screen {
                 + GameData2.FRAME_PADDING_Y + spacing;
     }
 
-    private final void restartLevel() {
+    private final void enterLevel() {
         resumeMusic();
         setState(3);
     }
@@ -4043,7 +4043,7 @@ public class GameCanvas implements Screen {
         }
     }
 
-    public static final void drawMark(int x, int y, Sprite sprite) {
+    public static final void spawnHitSparks(int x, int y, Sprite sprite) {
         if ((sprite.attributes & 0x10000000) != 0) {
             return;
         }

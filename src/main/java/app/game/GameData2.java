@@ -271,7 +271,7 @@ public class GameData2
 		// exactly.
 		int i = 53 + 46 * n;
 		
-		GameCanvas.levelName = MainCanvas.readString(MainCanvas.recBytes, i, 8);
+		GameCanvas.playerName = MainCanvas.readString(MainCanvas.recBytes, i, 8);
 		i += 8;
 		
 		GameCanvas.difficulty = MainCanvas.recBytes[i++];
@@ -340,7 +340,7 @@ public class GameData2
 		// or kills above 16 bits wraps.
 		int i = 53 + 46 * n;
 		
-		MainCanvas.writeString(MainCanvas.recBytes, i, GameCanvas.levelName, 8);
+		MainCanvas.writeString(MainCanvas.recBytes, i, GameCanvas.playerName, 8);
 		i += 8;
 		
 		MainCanvas.recBytes[i++] = (byte)( GameCanvas.difficulty & 0xff );
@@ -406,7 +406,7 @@ public class GameData2
 		// Fills the whole 46-byte slot with starting values and saves the record at once, unlike
 		// saveSlot, which leaves saving to the caller.
 		int i = 53 + 46 * n;
-		MainCanvas.writeString(MainCanvas.recBytes, i, GameCanvas.levelName, 8);
+		MainCanvas.writeString(MainCanvas.recBytes, i, GameCanvas.playerName, 8);
 		i += 8;
 		
 		MainCanvas.recBytes[i++] = (byte)( GameCanvas.difficulty & 0xffff );

@@ -228,7 +228,7 @@ public class GameWorld extends Sprite {
 			Anchor a = findAt(GameCanvas.sprites, fixedX + dirX(facing) * (8 << 10), fixedY
 					+ dirY(facing) * (8 << 10));
 			if (a != null && (((Sprite) a).flags & 0x8000000) == 0) {
-				GameCanvas.drawMark(a.posX, a.posY, (Sprite) a);
+				GameCanvas.spawnHitSparks(a.posX, a.posY, (Sprite) a);
 				((Sprite) a).setFrameImage(frames[0], false);
 			}
 			return;

@@ -136,7 +136,7 @@ public class MapUnit extends Anchor {
 					}
 
 					if (sprite1 != null) {
-						GameCanvas.drawMark(posX, posY, sprite1);
+						GameCanvas.spawnHitSparks(posX, posY, sprite1);
 						if ((sprite1.flags & 0x10000000) == 0) {
 							sprite1.setFrameImage(Sprite.frames[modeFlags
 									& 0xFFFF], false);
@@ -403,9 +403,9 @@ public class MapUnit extends Anchor {
 		} else if (perkType == 0xc) {
 			GameCanvas.spawnEffect(posX, posY, true);
 		} else if (perkType == 0xd) {
-			GameCanvas.extraCount++;
+			GameCanvas.treasuresFound++;
 			GameCanvas.treasureCount--;
-			GameCanvas.timeScore += 150;
+			GameCanvas.treasureScore += 150;
 		} else if (perkType == 0xe) {
 			GameCanvas.freezeTimer = 10000;
 		} else if (perkType == 0xf) {
@@ -415,7 +415,7 @@ public class MapUnit extends Anchor {
 		GameCanvas.instance
 				.setMessageBasic(isSpecial ? 0x03 : 0x2, isSpecial ? 750 : 1000,
 						MainCanvas.getString(135 + originalType + 0x0001)
-								+ (perkType == 0xd ? " (" + GameCanvas.extraCount
+								+ (perkType == 0xd ? " (" + GameCanvas.treasuresFound
 										+ "/" + GameCanvas.treasureTotal + ")"
 										: ""), isSpecial ? 0 : 0, isSpecial ? 0
 										: 0, isSpecial ? 0x03 : 0x3);

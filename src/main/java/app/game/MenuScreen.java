@@ -200,7 +200,7 @@ public class MenuScreen extends Board {
 			if (MainCanvas.consumeKey(128))
 				return 1;
 			if (processInput()) {
-				GameCanvas.levelName = MainCanvas.getInput();
+				GameCanvas.playerName = MainCanvas.getInput();
 				setState(9);
 			}
 		} else if (current == 23) {
@@ -221,7 +221,7 @@ public class MenuScreen extends Board {
 			}
 			if (MainCanvas.consumeKey(48)) {
 				GameData2.activeSlot = currentSlot;
-				GameCanvas.levelName = GameData2.slotNames[currentSlot];
+				GameCanvas.playerName = GameData2.slotNames[currentSlot];
 				return 2;
 			}
 		} else if (current == 5 || current == 3) {
@@ -392,7 +392,7 @@ public class MenuScreen extends Board {
 				MainCanvas.setFont(0);
 				MainCanvas.setFrame(0);
 				if (first < 0) {
-					MainCanvas.drawStr(GameCanvas.levelName.toUpperCase(),
+					MainCanvas.drawStr(GameCanvas.playerName.toUpperCase(),
 							labelX, cursorY, 1);
 				} else {
 					MainCanvas.drawStr(MainCanvas.getString(first).toUpperCase(),

@@ -88,7 +88,7 @@ public class MenuTest {
         Host.press('6');
         Host.press(Host.FIRE);
         assertEquals(9, Board.current);
-        assertEquals("ro", GameCanvas.levelName);
+        assertEquals("ro", GameCanvas.playerName);
         choose(2);
         Host.waitUntil("the game screen", () -> Host.screen() instanceof GameCanvas);
         assertEquals(4, GameCanvas.difficulty);

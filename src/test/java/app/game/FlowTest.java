@@ -181,12 +181,12 @@ public class FlowTest {
         Host.waitUntil("achievement 1 shown", () -> check(() -> (Integer) get("phase") == 3));
         assertEquals(1, get("bitIndex"));
         Host.waitUntil("the score", () -> check(() -> (Integer) get("phase") == 16));
-        assertEquals(GameWorld.unit.lives * 500, GameCanvas.ratioScore);
-        assertEquals(2000 + GameCanvas.ratioScore + GameCanvas.timeScore + GameCanvas.baseScore + GameCanvas.comboScore,
+        assertEquals(GameWorld.unit.lives * 500, GameCanvas.livesScore);
+        assertEquals(2000 + GameCanvas.livesScore + GameCanvas.treasureScore + GameCanvas.baseScore + GameCanvas.comboScore,
                 GameCanvas.totalScore);
         int rank = (Integer) get("levelNameWidth");
         assertEquals("a high score", GameCanvas.totalScore, GameData2.highScores[rank]);
-        assertEquals(GameCanvas.levelName, GameData2.highScoreNames[rank]);
+        assertEquals(GameCanvas.playerName, GameData2.highScoreNames[rank]);
         Host.sleep(300);
         assertEquals("the last phase waits for a key", 16, get("phase"));
         keys(Host.FIRE);
@@ -297,23 +297,23 @@ public class FlowTest {
         assertTrue(game.tryUnlock(8));
         assertEquals(1 << 1 | 1 << 4 | 1 << 8, GameCanvas.unlockedMask);
         assertEquals(1 << 4 | 1 << 8, GameCanvas.clearedMask);
-        assertEquals(2, GameCanvas.upgradeCount);
-        assertEquals(GameCanvas.upgradeCosts[4] + GameCanvas.upgradeCosts[8], GameCanvas.upgradeScore);
+        assertEquals(2, GameCanvas.achievementCount);
+        assertEquals(GameCanvas.achievementPoints[4] + GameCanvas.achievementPoints[8], GameCanvas.achievementScore);
         assertEquals(MainCanvas.getString(181 + 8), get("bottomText"));
 
         GameWorld.unit.lives = 3;
         GameCanvas.baseScore = 100;
-        GameCanvas.timeScore = 450;
+        GameCanvas.treasureScore = 450;
         GameCanvas.comboScore = 50;
-        GameCanvas.upgradeScore = 2000;
+        GameCanvas.achievementScore = 2000;
         call("computeScore");
-        assertEquals(1500, GameCanvas.ratioScore);
+        assertEquals(1500, GameCanvas.livesScore);
         assertEquals(100 + 450 + 50 + 2000 + 1500, GameCanvas.totalScore);
-        GameCanvas.upgradeScore = 32000;
+        GameCanvas.achievementScore = 32000;
         call("computeScore");
         assertEquals("a short wraps", (short) (100 + 450 + 50 + 32000 + 1500), GameCanvas.totalScore);
 
-        GameCanvas.upgradeScore = 2000;
+        GameCanvas.achievementScore = 2000;
         assertEquals(java.util.Arrays.asList(0, 1, 44, 34, 48, 38, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17),
                 phases(1 << 4 | 1 << 8));
         assertEquals(java.util.Arrays.asList(0, 1, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17), phases(0));
@@ -387,7 +387,7 @@ public class FlowTest {
         assertEquals(200, GameCanvas.baseScore);
         assertEquals("the second within 2 s: a combo", 1, GameCanvas.comboBonus);
         assertEquals(100, GameCanvas.comboScore);
-        assertEquals(200 + 100 + GameCanvas.timeScore + GameCanvas.upgradeScore + GameCanvas.ratioScore,
+        assertEquals(200 + 100 + GameCanvas.treasureScore + GameCanvas.achievementScore + GameCanvas.livesScore,
                 GameCanvas.totalScore);
     }
 }

@@ -36,7 +36,7 @@ public class GameData2Test {
     @Test
     public void slotIsCreatedReadAndKeepsItsGame() {
         assertFalse("resetSave empties every slot", GameData2.readSlots());
-        GameCanvas.levelName = "Roy";
+        GameCanvas.playerName = "Roy";
         GameCanvas.difficulty = 2;
         GameData2.createSlot(1);
         assertTrue(GameData2.readSlots());

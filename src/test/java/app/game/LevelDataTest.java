@@ -211,7 +211,7 @@ public class LevelDataTest {
             assertTrue(!m.sprites.isEmpty() && !m.pickups.isEmpty() && m.cells.length > 0);
             for (int difficulty : new int[] {1, 2, 4}) {
                 String at = "level " + level + " difficulty " + difficulty;
-                // as releaseObjects leaves them
+                // as resetLevelState leaves them
                 GameCanvas.levelIndex = level;
                 GameCanvas.difficulty = difficulty;
                 GameCanvas.isEditor = level == 0 || level == 7;

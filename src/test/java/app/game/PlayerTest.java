@@ -70,7 +70,7 @@ public class PlayerTest {
             });
             MainCanvas.isPaused = true;
             Host.sleep(150);
-            GameCanvas.levelName = "roy";
+            GameCanvas.playerName = "roy";
             GameCanvas.difficulty = 2;
             GameData2.activeSlot = 0;
         }
@@ -376,9 +376,9 @@ public class PlayerTest {
         assertEquals(3, p.lives);
         int left = GameCanvas.treasureCount;
         assertTrue(take(15));
-        assertEquals(1, GameCanvas.extraCount);
+        assertEquals(1, GameCanvas.treasuresFound);
         assertEquals("a treasure lowers the count left", left - 1, GameCanvas.treasureCount);
-        assertEquals(150, GameCanvas.timeScore);
+        assertEquals(150, GameCanvas.treasureScore);
         assertTrue(take(16));
         assertTrue(take(17));
         step(0);
