@@ -515,9 +515,9 @@ public class GameCanvas implements Screen {
         if (GameData2.vibrationEnabled) {
             MainCanvas.vibrate(750);
         }
-        boxX = GameData2.PANEL_X + GameData2.getNameLength() + GameData2.PANEL_LEFT_INSET;
-        boxWidth = GameData2.PANEL_WIDTH - GameData2.getNameLength() - GameData2.PANEL_LEFT_INSET - GameData2.PANEL_RIGHT_INSET
-                - GameData2.getSaveNameLength();
+        boxX = GameData2.PANEL_X + GameData2.getPaddingLeft() + GameData2.PANEL_LEFT_INSET;
+        boxWidth = GameData2.PANEL_WIDTH - GameData2.getPaddingLeft() - GameData2.PANEL_LEFT_INSET - GameData2.PANEL_RIGHT_INSET
+                - GameData2.getPaddingRight();
         buttonHeightA = MainCanvas.wrappedHeightIdFont(277, boxWidth, 0);
         buttonHeightB = MainCanvas.wrappedHeightIdFont(213, boxWidth, 0) + MainCanvas.fontHeightTable[0];
         buttonHeightC = MainCanvas.fontHeightTable[0] + GameData2.PANEL_LINE_SPACING + MainCanvas.fontHeightTable[0];
@@ -528,8 +528,8 @@ public class GameCanvas implements Screen {
         if (buttonHeightC > rowHeight) {
             rowHeight = buttonHeightC;
         }
-        boxHeight = GameData2.getLevelCount() + GameData2.PANEL_TOP_INSET + rowHeight + GameData2.PANEL_BOTTOM_INSET
-                + GameData2.getSlotCount();
+        boxHeight = GameData2.getPaddingTop() + GameData2.PANEL_TOP_INSET + rowHeight + GameData2.PANEL_BOTTOM_INSET
+                + GameData2.getPaddingBottom();
         int yesWidth = MainCanvas.measureStringId(276, 0);
         int noWidth = MainCanvas.measureStringId(215, 0);
         buttonWidth = (yesWidth > noWidth ? yesWidth : noWidth) + GameData2.POPUP_DOUBLE_SPACING;
@@ -584,8 +584,8 @@ public class GameCanvas implements Screen {
         }
         computeScore();
         levelNameWidth = GameData2.addHighScore(playerName, totalScore);
-        rowX = GameData2.BAR_X + GameData2.getNameLength() + GameData2.BAR_LEFT_INSET;
-        rowWidth = GameData2.BAR_WIDTH - GameData2.getNameLength() - GameData2.BAR_LEFT_INSET - GameData2.getSaveNameLength()
+        rowX = GameData2.BAR_X + GameData2.getPaddingLeft() + GameData2.BAR_LEFT_INSET;
+        rowWidth = GameData2.BAR_WIDTH - GameData2.getPaddingLeft() - GameData2.BAR_LEFT_INSET - GameData2.getPaddingRight()
                 - GameData2.BAR_RIGHT_INSET;
         phase = -1;
         advanceFlow();
@@ -638,15 +638,15 @@ public class GameCanvas implements Screen {
         }
         switch (phase) {
             case 0:
-                totalHeight = GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
-                        + GameData2.SUBTITLE_OFFSET_Y + GameData2.getSlotCount();
+                totalHeight = GameData2.getPaddingTop() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
+                        + GameData2.SUBTITLE_OFFSET_Y + GameData2.getPaddingBottom();
                 prevHeight = totalHeight;
                 targetHeight = totalHeight;
                 startOffset = MainCanvas.fullHVal2;
                 curY = startOffset;
                 targetY = MainCanvas.halfHVal2 - (totalHeight >> 1);
                 startChar(0);
-                textBaseY = targetY + GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y;
+                textBaseY = targetY + GameData2.getPaddingTop() + GameData2.TITLE_OFFSET_Y;
                 break;
             case 2:
             case 4:
@@ -731,8 +731,8 @@ public class GameCanvas implements Screen {
     }
 
     private final void adjustPanelHeight() {
-        targetHeight += GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
-                + GameData2.BODY_OFFSET_Y + GameData2.SUBTITLE_OFFSET_Y + GameData2.getSlotCount();
+        targetHeight += GameData2.getPaddingTop() + GameData2.TITLE_OFFSET_Y + MainCanvas.fontHeightTable[0]
+                + GameData2.BODY_OFFSET_Y + GameData2.SUBTITLE_OFFSET_Y + GameData2.getPaddingBottom();
         startOffset = curY;
         curY = startOffset;
         targetY = MainCanvas.halfHVal2 - (targetHeight >> 1);
@@ -954,9 +954,9 @@ public class GameCanvas implements Screen {
             boxTop = screenHeight - hudHeight;
         }
         GameData2.drawPanel(graphics, 0, boxTop, MainCanvas.fullScreenWidth, hudHeight);
-        int textWidth = MainCanvas.fullScreenWidth - (GameData2.getNameLength() + GameData2.FRAME_MARGIN_X
-                + GameData2.FRAME_INNER_BORDER + GameData2.getSaveNameLength());
-        int textLeft = GameData2.getNameLength() + GameData2.FRAME_MARGIN_X;
+        int textWidth = MainCanvas.fullScreenWidth - (GameData2.getPaddingLeft() + GameData2.FRAME_MARGIN_X
+                + GameData2.FRAME_INNER_BORDER + GameData2.getPaddingRight());
+        int textLeft = GameData2.getPaddingLeft() + GameData2.FRAME_MARGIN_X;
         if (hasIcon) {
             MainCanvas.setFont(0);
             MainCanvas.setFrame(0);
@@ -974,11 +974,11 @@ public class GameCanvas implements Screen {
                 // blinking arrow while more pages follow
                 if (MainCanvas.lineCount > linesPerPage && (MainCanvas.pageOffset + 1) * linesPerPage < MainCanvas.lineCount
                         && frameTick % 512 < 256) {
-                    MainCanvas.drawStr(">", MainCanvas.fullScreenWidth - GameData2.getSaveNameLength(),
-                            MainCanvas.fullHVal2 - GameData2.getSlotCount() + (MainCanvas.curFontHeight >> 1), 10);
+                    MainCanvas.drawStr(">", MainCanvas.fullScreenWidth - GameData2.getPaddingRight(),
+                            MainCanvas.fullHVal2 - GameData2.getPaddingBottom() + (MainCanvas.curFontHeight >> 1), 10);
                 }
             }
-            MainCanvas.drawScrolling(pendingText, textLeft, boxTop + GameData2.getLevelCount() + GameData2.FRAME_MARGIN_Y,
+            MainCanvas.drawScrolling(pendingText, textLeft, boxTop + GameData2.getPaddingTop() + GameData2.FRAME_MARGIN_Y,
                     textWidth, spacing, 0, 0);
         }
     }
@@ -1246,7 +1246,7 @@ public class GameCanvas implements Screen {
         int centerX = boxX + (boxWidth >> 1);
         MainCanvas.resetClip();
         GameData2.drawPanel(graphics, GameData2.PANEL_X, top, GameData2.PANEL_WIDTH, boxHeight);
-        int middle = top + (GameData2.getLevelCount() + GameData2.PANEL_TOP_INSET + (rowHeight >> 1));
+        int middle = top + (GameData2.getPaddingTop() + GameData2.PANEL_TOP_INSET + (rowHeight >> 1));
         MainCanvas.setFont(0);
         int gameOverY = middle - (buttonHeightA >> 1);
         if (boxStep == 1 || boxStep == 2 || boxStep == 5) {
@@ -1336,7 +1336,7 @@ public class GameCanvas implements Screen {
             MainCanvas.drawStr(MainCanvas.getString(278).substring(0, charIndex),
                     MainCanvas.halfScreenWidth - (MainCanvas.stringWidth(278) >> 1), textBaseY, 0);
         } else {
-            int titleY = curY + GameData2.getLevelCount() + GameData2.TITLE_OFFSET_Y;
+            int titleY = curY + GameData2.getPaddingTop() + GameData2.TITLE_OFFSET_Y;
             MainCanvas.drawIdText(278, MainCanvas.halfScreenWidth - (MainCanvas.stringWidth(278) >> 1), titleY, 0);
             int bodyY = titleY + (MainCanvas.fontHeightTable[0] + GameData2.BODY_OFFSET_Y);
             MainCanvas.setFont(0);
@@ -1481,7 +1481,7 @@ public class GameCanvas implements Screen {
         int left = GameData2.POPUP_X;
         int top = MainCanvas.halfHVal2 - (panelHeight >> 1);
         GameData2.drawPanel(graphics, left, top, GameData2.POPUP_WIDTH, panelHeight);
-        int titleY = top + (GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET);
+        int titleY = top + (GameData2.getPaddingTop() + GameData2.POPUP_TOP_INSET);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         MainCanvas.drawStr(MainCanvas.getString(menuTitleId).toUpperCase(), MainCanvas.halfScreenWidth, titleY, 1);
@@ -1516,14 +1516,14 @@ public class GameCanvas implements Screen {
         setState(5);
         this.promptTitleId = promptTitleId;
         this.promptTextId = promptTextId;
-        promptWidth = GameData2.PANEL_WIDTH - GameData2.getNameLength() - GameData2.LIST_LEFT_INSET
-                - GameData2.LIST_RIGHT_INSET - GameData2.getSaveNameLength();
+        promptWidth = GameData2.PANEL_WIDTH - GameData2.getPaddingLeft() - GameData2.LIST_LEFT_INSET
+                - GameData2.LIST_RIGHT_INSET - GameData2.getPaddingRight();
         promptX = GameData2.LIST_CENTER_X - (promptWidth >> 1);
         promptTitleHeight = MainCanvas.wrappedHeightIdFont(this.promptTitleId, promptWidth, 0);
         promptTextHeight = MainCanvas.wrappedHeightIdFont(this.promptTextId, promptWidth, 0);
-        promptHeight = GameData2.getLevelCount() + GameData2.LIST_TOP_INSET + promptTitleHeight + GameData2.LIST_LINE_SPACING
+        promptHeight = GameData2.getPaddingTop() + GameData2.LIST_TOP_INSET + promptTitleHeight + GameData2.LIST_LINE_SPACING
                 + promptTextHeight + GameData2.LIST_PADDING + MainCanvas.fontHeightTable[0]
-                + GameData2.LIST_BOTTOM_INSET + GameData2.getSlotCount();
+                + GameData2.LIST_BOTTOM_INSET + GameData2.getPaddingBottom();
     }
 
     public final void closePrompt() {
@@ -1543,7 +1543,7 @@ public class GameCanvas implements Screen {
         int promptHeight = this.promptHeight;
         int top = MainCanvas.halfHVal2 - (promptHeight >> 1);
         GameData2.drawPanel(graphics, GameData2.PANEL_X, top, GameData2.PANEL_WIDTH, promptHeight);
-        int titleY = top + (GameData2.getLevelCount() + GameData2.LIST_TOP_INSET);
+        int titleY = top + (GameData2.getPaddingTop() + GameData2.LIST_TOP_INSET);
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         MainCanvas.drawStringAt(MainCanvas.getString(promptTitleId).toUpperCase(), promptX, titleY, promptWidth,
@@ -3295,7 +3295,7 @@ public class GameCanvas implements Screen {
         valueX = valuePoint[0];
         valueY = valuePoint[1];
         spacing = 3 * MainCanvas.fontHeightTable[0];
-        hudHeight = GameData2.getLevelCount() + GameData2.getSlotCount() + GameData2.FRAME_MARGIN_Y
+        hudHeight = GameData2.getPaddingTop() + GameData2.getPaddingBottom() + GameData2.FRAME_MARGIN_Y
                 + GameData2.FRAME_PADDING_Y + spacing;
     }
 
@@ -3378,13 +3378,13 @@ public class GameCanvas implements Screen {
                 panelHeight = GameData2.PANEL_HEIGHT;
                 panelTop = MainCanvas.halfHVal2 - (panelHeight >> 1);
                 MainCanvas.setText(MainCanvas.getString(130),
-                        GameData2.POPUP_X + GameData2.getNameLength() + GameData2.POPUP_LEFT_INSET,
-                        panelTop + GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET + MainCanvas.fontHeightTable[0]
+                        GameData2.POPUP_X + GameData2.getPaddingLeft() + GameData2.POPUP_LEFT_INSET,
+                        panelTop + GameData2.getPaddingTop() + GameData2.POPUP_TOP_INSET + MainCanvas.fontHeightTable[0]
                                 + GameData2.POPUP_PADDING,
-                        GameData2.POPUP_WIDTH - GameData2.getNameLength() - GameData2.POPUP_LEFT_INSET
-                                - GameData2.POPUP_RIGHT_INSET - GameData2.getSaveNameLength(),
-                        panelHeight - GameData2.getLevelCount() - GameData2.POPUP_TOP_INSET - MainCanvas.fontHeightTable[0]
-                                - GameData2.POPUP_PADDING - GameData2.POPUP_BOTTOM_INSET - GameData2.getSlotCount(),
+                        GameData2.POPUP_WIDTH - GameData2.getPaddingLeft() - GameData2.POPUP_LEFT_INSET
+                                - GameData2.POPUP_RIGHT_INSET - GameData2.getPaddingRight(),
+                        panelHeight - GameData2.getPaddingTop() - GameData2.POPUP_TOP_INSET - MainCanvas.fontHeightTable[0]
+                                - GameData2.POPUP_PADDING - GameData2.POPUP_BOTTOM_INSET - GameData2.getPaddingBottom(),
                         0, 0);
                 break;
             case 3:
@@ -3407,12 +3407,12 @@ public class GameCanvas implements Screen {
         menuPage = page;
         needsRedraw = true;
         if (menuItems != null) {
-            panelHeight = GameData2.getLevelCount() + GameData2.POPUP_TOP_INSET + GameData2.POPUP_PADDING
+            panelHeight = GameData2.getPaddingTop() + GameData2.POPUP_TOP_INSET + GameData2.POPUP_PADDING
                     + MainCanvas.fontHeightTable[0] + menuItems.length * MainCanvas.fontHeightTable[0]
-                    + (menuItems.length - 1) * GameData2.POPUP_LINE_SPACING + GameData2.POPUP_BOTTOM_INSET + GameData2.getSlotCount();
+                    + (menuItems.length - 1) * GameData2.POPUP_LINE_SPACING + GameData2.POPUP_BOTTOM_INSET + GameData2.getPaddingBottom();
             // Subtracting -3 widens the highlight by 3 px.
-            itemWidth = GameData2.POPUP_WIDTH - GameData2.getNameLength() - -3 - GameData2.POPUP_RIGHT_INSET
-                    - GameData2.getSaveNameLength();
+            itemWidth = GameData2.POPUP_WIDTH - GameData2.getPaddingLeft() - -3 - GameData2.POPUP_RIGHT_INSET
+                    - GameData2.getPaddingRight();
         }
     }
 

@@ -216,22 +216,22 @@ public class GameData2
 		return screen;
 	}
 
-	public static int getNameLength()
+	public static int getPaddingLeft()
 	{
 		return 8;
 	}
 
-	public static int getSaveNameLength()
+	public static int getPaddingRight()
 	{
 		return 8;
 	}
 
-	public static int getLevelCount()
+	public static int getPaddingTop()
 	{
 		return 6;
 	}
 
-	public static int getSlotCount()
+	public static int getPaddingBottom()
 	{
 		return 6;
 	}

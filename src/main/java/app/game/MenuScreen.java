@@ -116,13 +116,13 @@ public class MenuScreen extends Board {
 		// Row 25 keeps whatever layout was computed before.
 		if (row == 25)
 			return;
-		valueX = panelX + GameData2.getNameLength() + leftPadding;
-		valueWidth = panelWidth - GameData2.getNameLength() - leftPadding
-				- rightPadding - GameData2.getSaveNameLength();
+		valueX = panelX + GameData2.getPaddingLeft() + leftPadding;
+		valueWidth = panelWidth - GameData2.getPaddingLeft() - leftPadding
+				- rightPadding - GameData2.getPaddingRight();
 		int extra = 0;
 
-		contentHeight = GameData2.getLevelCount() + rowGap + titleGap
-				+ GameData2.getSlotCount();
+		contentHeight = GameData2.getPaddingTop() + rowGap + titleGap
+				+ GameData2.getPaddingBottom();
 		// Rows 24 and above have no link entry, so links is only indexed below 24.
 		if (row < 24 && links[row][0] != -1) {
 			extra += MainCanvas.fontHeightTable[0];
@@ -174,7 +174,7 @@ public class MenuScreen extends Board {
 		// Centres the panel vertically around half the screen height.
 		contentTop = MainCanvas.halfHVal2
 				- (contentHeight >> 1);
-		valueY = contentTop + GameData2.getLevelCount() + rowGap + extra;
+		valueY = contentTop + GameData2.getPaddingTop() + rowGap + extra;
 	}
 
 	public boolean isSpecialRow(int row) {
@@ -383,7 +383,7 @@ public class MenuScreen extends Board {
 		}
 		GameData2.drawPanel(g, panelX, top, panelWidth,
 				contentHeight);
-		int cursorY = top + (GameData2.getLevelCount() + rowGap);
+		int cursorY = top + (GameData2.getPaddingTop() + rowGap);
 
 		if (current < 24) {
 			int first = links[current][0];
