@@ -24,8 +24,8 @@ public class GameCanvas implements Screen {
     private int barY;
     private int labelX;
     private int labelY;
-    private int textX;
-    private int textY;
+    private int livesX;
+    private int livesY;
     private int valueX;
     private int valueY;
     public static int frameTick;
@@ -42,7 +42,7 @@ public class GameCanvas implements Screen {
     public static final int[] achievementPoints = {2000, 2000, 1500, 2000, 5000, 0, 6500, 1500, 5000};
     private static int[][] mapTable;
     private int[][] spriteTable;
-    private int[][] itemTable;
+    private int[][] effectTable;
     public int[] cellFlags;
     private int[] cellBounds;
     public int mode;
@@ -92,7 +92,7 @@ public class GameCanvas implements Screen {
     public static int checkpoint;
     public static byte checkpointScript;
     public static int spawnTotal;
-    public static boolean loaded;
+    public static boolean checkpointRestored;
     public static int alarmCount;
     public static int elapsedTime;
     public static boolean hasRing;
@@ -119,7 +119,7 @@ public class GameCanvas implements Screen {
     public static MapUnit[] decor;
     public static int groupId;
     public static Sprite[] groupMembers;
-    public static int groupWeight;
+    public static int groupMaxHealth;
     public static DrawEntry[] drawOrder;
     public static int drawCount;
     private int menuPage;
@@ -139,10 +139,10 @@ public class GameCanvas implements Screen {
     private int boxStep;
     private int stepTimer;
     private int stepDuration;
-    private int buttonHeightA;
-    private int buttonHeightB;
-    private int buttonHeightC;
-    private int starSlot;
+    private int gameOverHeight;
+    private int highScoreHeight;
+    private int continueHeight;
+    private int gameOverRank;
     private int buttonWidth;
     private int transitionIndex;
     private int transitionTime;
@@ -155,8 +155,8 @@ public class GameCanvas implements Screen {
     private boolean textFlipped;
     private boolean textSkipped;
     private boolean textDone;
-    private int spacing;
-    private int hudHeight;
+    private int dialogTextHeight;
+    private int dialogHeight;
     private int scrollTargetX;
     private int scrollTargetY;
     private int scrollOffsetX;
@@ -269,7 +269,7 @@ public class GameCanvas implements Screen {
     private String scriptPath = "/SKME";
     private int scriptCode = -1;
     private short[][][][] scriptOps;
-    private boolean[] scriptOnce;
+    private boolean[] scriptAnyMode;
     private byte[] scriptVars;
     public long[] scriptTimers;
     public boolean[] scriptActive;
@@ -386,8 +386,8 @@ public class GameCanvas implements Screen {
         mapTable = (int[][]) null;
         MainCanvas.clearArray(spriteTable);
         spriteTable = (int[][]) null;
-        MainCanvas.clearArray(itemTable);
-        itemTable = (int[][]) null;
+        MainCanvas.clearArray(effectTable);
+        effectTable = (int[][]) null;
         MainCanvas.clearArray(tileMap);
         tileMap = (short[][]) null;
         MainCanvas.clearArray(drawOrder);
@@ -508,7 +508,7 @@ public class GameCanvas implements Screen {
 
     private final void initScoreBox() {
         computeScore();
-        starSlot = GameData2.addHighScore(playerName, totalScore);
+        gameOverRank = GameData2.addHighScore(playerName, totalScore);
         boxStep = 0;
         playMusic(8);
         resumeMusic();
@@ -518,15 +518,15 @@ public class GameCanvas implements Screen {
         boxX = GameData2.PANEL_X + GameData2.getPaddingLeft() + GameData2.PANEL_LEFT_INSET;
         boxWidth = GameData2.PANEL_WIDTH - GameData2.getPaddingLeft() - GameData2.PANEL_LEFT_INSET - GameData2.PANEL_RIGHT_INSET
                 - GameData2.getPaddingRight();
-        buttonHeightA = MainCanvas.wrappedHeightIdFont(277, boxWidth, 0);
-        buttonHeightB = MainCanvas.wrappedHeightIdFont(213, boxWidth, 0) + MainCanvas.fontHeightTable[0];
-        buttonHeightC = MainCanvas.fontHeightTable[0] + GameData2.PANEL_LINE_SPACING + MainCanvas.fontHeightTable[0];
-        rowHeight = buttonHeightA;
-        if (buttonHeightB > rowHeight) {
-            rowHeight = buttonHeightB;
+        gameOverHeight = MainCanvas.wrappedHeightIdFont(277, boxWidth, 0);
+        highScoreHeight = MainCanvas.wrappedHeightIdFont(213, boxWidth, 0) + MainCanvas.fontHeightTable[0];
+        continueHeight = MainCanvas.fontHeightTable[0] + GameData2.PANEL_LINE_SPACING + MainCanvas.fontHeightTable[0];
+        rowHeight = gameOverHeight;
+        if (highScoreHeight > rowHeight) {
+            rowHeight = highScoreHeight;
         }
-        if (buttonHeightC > rowHeight) {
-            rowHeight = buttonHeightC;
+        if (continueHeight > rowHeight) {
+            rowHeight = continueHeight;
         }
         boxHeight = GameData2.getPaddingTop() + GameData2.PANEL_TOP_INSET + rowHeight + GameData2.PANEL_BOTTOM_INSET
                 + GameData2.getPaddingBottom();
@@ -538,7 +538,7 @@ public class GameCanvas implements Screen {
     }
 
     /**
-     * After step 1, a missing high score (starSlot -1) skips to step 5. Steps 4 and 5 lead to the
+     * After step 1, a missing high score (gameOverRank -1) skips to step 5. Steps 4 and 5 lead to the
      * choice at 6; 6 and 7 wait for input.
      */
     private final void advanceStep() {
@@ -546,7 +546,7 @@ public class GameCanvas implements Screen {
         int next;
         switch (boxStep) {
             case 1:
-                next = starSlot != -1 ? 2 : 5;
+                next = gameOverRank != -1 ? 2 : 5;
                 break;
             case 4:
             case 5:
@@ -942,18 +942,18 @@ public class GameCanvas implements Screen {
         int iconSlide = MainCanvas.stringWidth(textIconId) + GameData2.FRAME_PADDING_X;
         int boxTop;
         if ((touchMode & 8) != 0) {
-            boxTop = screenHeight - hudHeight * dragOffset / 200;
+            boxTop = screenHeight - dialogHeight * dragOffset / 200;
             hasIcon = false;
         } else if ((touchMode & 0x10) != 0) {
-            boxTop = screenHeight - hudHeight;
+            boxTop = screenHeight - dialogHeight;
             iconX = iconSlide * dragOffset / 200;
         } else {
             if (hasIcon) {
                 iconX = iconSlide;
             }
-            boxTop = screenHeight - hudHeight;
+            boxTop = screenHeight - dialogHeight;
         }
-        GameData2.drawPanel(graphics, 0, boxTop, MainCanvas.fullScreenWidth, hudHeight);
+        GameData2.drawPanel(graphics, 0, boxTop, MainCanvas.fullScreenWidth, dialogHeight);
         int textWidth = MainCanvas.fullScreenWidth - (GameData2.getPaddingLeft() + GameData2.FRAME_MARGIN_X
                 + GameData2.FRAME_INNER_BORDER + GameData2.getPaddingRight());
         int textLeft = GameData2.getPaddingLeft() + GameData2.FRAME_MARGIN_X;
@@ -979,7 +979,7 @@ public class GameCanvas implements Screen {
                 }
             }
             MainCanvas.drawScrolling(pendingText, textLeft, boxTop + GameData2.getPaddingTop() + GameData2.FRAME_MARGIN_Y,
-                    textWidth, spacing, 0, 0);
+                    textWidth, dialogTextHeight, 0, 0);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class GameCanvas implements Screen {
         MainCanvas.setFont(0);
         MainCanvas.setFrame(0);
         if (GameWorld.unit.lives >= 0) {
-            MainCanvas.drawStr(new StringBuffer().append("x").append(GameWorld.unit.lives).toString(), textX, textY, 0);
+            MainCanvas.drawStr(new StringBuffer().append("x").append(GameWorld.unit.lives).toString(), livesX, livesY, 0);
         }
     }
 
@@ -1118,7 +1118,7 @@ public class GameCanvas implements Screen {
             }
             total += groupMembers[length].health & 0xffff;
         }
-        // Once the group's summed health is zero the bar is dropped; groupWeight is the sum of
+        // Once the group's summed health is zero the bar is dropped; groupMaxHealth is the sum of
         // their maximums.
         if (total == 0) {
             MainCanvas.clearArray(groupMembers);
@@ -1135,7 +1135,7 @@ public class GameCanvas implements Screen {
         graphics.fillRect(x, y, 55, 3);
         if (total > 0) {
             graphics.setColor(11146240);
-            graphics.fillRect(x, y, 1 + 54 * total / groupWeight, 3);
+            graphics.fillRect(x, y, 1 + 54 * total / groupMaxHealth, 3);
         }
     }
 
@@ -1248,7 +1248,7 @@ public class GameCanvas implements Screen {
         GameData2.drawPanel(graphics, GameData2.PANEL_X, top, GameData2.PANEL_WIDTH, boxHeight);
         int middle = top + (GameData2.getPaddingTop() + GameData2.PANEL_TOP_INSET + (rowHeight >> 1));
         MainCanvas.setFont(0);
-        int gameOverY = middle - (buttonHeightA >> 1);
+        int gameOverY = middle - (gameOverHeight >> 1);
         if (boxStep == 1 || boxStep == 2 || boxStep == 5) {
             if (boxStep == 1) {
                 MainCanvas.resetClip();
@@ -1258,9 +1258,9 @@ public class GameCanvas implements Screen {
                         MainCanvas.fullHVal2);
             }
             MainCanvas.setFrame(0);
-            MainCanvas.drawStringId(277, boxX, gameOverY, boxWidth, buttonHeightA, 17);
+            MainCanvas.drawStringId(277, boxX, gameOverY, boxWidth, gameOverHeight, 17);
         }
-        int scoreY = middle - (buttonHeightB >> 1);
+        int scoreY = middle - (highScoreHeight >> 1);
         MainCanvas.setFrame(0);
         if (boxStep == 2 || boxStep == 3 || boxStep == 4) {
             switch (boxStep) {
@@ -1277,11 +1277,11 @@ public class GameCanvas implements Screen {
                     break;
             }
             MainCanvas.drawStringAt(MainCanvas.getString(213), boxX, scoreY, boxWidth,
-                    buttonHeightB - MainCanvas.fontHeightTable[0], 17);
+                    highScoreHeight - MainCanvas.fontHeightTable[0], 17);
             MainCanvas.drawStr(new StringBuffer().append("").append(totalScore).toString(), boxX + (boxWidth >> 1),
-                    scoreY + buttonHeightB, 25);
+                    scoreY + highScoreHeight, 25);
         }
-        int choiceY = middle - (buttonHeightC >> 1);
+        int choiceY = middle - (continueHeight >> 1);
         MainCanvas.setFrame(0);
         if (boxStep == 5 || boxStep == 4 || boxStep == 6 || boxStep == 7) {
             if (boxStep != 4 && boxStep != 5) {
@@ -2343,7 +2343,7 @@ public class GameCanvas implements Screen {
             case 3:
                 // restore the saved checkpoint position
                 if ((checkpoint & 0x80000000) != 0) {
-                    loaded = true;
+                    checkpointRestored = true;
                     for (int i = 0; i < checkpointScript; i++) {
                         scriptActive[i] = false;
                     }
@@ -2904,7 +2904,7 @@ public class GameCanvas implements Screen {
      * offsets are skipped and skip is looped because one call may skip less than asked.
      */
     private final void loadLevel(int mapIndex) {
-        loaded = false;
+        checkpointRestored = false;
         alarmCount = 0;
         treasureCount = 0;
         clearedMask = 0;
@@ -3085,7 +3085,7 @@ public class GameCanvas implements Screen {
             GameData2.pool.addRequest(spriteTable);
             short effectCount = stream.readShort();
             effects = new Sprite[effectCount];
-            itemTable = new int[2][effectCount];
+            effectTable = new int[2][effectCount];
             for (int i = 0; i < effectCount; i++) {
                 int type = stream.readByte();
                 int[] args = new int[3];
@@ -3102,8 +3102,8 @@ public class GameCanvas implements Screen {
                         args[a] = stream.readByte();
                     }
                 }
-                itemTable[0][i] = Sprite.typeIds[type];
-                itemTable[1][i] = 0;
+                effectTable[0][i] = Sprite.typeIds[type];
+                effectTable[1][i] = 0;
                 Sprite effect = null;
                 if ((args[0] & difficulty) != 0) {
                     effect = new Sprite(33554432, Sprite.typeFrames[type], args[1], Sprite.typeSizes[type],
@@ -3131,7 +3131,7 @@ public class GameCanvas implements Screen {
                 }
                 effects[i] = effect;
             }
-            GameData2.pool.addRequest(itemTable);
+            GameData2.pool.addRequest(effectTable);
             short pickupCount = stream.readShort();
             // Pickups get spare slots, one per item carried by sprites and effects, for dropped
             // items.
@@ -3241,7 +3241,7 @@ public class GameCanvas implements Screen {
         for (int i = 0; i < effects.length; i++) {
             Sprite effect = effects[i];
             if (effect != null) {
-                effect.setAnim(GameData2.pool.spriteObjects[itemTable[1][i]][itemTable[0][i]], shared);
+                effect.setAnim(GameData2.pool.spriteObjects[effectTable[1][i]][effectTable[0][i]], shared);
                 effect.setAnimFrame(effect.defaultFrame);
             }
         }
@@ -3289,14 +3289,14 @@ public class GameCanvas implements Screen {
         barX = barPoint[0];
         barY = barPoint[1];
         int[] textPoint = layers[0].markerPos(0, 0, 0, 0);
-        textX = textPoint[0];
-        textY = textPoint[1];
+        livesX = textPoint[0];
+        livesY = textPoint[1];
         int[] valuePoint = layers[0].markerPos(0, 0, 4, 0);
         valueX = valuePoint[0];
         valueY = valuePoint[1];
-        spacing = 3 * MainCanvas.fontHeightTable[0];
-        hudHeight = GameData2.getPaddingTop() + GameData2.getPaddingBottom() + GameData2.FRAME_MARGIN_Y
-                + GameData2.FRAME_PADDING_Y + spacing;
+        dialogTextHeight = 3 * MainCanvas.fontHeightTable[0];
+        dialogHeight = GameData2.getPaddingTop() + GameData2.getPaddingBottom() + GameData2.FRAME_MARGIN_Y
+                + GameData2.FRAME_PADDING_Y + dialogTextHeight;
     }
 
     private final void enterLevel() {
@@ -3809,7 +3809,7 @@ public class GameCanvas implements Screen {
                     break;
                 }
             case 34:
-                if (!loaded) {
+                if (!checkpointRestored) {
                     tryUnlock(1);
                 }
                 if (levelIndex == 7 && alarmCount < 0) {
@@ -3929,10 +3929,10 @@ public class GameCanvas implements Screen {
             case 45:
                 groupId = args[1];
                 groupMembers = new Sprite[args.length - 2];
-                groupWeight = 0;
+                groupMaxHealth = 0;
                 for (int i = 2; i < args.length; i++) {
                     groupMembers[i - 2] = Sprite.byId(args[i]);
-                    groupWeight += groupMembers[i - 2].health >>> 16;
+                    groupMaxHealth += groupMembers[i - 2].health >>> 16;
                 }
                 break;
             case 46:
@@ -4136,7 +4136,7 @@ public class GameCanvas implements Screen {
             scriptFixed = stream.readUnsignedByte();
             stream.skipBytes(scriptCode);
             scriptCount = scriptFixed + stream.readUnsignedByte();
-            scriptOnce = new boolean[scriptCount];
+            scriptAnyMode = new boolean[scriptCount];
             stream.skipBytes(scriptHeader - scriptCode - 2);
             int codeOffset = stream.readUnsignedShort();
             int dataOffset = stream.readUnsignedShort();
@@ -4165,7 +4165,7 @@ public class GameCanvas implements Screen {
                                     scriptOps[part][script][op][value] = (short) stream.readByte();
                                 }
                                 if (part == 0 && value == 0 && scriptOps[part][script][op][value] == 0) {
-                                    scriptOnce[script] = true;
+                                    scriptAnyMode[script] = true;
                                 }
                             }
                         }
@@ -4224,7 +4224,7 @@ public class GameCanvas implements Screen {
                     // Scripts whose first condition value is 0 use OR groups: opcode 0 separates
                     // groups, and a group that is still passing ends the check early. Other
                     // scripts stop at the first failing condition.
-                    boolean anyMode = scriptOnce[script];
+                    boolean anyMode = scriptAnyMode[script];
                     short[][] conditions = scriptOps[0][script];
                     for (int index = 0; index < conditions.length; index++) {
                         short[] condition = conditions[index];

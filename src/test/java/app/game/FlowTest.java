@@ -223,7 +223,7 @@ public class FlowTest {
         assertEquals(6, GameCanvas.levelIndex);
         assertEquals(checkpoint & 0x7fff, GameWorld.unit.posX);
         assertEquals(checkpoint >>> 15 & 0x7fff, GameWorld.unit.posY);
-        assertTrue(GameCanvas.loaded);
+        assertTrue(GameCanvas.checkpointRestored);
         assertEquals(MainCanvas.readShort(saved, slot(11)), GameCanvas.totalScore);
         assertEquals(MainCanvas.readShort(saved, slot(13)), (short) GameWorld.unit.health);
         assertEquals(saved[slot(15)], GameWorld.unit.lives);
