@@ -255,9 +255,9 @@ public class GameCanvas implements Screen {
     public static int tallyR;
     public static int tallyS;
     public static int tallyT;
-    private boolean touchActive;
-    private int touchX;
-    private int touchY;
+    private boolean markerShown;
+    private int markerX;
+    private int markerY;
     private static boolean isDarkTheme;
     private static boolean hasWater;
     private static boolean hasFog;
@@ -870,7 +870,7 @@ public class GameCanvas implements Screen {
         drawBackground(graphics);
         collectVisible(graphics);
         sortDrawOrder();
-        if (touchZone() == 2) {
+        if (markerZone() == 2) {
             drawMarker(graphics);
         }
         if (GameWorld.unit.target != null && (GameWorld.unit.target.attributes & 0x20000000) == 0) {
@@ -906,7 +906,7 @@ public class GameCanvas implements Screen {
         if (!needsRedraw & (mode & 4) == 0) {
             MainCanvas.drawIcons(graphics);
         }
-        if (touchZone() == 1) {
+        if (markerZone() == 1) {
             drawMarker(graphics);
         }
     }
@@ -1143,8 +1143,8 @@ public class GameCanvas implements Screen {
      * Clamps the marker to the screen edge and picks an arrow animation for that edge or corner.
      */
     private void drawMarker(Graphics graphics) {
-        int x = touchX - cameraX;
-        int y = touchY - cameraY;
+        int x = markerX - cameraX;
+        int y = markerY - cameraY;
         int anim;
         // pick an edge arrow when the point is off screen
         if (x < 0) {
@@ -2284,26 +2284,26 @@ public class GameCanvas implements Screen {
         MainCanvas.setIcons(6, 7);
     }
 
-    private void setTouch(int touchX, int touchY) {
-        this.touchX = touchX;
-        this.touchY = touchY;
-        touchActive = true;
+    private void setMarker(int markerX, int markerY) {
+        this.markerX = markerX;
+        this.markerY = markerY;
+        markerShown = true;
     }
 
-    private void clearTouch() {
-        touchActive = false;
+    private void clearMarker() {
+        markerShown = false;
     }
 
     // 0: no marker, 1: marker off screen, 2: marker on screen
-    private int touchZone() {
-        if (!touchActive) {
+    private int markerZone() {
+        if (!markerShown) {
             return 0;
         }
         if ((inputFlags & 1) != 0) {
             return 0;
         }
-        int x = touchX - cameraX;
-        int y = touchY - cameraY;
+        int x = markerX - cameraX;
+        int y = markerY - cameraY;
         if (x < 0) {
             return 1;
         }
@@ -3959,25 +3959,25 @@ public class GameCanvas implements Screen {
             case 49:
                 {
                     Anchor anchor = Sprite.byId(args[1]);
-                    setTouch(anchor.posX, anchor.posY);
+                    setMarker(anchor.posX, anchor.posY);
                     break;
                 }
             case 50:
                 {
                     short gridX = args[1];
                     short gridY = args[2];
-                    setTouch((gridX >> 2) * 20 + ((gridX & 2) == 0 ? 0 : 10) + ((gridX & 1) == 0 ? 0 : 5),
+                    setMarker((gridX >> 2) * 20 + ((gridX & 2) == 0 ? 0 : 10) + ((gridX & 1) == 0 ? 0 : 5),
                             (gridY >> 2) * 20 + ((gridY & 2) == 0 ? 0 : 10) + ((gridY & 1) == 0 ? 0 : 5));
                     break;
                 }
             case 51:
                 {
                     int[] bounds = findCellScaled(args[1], args[2]);
-                    setTouch(bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1] + (bounds[3] - bounds[1] >> 1));
+                    setMarker(bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1] + (bounds[3] - bounds[1] >> 1));
                     break;
                 }
             case 52:
-                clearTouch();
+                clearMarker();
                 break;
             case 53:
                 {
