@@ -196,8 +196,8 @@ public class Board implements Screen {
         MainCanvas.clearArray(flags);
         MainCanvas.clearArray(links);
         MainCanvas.clearArray(targets);
-        flags = (int[][]) null;
-        links = (int[][]) null;
-        targets = (int[][]) null;
+        flags = null;
+        links = null;
+        targets = null;
     }
 }

@@ -90,10 +90,10 @@ public class ImageCache {
     }
 
     public void clearRequests() {
-        this.pending = (int[][]) null;
-        this.requested = (int[][]) null;
-        this.previous = (int[][]) null;
-        this.retired = (int[][]) null;
+        this.pending = null;
+        this.requested = null;
+        this.previous = null;
+        this.retired = null;
         this.spriteCount = 0;
         this.tileCount = 0;
         reset();
@@ -193,8 +193,8 @@ public class ImageCache {
             // what to keep.
             this.retired = this.requested;
             this.previous = this.pending;
-            this.requested = (int[][]) null;
-            this.pending = (int[][]) null;
+            this.requested = null;
+            this.pending = null;
             this.tileCount = 0;
             this.spriteCount = 0;
             this.pruned = false;

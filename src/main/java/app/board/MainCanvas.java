@@ -737,7 +737,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * detected and leaves zeros.
      */
     public static int[] readIntArray(InputStream in) {
-        int[] ret = (int[])null;
+        int[] ret = null;
 
             try {
                 byte[] buf = new byte[4];
@@ -757,7 +757,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static int[][] readIntMatrix(InputStream in) {
-        int[][] ret = (int[][])null;
+        int[][] ret = null;
 
             try {
                 byte[] buf = new byte[4];
@@ -858,7 +858,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         Image result = null;
 
         try {
-            byte[] image = (byte[])null;
+            byte[] image = null;
             InputStream is;
             // With no preloaded pngData every image is read from its own resource; available()
             // is taken as the full length of the stream.
@@ -928,7 +928,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static void loadSpriteTables() {
-        DebugLog.mark((String)null);
+        DebugLog.mark(null);
 
         try {
             InputStream is = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
@@ -1083,7 +1083,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public static final void loadLanguage(byte lang) {
         try {
-            DebugLog.mark((String)null);
+            DebugLog.mark(null);
             InputStream is = new StringBuffer().getClass().getResourceAsStream(new StringBuffer("/FLANG_").append(lang).append("f").toString());
             DataInputStream dis = new DataInputStream(is);
             offArr = null;
@@ -1214,7 +1214,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      */
     public static boolean loadRecords(boolean load) {
         boolean created = false;
-        DebugLog.mark((String)null);
+        DebugLog.mark(null);
 
         try {
             recStore = RecordStore.openRecordStore("gfrec",true);
@@ -1344,7 +1344,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static final void initFonts() {
-        DebugLog.mark((String)null);
+        DebugLog.mark(null);
         glyphCounts = new int[1];
         glyphX = new short[1][];
         glyphY = new short[1][];
@@ -1356,7 +1356,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static final void loadFont(int id) {
-        DebugLog.mark((String)null);
+        DebugLog.mark(null);
         // A font is loaded only once; each of its FONT_FRAME_COUNTS[id] colour frames is the same image
         // resource with a different palette chunk.
         if (fontImageTable[id] != null) {

@@ -381,15 +381,15 @@ public class GameCanvas implements Screen {
         layers = null;
         sceneLayer = null;
         MainCanvas.clearArray(tableIndices);
-        tableIndices = (int[][]) null;
+        tableIndices = null;
         MainCanvas.clearArray(mapTable);
-        mapTable = (int[][]) null;
+        mapTable = null;
         MainCanvas.clearArray(spriteTable);
-        spriteTable = (int[][]) null;
+        spriteTable = null;
         MainCanvas.clearArray(effectTable);
-        effectTable = (int[][]) null;
+        effectTable = null;
         MainCanvas.clearArray(tileMap);
-        tileMap = (short[][]) null;
+        tileMap = null;
         MainCanvas.clearArray(drawOrder);
         drawOrder = null;
         MainCanvas.clearArray(fxPool);
@@ -2996,7 +2996,6 @@ public class GameCanvas implements Screen {
                 // Start points with bit 7 set carry extra argument bytes that are skipped. Only
                 // the entry chosen by the level table places the player.
                 if ((kind & ~0x7f) != 0) {
-                    int type = kind & 0x7f;
                     byte argCount = stream.readByte();
                     for (int a = 0; a < argCount; a++) {
                         stream.readByte();
@@ -3190,9 +3189,6 @@ public class GameCanvas implements Screen {
     }
 
     private final void prepareLevel() {
-        Object spareLayer = null;
-        Object spareAnim = null;
-        Object spareFrame = null;
         // treasureCount and alarmCount are lowered by one here, so a negative value later means
         // every one was collected or handled.
         treasureTotal = treasureCount;
@@ -3215,7 +3211,6 @@ public class GameCanvas implements Screen {
         }
         GameWorld.unit.setAnim(GameData2.pool.spriteObjects[tableIndices[1][0]][tableIndices[0][0]], null);
         sceneLayer = GameData2.pool.spriteObjects[tableIndices[1][3]][tableIndices[0][3]];
-        Object spareTarget = null;
         Animation shared;
         if (isEditor) {
             shared = MainCanvas.newSpriteDefault(13, GameWorld.unit.anim.duplicate());
@@ -3264,11 +3259,11 @@ public class GameCanvas implements Screen {
             piece.boxW = sceneLayer.imageWidth(frame) << 10;
         }
         MainCanvas.clearArray(mapTable);
-        mapTable = (int[][]) null;
+        mapTable = null;
         MainCanvas.clearArray(tableIndices);
-        tableIndices = (int[][]) null;
+        tableIndices = null;
         MainCanvas.clearArray(spriteTable);
-        spriteTable = (int[][]) null;
+        spriteTable = null;
         GameData2.pool.reset();
         initSparks();
         hoverCell = 0;
@@ -4121,7 +4116,7 @@ public class GameCanvas implements Screen {
      * shared block; level scripts are read after skipping the other levels' data.
      */
     public final void loadScripts(int scriptCode) {
-        scriptOps = (short[][][][]) null;
+        scriptOps = null;
         scriptOps = new short[2][][][];
         if (scriptTimers == null) {
             scriptTimers = new long[7];
@@ -4200,15 +4195,6 @@ public class GameCanvas implements Screen {
      */
     public final void runScripts(int delta) {
         int chain = 0;
-        short[][] ops = (short[][]) null;
-        int codeAll = -99;
-        int codeAny = -99;
-        int codeNone = -99;
-        int chance = -99;
-        int probability = -99;
-        int firstIndex = -1;
-        int secondIndex = -1;
-        int thirdIndex = -1;
         int startPhase = 1;
         elapsedTicks += delta;
         if (startPhase != 0) {
@@ -4385,7 +4371,6 @@ public class GameCanvas implements Screen {
 
     // op: 0 less, 1 equal, 2 greater, otherwise not equal
     public static final boolean compareOp(int base, int value, int op) {
-        int unused = 0;
         boolean result;
         if (op == 0) {
             result = base < value;
