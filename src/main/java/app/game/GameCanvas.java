@@ -2700,12 +2700,12 @@ public class GameCanvas implements Screen {
         return pickups[length];
     }
 
-    public static final void spawnEffect(int x, int y, boolean flag) {
+    public static final void spawnEffect(int x, int y, boolean blast) {
         MapUnit effect = freeFx();
         effect.modeFlags = -671088634;
         effect.boxW = 40960;
         effect.boxH = 30720;
-        effect.place(x, y, 1, flag);
+        effect.place(x, y, 1, blast);
     }
 
     /**

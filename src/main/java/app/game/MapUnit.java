@@ -273,19 +273,19 @@ public class MapUnit extends Anchor {
 		int i = 4;
 		// The loop probes the four diagonal neighbours. Bit 0 of i picks left or right, and bit 1
 		// picks up or down. Only the first blocked neighbour found is reported.
-		for (int j = tx, n = ty, r = 0, c = 0, code = 0; i-- != 0;) {
+		for (int j = tx, n = ty, col = 0, row = 0, code = 0; i-- != 0;) {
 			// boxW >> 11 is half the box width in pixels. For the default box of 7168, that gives
 			// 3, so j is 2 plus or minus the offset in the tile.
 			j = (boxW >> 11) - 1 + ((i & 1) == 0 ? -tx : tx);
 			n = (boxH >> 11) - 1 + ((i & 2) == 0 ? -ty : ty);
 
-			r = tc + ((i & 1) == 0 ? (j > 0 ? -1 : 0) : (j > 10 ? +1 : 0));
-			c = tr + ((i & 2) == 0 ? (n > 0 ? -1 : 0) : (n > 10 ? +1 : 0));
+			col = tc + ((i & 1) == 0 ? (j > 0 ? -1 : 0) : (j > 10 ? +1 : 0));
+			row = tr + ((i & 2) == 0 ? (n > 0 ? -1 : 0) : (n > 10 ? +1 : 0));
 
-			if (isValidTile(r, c)) {
+			if (isValidTile(col, row)) {
 				code |= (i & 1) == 0 ? 2 : 4;
 				code |= (i & 2) == 0 ? 8 : 16;
-				code |= ((r << 6) & 0x7FFC0 | (c << 19) & ~0x7FFFF);
+				code |= ((col << 6) & 0x7FFC0 | (row << 19) & ~0x7FFFF);
 				return code;
 			}
 		}
@@ -325,8 +325,7 @@ public class MapUnit extends Anchor {
 
 	public final boolean canPlaceAt(int fx, int fy) {
 
-		int nearbyX = findNearbyTile(fx, fy);
-		return nearbyX == 0 && findAt(GameCanvas.sprites, fx, fy) == null
+		return findNearbyTile(fx, fy) == 0 && findAt(GameCanvas.sprites, fx, fy) == null
 				&& findAt(GameCanvas.effects, fx, fy) == null
 				&& (this == GameWorld.unit || !isBlockedAt(fx, fy))
 				&& findAt(GameCanvas.decor, fx, fy) == null;
@@ -423,7 +422,7 @@ public class MapUnit extends Anchor {
 		setFlags(12039, true);
 	}
 
-	public final void place(int x, int y, int typeIndex, boolean playSound) {
+	public final void place(int x, int y, int typeIndex, boolean blast) {
 
 		this.posX = x;
 		this.posY = y;
@@ -437,14 +436,14 @@ public class MapUnit extends Anchor {
 		destX += 1000;
 		startTime = GameCanvas.frameTick;
 
-		if (playSound) {
+		if (blast) {
 
 			state |= 0x20000000;
-			alertNearby();
+			removeNearbyPickups();
 		}
 	}
 
-	private final void alertNearby() {
+	private final void removeNearbyPickups() {
 
 		MapUnit other;
 
