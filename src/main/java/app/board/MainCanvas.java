@@ -403,7 +403,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             drawIdText(167, halfScreenWidth, halfHVal2, 5);
                         } else {
                             try {
-                                Animation.drawAll(g);
+                                Animation.setGraphics(g);
                                 activeScreen.draw(g);
                             } catch (RuntimeException e) {
                                 DebugLog.record(e, activeScreen.getClass().toString() + ".paint()");

@@ -3253,10 +3253,10 @@ public class GameCanvas implements Screen {
                 frame = sceneLayer.animFirstFrame[sceneLayer.frameIndex(piece.state, 0, 0)];
                 piece.boxH = sceneLayer.animBounds(piece.state, 0)[3] << 11;
             } else {
-                piece.boxH = sceneLayer.imageHeight(piece.state & 0xffff) - sceneLayer.offsetY[piece.state & 0xffff]
+                piece.boxH = sceneLayer.frameHeight(piece.state & 0xffff) - sceneLayer.offsetY[piece.state & 0xffff]
                         << 11;
             }
-            piece.boxW = sceneLayer.imageWidth(frame) << 10;
+            piece.boxW = sceneLayer.frameWidth(frame) << 10;
         }
         MainCanvas.clearArray(mapTable);
         mapTable = null;

@@ -12,7 +12,7 @@ import app.gfx.Animation;
  * <p>Weapons 0..6: 0 knife, 1 pistol, 2 rifle, 3 shotgun, 4 flamer, 5 heavy gun, 6 grenades
  * (thrown from the aim mode); -1 none. ammo and clips are the loaded weapon's (weapon 6 while
  * aiming), ammoByWeapon/clipsByWeapon every weapon's; clips -1 is endless. A shot takes one ammo;
- * at 0 ammo it takes a clip and reloads to Sprite.defaults; 0 ammo and 0 clips is empty.
+ * at 0 ammo it takes a clip and reloads to Sprite.clipAmmo; 0 ammo and 0 clips is empty.
  *
  * <p>The cheats (GameCanvas.toggleFlags): 1 no damage (flash), 2 a shot takes nothing (spend), 8
  * every weapon lent (update), 4 boxes drawn (Sprite.render).
@@ -171,8 +171,8 @@ public class GameWorld extends Sprite {
 			weaponMask = 0x7f;
 			for (int w = 0; w < 7; w++) {
 				if ((lentMask & 1 << w) != 0 && ammoByWeapon[w] == 0) {
-					ammoByWeapon[w] = defaults[w];
-					if (maxLevels[w] < 0) {
+					ammoByWeapon[w] = clipAmmo[w];
+					if (maxClips[w] < 0) {
 						clipsByWeapon[w] = -1;
 					}
 				}
@@ -208,7 +208,7 @@ public class GameWorld extends Sprite {
 			if (clips > 0) {
 				clips--;
 			}
-			ammo = defaults[w];
+			ammo = clipAmmo[w];
 		}
 		ammoByWeapon[w] = ammo;
 		clipsByWeapon[w] = clips;
@@ -229,7 +229,7 @@ public class GameWorld extends Sprite {
 					+ dirY(facing) * (8 << 10));
 			if (a != null && (((Sprite) a).flags & 0x8000000) == 0) {
 				GameCanvas.spawnHitSparks(a.posX, a.posY, (Sprite) a);
-				((Sprite) a).setFrameImage(frames[0], false);
+				((Sprite) a).setFrameImage(blastDamage[0], false);
 			}
 			return;
 		}

@@ -68,7 +68,7 @@ public class MapUnit extends Anchor {
 						if (((modeFlags & 0x8000000) != 0 || ((sprite1.flags & 0x4000000) == 0))
 								&& ((modeFlags & 0x10000000) != 0 || ((sprite1.flags & 0x8000000) == 0))) {
 							sprite1.setFrameImage(
-									Sprite.frames[modeFlags & 0xFFFF], true);
+									Sprite.blastDamage[modeFlags & 0xFFFF], true);
 						}
 
 						if ((sprite1.flags & 0x1000) != 0
@@ -80,7 +80,7 @@ public class MapUnit extends Anchor {
 					sprite1 = GameWorld.unit;
 					if (Math.abs(sprite1.fixedX - fixedX) < (sprite1.boxW + boxW) >> 1
 							&& Math.abs(sprite1.fixedY - fixedY) < (sprite1.boxH + boxH) >> 1) {
-						sprite1.setFrameImage(Sprite.frames[modeFlags & 0xFFFF], true);
+						sprite1.setFrameImage(Sprite.blastDamage[modeFlags & 0xFFFF], true);
 					}
 
 					// Hitting three or more flagged sprites in one blast unlocks entry 3.
@@ -138,7 +138,7 @@ public class MapUnit extends Anchor {
 					if (sprite1 != null) {
 						GameCanvas.spawnHitSparks(posX, posY, sprite1);
 						if ((sprite1.flags & 0x10000000) == 0) {
-							sprite1.setFrameImage(Sprite.frames[modeFlags
+							sprite1.setFrameImage(Sprite.blastDamage[modeFlags
 									& 0xFFFF], false);
 						}
 					}
@@ -367,18 +367,18 @@ public class MapUnit extends Anchor {
 			}
 
 			if (GameWorld.unit.ammoByWeapon[perkType] == 0) {
-				GameWorld.unit.ammoByWeapon[perkType] = Sprite.defaults[perkType];
+				GameWorld.unit.ammoByWeapon[perkType] = Sprite.clipAmmo[perkType];
 
-				if (Sprite.maxLevels[perkType] < 0) {
+				if (Sprite.maxClips[perkType] < 0) {
 					GameWorld.unit.clipsByWeapon[perkType] = -1;
 				}
-			} else if (GameWorld.unit.clipsByWeapon[perkType] != Sprite.maxLevels[perkType]) {
-				if (Sprite.maxLevels[perkType] > 0) {
+			} else if (GameWorld.unit.clipsByWeapon[perkType] != Sprite.maxClips[perkType]) {
+				if (Sprite.maxClips[perkType] > 0) {
 					GameWorld.unit.clipsByWeapon[perkType]++;
 
 					// Perk 5 gains 4 levels in total, capped at its maximum.
-					if (perkType == 5 && (GameWorld.unit.clipsByWeapon[5] += 3) > Sprite.maxLevels[5]) {
-						GameWorld.unit.clipsByWeapon[5] = Sprite.maxLevels[5];
+					if (perkType == 5 && (GameWorld.unit.clipsByWeapon[5] += 3) > Sprite.maxClips[5]) {
+						GameWorld.unit.clipsByWeapon[5] = Sprite.maxClips[5];
 					}
 				}
 			} else {

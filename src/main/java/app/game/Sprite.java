@@ -43,7 +43,7 @@ public class Sprite extends MapUnit {
 	/** Sprites spawned by spawners since the last reset (scripts reset it on activation). */
 	public static int spawnCount;
 
-	/** Sizes taken from the player sheet by GameCanvas.prepareLevel (not used in play yet). */
+	/** Sizes taken from the player sheet by GameCanvas.prepareLevel (not used in play). */
 	public static int barWidth;
 
 	public static int barHeight;
@@ -81,13 +81,13 @@ public class Sprite extends MapUnit {
 	 * Damage per blast kind (MapUnit.modeFlags & 0xffff): 0 knife, 1 pistol, 2 rifle, 3 shotgun,
 	 * 4 flamer, 5 heavy gun, 6 grenade or explosion, 7 soldier shot, 8 turret shot.
 	 */
-	public static int[] frames;
+	public static int[] blastDamage;
 
 	/** Per weapon 0..6: ammo given when it is first picked up (-1: uses none). */
-	public static int[] defaults;
+	public static int[] clipAmmo;
 
 	/** Per weapon 0..6: most clips it can hold (-1: endless clips, no clip pickups). */
-	public static int[] maxLevels;
+	public static int[] maxClips;
 
 	public int id;
 
@@ -165,9 +165,9 @@ public class Sprite extends MapUnit {
 				3 | 0x200 | 0x1000 | 0x800000 };
 		typeAnchors = new int[] { 24 << 16 | 60, 20 << 16 | 100, 40, 200, 150, 1, 30 };
 		linkedTypeBase = 5 - (22 - 16);
-		frames = new int[] { 40, 25, 20, 45, 12, 30, 120, 12, 20 };
-		defaults = new int[] { -1, 11, 29, 5, 49, 99, 2 };
-		maxLevels = new int[] { -1, -1, 4, 4, 3, 8, 4 };
+		blastDamage = new int[] { 40, 25, 20, 45, 12, 30, 120, 12, 20 };
+		clipAmmo = new int[] { -1, 11, 29, 5, 49, 99, 2 };
+		maxClips = new int[] { -1, -1, 4, 4, 3, 8, 4 };
 		spawnCount = 0;
 	}
 

@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
  * animStart[a] .. animStart[a + 1] - 1, and animFirstFrame[e] is entry e's frame (so
  * animFirstFrame[animStart[a]] is a's first frame). "entry" in the method arguments is the
  * index inside the animation (what frameAt returns). Times are in ms; animations loop.
- * Every draw call uses the Graphics given to drawAll and keeps within the caller's clip.
+ * Every draw call uses the Graphics given to setGraphics and keeps within the caller's clip.
  * Frames, animations and entries out of range draw nothing.
  */
 public class Animation {
@@ -62,20 +62,20 @@ public class Animation {
     private int[] markerY;
 
     /** The Graphics that every sheet draws on until the next call; set before each screen draw. */
-    public static void drawAll(Graphics g) {
+    public static void setGraphics(Graphics g) {
         graphics = g;
     }
 
     /**
      * Reads sheet id's record from /IMGZ. A null image loads the sheet's own image
-     * (MainCanvas.spriteImageIds[id]) in palette row animType; a given image is shared and animType
+     * (MainCanvas.spriteImageIds[id]) in the given palette row; a given image is shared and palette
      * is not used. The tables do not need the image.
      */
-    public void init(int id, Image image, int animType) {
+    public void init(int id, Image image, int palette) {
         this.image = image;
         readRecord(id);
         if (this.image == null) {
-            this.image = MainCanvas.loadImage(MainCanvas.spriteImageIds[id], animType);
+            this.image = MainCanvas.loadImage(MainCanvas.spriteImageIds[id], palette);
         }
     }
 
@@ -279,11 +279,11 @@ public class Animation {
         return point;
     }
 
-    public int imageWidth(int frame) {
+    public int frameWidth(int frame) {
         return frame >= 0 && frame < frameWidths.length ? frameWidths[frame] : 0;
     }
 
-    public int imageHeight(int frame) {
+    public int frameHeight(int frame) {
         return frame >= 0 && frame < frameHeights.length ? frameHeights[frame] : 0;
     }
 

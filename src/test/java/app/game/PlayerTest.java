@@ -48,7 +48,7 @@ public class PlayerTest {
             int next = game.update(100);
             MainCanvas.clearKey(160);
             MainCanvas.drawGraphics = g;
-            Animation.drawAll(g);
+            Animation.setGraphics(g);
             game.draw(g);
             return next;
         }
