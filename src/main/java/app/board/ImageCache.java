@@ -81,9 +81,9 @@ public class ImageCache {
         // A new batch is appended after the pending items and restarts progress from zero.
         items = new int[2][dataBatch[0].length + this.pending[0].length];
         System.arraycopy(this.pending[0], 0, items[0], 0, this.pending[0].length);
-        System.arraycopy(this.pending[1], 0, items[1], 0, this.pending[1].length);
+        System.arraycopy(this.pending[secondLayer], 0, items[1], 0, this.pending[secondLayer].length);
         System.arraycopy(dataBatch[0], 0, items[0], this.pending[0].length, dataBatch[0].length);
-        System.arraycopy(dataBatch[1], 0, items[1], this.pending[1].length, dataBatch[1].length);
+        System.arraycopy(dataBatch[1], 0, items[1], this.pending[secondLayer].length, dataBatch[1].length);
         this.pending = items;
         this.spriteCount = this.pending != null ? this.pending[0].length : 0;
         reset();
@@ -123,7 +123,7 @@ public class ImageCache {
                 boolean guard = false;
                 if (this.requested != null) {
                     for (int j = 0; !guard && j < this.requested[firstLayer].length; j++) {
-                        if (this.retired[firstLayer][i] == this.requested[firstLayer][j] && this.retired[1][i] == this.requested[1][j]) {
+                        if (this.retired[firstLayer][i] == this.requested[firstLayer][j] && this.retired[secondLayer][i] == this.requested[secondLayer][j]) {
                             guard = true;
                         }
                     }
@@ -131,7 +131,7 @@ public class ImageCache {
                 if (!guard) {
                     // Retired tiles that are not requested again are dropped, even when a kept
                     // sprite may still share the same image.
-                    this.tileImages[this.retired[1][i]][this.retired[firstLayer][i]] = null;
+                    this.tileImages[this.retired[secondLayer][i]][this.retired[firstLayer][i]] = null;
                 }
             }
         }
@@ -140,13 +140,13 @@ public class ImageCache {
                 boolean guard = false;
                 if (this.pending != null) {
                     for (int j = 0; j < this.pending[firstLayer].length; j++) {
-                        if (this.previous[firstLayer][i] == this.pending[firstLayer][j] && this.previous[1][i] == this.pending[1][j]) {
+                        if (this.previous[firstLayer][i] == this.pending[firstLayer][j] && this.previous[secondLayer][i] == this.pending[secondLayer][j]) {
                             guard = true;
                         }
                     }
                 }
                 if (!guard && this.previous[firstLayer][i] >= 0) {
-                    this.spriteObjects[this.previous[1][i]][this.previous[firstLayer][i]] = null;
+                    this.spriteObjects[this.previous[secondLayer][i]][this.previous[firstLayer][i]] = null;
                 }
             }
         }
@@ -164,14 +164,14 @@ public class ImageCache {
         while (this.progress < this.totalCount && System.currentTimeMillis() - started < this.budgetMs) {
             if (this.progress < this.tileCount) {
                 int tile = this.requested[firstLayer][this.progress];
-                int row = this.requested[1][this.progress];
+                int row = this.requested[secondLayer][this.progress];
                 // Negative indices are skipped, and entries already cached are not loaded again.
                 if (tile >= 0 && this.tileImages[row][tile] == null) {
                     this.tileImages[row][tile] = MainCanvas.loadImage(tile, row);
                 }
             } else if (this.progress - this.tileCount < this.spriteCount) {
                 int sprite = this.pending[firstLayer][this.progress - this.tileCount];
-                int row = this.pending[1][this.progress - this.tileCount];
+                int row = this.pending[secondLayer][this.progress - this.tileCount];
                 if (sprite >= 0 && this.spriteObjects[row][sprite] == null) {
                     // The first sprite of a kind supplies the shared tile image, and later sprites
                     // of that kind reuse it.
