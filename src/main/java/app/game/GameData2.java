@@ -358,13 +358,11 @@ public class GameData2
 		
 		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.zone & 0xff );
 		
-		// An icon value of 5 is never saved; it is stored as 1, so loadSlot brings it back as 1.
+		// A weapon value of 5 is never saved; it is stored as 1, so loadSlot brings it back as 1.
 		// So is a weapon that the All weapons cheat lends (GameWorld.lentMask).
 		MainCanvas.recBytes[i++] = (byte)( ( GameWorld.unit.weapon != 5
 				&& ( GameWorld.lentMask & 1 << GameWorld.unit.weapon ) == 0 ? GameWorld.unit.weapon : 1 ) & 0xff );
 		
-		// Cleared only after the write, so the saved slot keeps the top bit of progressFlags while
-		// the in-memory value loses it.
 		MainCanvas.recBytes[i++] = (byte)( GameWorld.unit.weaponMask & ~GameWorld.lentMask & 0xff );
 		
 		for( int b = 1; b < 7; ++b )
@@ -390,6 +388,8 @@ public class GameData2
 		
 		MainCanvas.recBytes[i++] = GameCanvas.checkpointScript;
 		
+		// Cleared only after the write, so the saved slot keeps the top bit of checkpoint while
+		// the in-memory value loses it.
 		GameCanvas.checkpoint &= 0x7fffffff;
 	}
 
